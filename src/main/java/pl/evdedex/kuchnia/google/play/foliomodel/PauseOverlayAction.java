@@ -1,0 +1,5 @@
+package pl.evdedex.kuchnia.google.play.foliomodel;
+
+public final class PauseOverlayAction extends OverlayAction
+{
+}

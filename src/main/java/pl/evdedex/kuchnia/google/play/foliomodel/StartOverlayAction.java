@@ -1,0 +1,6 @@
+package pl.evdedex.kuchnia.google.play.foliomodel;
+
+public final class StartOverlayAction extends OverlayAction
+{
+    public boolean stopAtEnd = false;
+}

@@ -1,0 +1,7 @@
+package pl.evdedex.kuchnia.google.play.utils;
+
+/**
+ * Has no fields or methods; only its type is available to callers.
+ */
+public class ModificationKey {
+}
