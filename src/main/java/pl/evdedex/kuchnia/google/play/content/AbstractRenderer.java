@@ -6,6 +6,7 @@ import com.google.common.util.concurrent.FutureCallback;
 import com.google.common.util.concurrent.Futures;
 import com.google.common.util.concurrent.ListenableFuture;
 import com.google.common.util.concurrent.ListenableFutureTask;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
@@ -55,9 +56,9 @@ public abstract class AbstractRenderer {
                 public void onSuccess(RefCountedBitmap bitmap) {
                     clearRenderTask();
                 }
-            });
+            }, MoreExecutors.directExecutor());
             if (listener != null) {
-                Futures.addCallback(task, listener);
+                Futures.addCallback(task, listener, MoreExecutors.directExecutor());
             }
             // Scheduled before being stored; since the method is synchronized, no other caller
             // sees the task half set up.

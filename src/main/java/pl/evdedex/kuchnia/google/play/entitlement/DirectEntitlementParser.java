@@ -30,7 +30,7 @@ public class DirectEntitlementParser extends BaseXmlParser {
 	public String createCredentialsPayload(String username, String password) throws DirectEntitlementParserException {
 		Escaper escaper = XmlEscapers.xmlContentEscaper();
 		// A null Locale means no localization is applied to the format.
-		return String.format(null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", escaper.escape(username == null ? "" : username), escaper.escape(password == null ? "" : password));
+		return String.format((java.util.Locale) null, "<credentials><emailAddress>%s</emailAddress><password>%s</password></credentials>", escaper.escape(username == null ? "" : username), escaper.escape(password == null ? "" : password));
 	}
 
 	/**

@@ -366,8 +366,8 @@ public class TransactionApi extends JsApiService {
 			download.getStateChangeSignal().add(_downloadStateChangeHandler);
 			download.getProgressSignal().add(_downloadProgressHandler);
 		} else {
-			operation.getRemovedSignal().add((Handler<Operation<?>>) (Handler) _operationRemovedHandler);
-			operation.getStateChangeSignal().add((Handler<Operation<?>>) (Handler) _operationStateChangeHandler);
+			operation.getRemovedSignal().add((Handler) _operationRemovedHandler);
+			operation.getStateChangeSignal().add((Handler) _operationStateChangeHandler);
 		}
 	}
 	
@@ -477,14 +477,14 @@ public class TransactionApi extends JsApiService {
 			// report to JS. Even so, operationComplete below always removes the id from the map
 			// and sends a remove.
 			if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal()) {
-				operation.getRemovedSignal().remove((Handler<Operation<?>>) (Handler) _downloadCompleteHandler);
-				operation.getProgressSignal().remove((Handler<Operation<?>>) (Handler) _downloadProgressHandler);
-				operation.getStateChangeSignal().remove((Handler<Operation<?>>) (Handler) _downloadStateChangeHandler);
+				operation.getRemovedSignal().remove((Handler) _downloadCompleteHandler);
+				operation.getProgressSignal().remove((Handler) _downloadProgressHandler);
+				operation.getStateChangeSignal().remove((Handler) _downloadStateChangeHandler);
 			}
 		} else {
 			if (operation.getState() != OperationState.FAILED || operation.isFailureTerminal()) {
-				operation.getRemovedSignal().remove((Handler<Operation<?>>) (Handler) _operationRemovedHandler);
-				operation.getStateChangeSignal().remove((Handler<Operation<?>>) (Handler) _operationStateChangeHandler);
+				operation.getRemovedSignal().remove((Handler) _operationRemovedHandler);
+				operation.getStateChangeSignal().remove((Handler) _operationStateChangeHandler);
 			}
 		}
 

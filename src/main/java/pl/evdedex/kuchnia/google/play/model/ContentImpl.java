@@ -311,7 +311,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 					this._persisted.set(false);
 
 					changes = PropertyChange.createList(
-							this,
+							getTyped(),
 							"currentStateChangingOperation",
 							null,
 							this._getCurrentStateChangingOperation()
@@ -408,7 +408,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 				this.modificationKey = new ModificationKey();
 
 				changes = PropertyChange.createList(
-						this,
+						getTyped(),
 						"currentStateChangingOperation",
 						operation,
 						null
@@ -493,7 +493,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 			this._writeLock.unlock();
 
 			// Built after unlocking; the new value is read outside the lock.
-			List<PropertyChange<T>> changes = PropertyChange.createList(this, "currentServerVersion", oldVersion, _currentServerVersion);
+			List<PropertyChange<T>> changes = PropertyChange.createList(getTyped(), "currentServerVersion", oldVersion, _currentServerVersion);
 			changes.addAll(this.getCalculatedChanges(oldValues));
 			this._changedSignal.dispatch(changes);
 
@@ -630,7 +630,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 				// Derived flags are captured only when the value really changes, so an equal value
 				// dispatches nothing.
 				Queue<Object> oldValues = this.getCalculatedPropertyValues();
-				changes.add(new PropertyChange<T>(this, "installedVersion", this._installedVersion, installedVersion));
+				changes.add(new PropertyChange<T>(getTyped(), "installedVersion", this._installedVersion, installedVersion));
 				this._installedVersion = installedVersion;
 				this._persisted.set( false );
 				changes.addAll(this.getCalculatedChanges(oldValues));
@@ -661,7 +661,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 
 			List<PropertyChange<T>> changes = new ArrayList<PropertyChange<T>>();
 			Queue<Object> oldValues = this.getCalculatedPropertyValues();
-			changes.add(new PropertyChange<T>(this, "isInstalled", this._isInstalled, isInstalled));
+			changes.add(new PropertyChange<T>(getTyped(), "isInstalled", this._isInstalled, isInstalled));
 			this._writeLock.lock();
 
 			try {
@@ -901,7 +901,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 		Object oldCanDownload = oldValues.remove();
 		if((Boolean) oldCanDownload != this.canDownload()) {
 
-			changes.add(new PropertyChange<T>(this, "canDownload", oldCanDownload, this.canDownload()));
+			changes.add(new PropertyChange<T>(getTyped(), "canDownload", oldCanDownload, this.canDownload()));
 
 		}  // end if
 
@@ -914,7 +914,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 		Object oldCanArchive = oldValues.remove();
 		if((Boolean) oldCanArchive != this.canArchive()) {
 
-			changes.add(new PropertyChange<T>(this, "canArchive", oldCanArchive, this.canArchive()));
+			changes.add(new PropertyChange<T>(getTyped(), "canArchive", oldCanArchive, this.canArchive()));
 
 		}  // end if
 
@@ -927,7 +927,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 		Object oldCanUpdate = oldValues.remove();
 		if((Boolean) oldCanUpdate != this.canUpdate()) {
 
-			changes.add(new PropertyChange<T>(this, "canUpdate", oldCanUpdate, this.canUpdate()));
+			changes.add(new PropertyChange<T>(getTyped(), "canUpdate", oldCanUpdate, this.canUpdate()));
 
 		}  // end if
 

@@ -101,7 +101,7 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
         SignalingMap<String, Section> folioSections = _getFolio().getSections();
 
         _writeLock.lock();
-        final List<PropertyChange<?>> changes = new ArrayList<PropertyChange<?>>();
+        final List<PropertyChange<OtherFolioPart>> changes = new ArrayList<PropertyChange<OtherFolioPart>>();
         try {
             // Calculated values are captured before any field changes, so getCalculatedChanges can
             // report how they moved.

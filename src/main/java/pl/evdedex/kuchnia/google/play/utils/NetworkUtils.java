@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.net.ConnectivityManagerCompat;
 
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import javax.inject.Inject;
@@ -165,7 +166,7 @@ public class NetworkUtils {
         if (changed) {
             if (_networkInfo != null) {
                 DpsLog.d(DpsLogCategory.UTILS, "Network: %s",
-                        Objects.toStringHelper(_networkInfo)
+                        MoreObjects.toStringHelper(_networkInfo)
                                 .add("type", _networkInfo.getTypeName())
                                 .add("subtype", _networkInfo.getSubtypeName())
                                 .add("extra", _networkInfo.getExtraInfo())

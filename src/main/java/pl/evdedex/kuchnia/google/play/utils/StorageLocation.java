@@ -1,6 +1,7 @@
 package pl.evdedex.kuchnia.google.play.utils;
 
 import com.google.common.base.Charsets;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.File;
@@ -165,7 +166,7 @@ public class StorageLocation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("file", _file)
                 .add("volumedId", _volumeId)
                 .toString();

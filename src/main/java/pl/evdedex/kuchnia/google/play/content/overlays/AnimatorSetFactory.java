@@ -2,9 +2,12 @@ package pl.evdedex.kuchnia.google.play.content.overlays;
 
 import android.animation.AnimatorSet;
 
+import javax.inject.Inject;
+
 /** A factory to create new {@link AnimatorSet}s. */
 public class AnimatorSetFactory {
 
+    @Inject
     public AnimatorSetFactory() {
         super();
     }

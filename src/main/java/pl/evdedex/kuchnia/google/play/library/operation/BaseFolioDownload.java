@@ -52,6 +52,7 @@ import pl.evdedex.kuchnia.google.play.library.operation.exceptions.OperationExce
 import pl.evdedex.kuchnia.google.play.library.operation.exceptions.SectionDownloadException;
 import pl.evdedex.kuchnia.google.play.library.preview.FolioPreviewProvider;
 import pl.evdedex.kuchnia.google.play.logging.LoggingService;
+import pl.evdedex.kuchnia.google.play.model.Content;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import pl.evdedex.kuchnia.google.play.model.Section;
 import pl.evdedex.kuchnia.google.play.model.vo.FolioDescriptor;
@@ -520,7 +521,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting FolioDownload w/id: %s and folio: %s", BaseFolioDownload.this.getId(),
                             BaseFolioDownload.this._folio);
 
-                    List<Collection<? extends Object>> collections = new ArrayList<Collection<? extends Object>>(2);
+                    List<Collection<? extends Content<?>>> collections = new ArrayList<Collection<? extends Content<?>>>(2);
                     collections.add(0, _getSectionQueue());
                     collections.add(1, _getActiveSections());
                     try {

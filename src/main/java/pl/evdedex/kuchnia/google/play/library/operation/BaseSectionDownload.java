@@ -367,7 +367,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                             // resume, so no row is written.
                             if (_getDownloadQueue().size() > 0 || _activeDownloads.size() > 0) {
                                 DpsLog.d(DpsLogCategory.DOWNLOAD, "now persisting PartDownload w/id: %s and section: %s", getId(), getSection());
-                                ArrayList<Collection<?>> collections = new ArrayList<>(2);
+                                ArrayList<Collection<? extends Content<?>>> collections = new ArrayList<>(2);
                                 collections.add(0, _downloadQueue);
                                 collections.add(1, _activeDownloads);
                                 try {
@@ -441,7 +441,7 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         long actualExtractedSize = 0;
         long actualValidatedSize = 0;
 
-        SignalingMap<Content<?>, FolioPart<?>> content = getSection().getPartsMap();
+        SignalingMap<String, FolioPart<?>> content = getSection().getPartsMap();
 
         long totalByteSize = 0L;
 

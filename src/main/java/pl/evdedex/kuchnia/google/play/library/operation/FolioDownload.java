@@ -1,6 +1,6 @@
 package pl.evdedex.kuchnia.google.play.library.operation;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.table.DatabaseTable;
 
@@ -343,7 +343,7 @@ public class FolioDownload extends BaseFolioDownload<FolioDownload>
                 return;
             }
         }
-        errorType = Objects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
+        errorType = MoreObjects.firstNonNull(errorType, AnalyticsFolioDownloadErrorType.VIEWER_ERROR);
         // getFolio is used here, unlike the _getFolio calls in the other tracking methods.
         _trackerService.trackFolioDownloadRecoverableError(getFolio(), errorType);
     }

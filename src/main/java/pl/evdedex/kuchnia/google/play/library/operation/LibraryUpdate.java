@@ -463,7 +463,7 @@ public class LibraryUpdate extends Operation<Void> {
         boolean hasChangedLibrary = false;
         
         // Cache the current list of active subscriptions.
-        Map<String, Subscription> activeSubscriptions = _libraryModel.getSubscriptions().clone();
+        Map<Subscription.SubscriptionHashKey, Subscription> activeSubscriptions = _libraryModel.getSubscriptions().clone();
         
         // Pull a list of subscriptions and receipts from the store.
         List<Receipt> receipts = null;

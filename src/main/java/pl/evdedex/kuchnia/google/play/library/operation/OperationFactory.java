@@ -695,14 +695,12 @@ public class OperationFactory {
 	 * {@link Article}.
 	 * 
 	 * @param article - the {@link Article} to parse
-	 * @param persisting - <code>true</code> if this parse action should
-	 *                   be persisted, <code>false</code> if not
+	 * @param isRightBinding - whether the article's folio is bound on the right
 	 * @return
 	 *     the new {@link ArticleParse} operation
 	 */
-	public ArticleParse createArticleParse(Article article, boolean persisting) {
-		// persisting is only forwarded here; what it changes is decided by ArticleParse.
-		ArticleParse op = new ArticleParse(article, persisting);
+	public ArticleParse createArticleParse(Article article, boolean isRightBinding) {
+		ArticleParse op = new ArticleParse(article, isRightBinding);
 		// Inject
 		_applicationGraph.inject(op);
 		// Post-construct

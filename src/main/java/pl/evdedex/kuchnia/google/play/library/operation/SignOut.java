@@ -24,6 +24,7 @@ import pl.evdedex.kuchnia.google.play.model.Folio;
 import pl.evdedex.kuchnia.google.play.model.vo.FolioDescriptor;
 import pl.evdedex.kuchnia.google.play.persistence.PersistenceManager;
 import pl.evdedex.kuchnia.google.play.utils.NetworkUtils;
+import pl.evdedex.kuchnia.google.play.signal.collection.SignalingMap;
 
 /**
  * Operation that signs the user out and brings each library folio's entitlement state back in line
@@ -79,7 +80,7 @@ public class SignOut extends Operation<Void> {
             // are never touched here.
             final Multimap<String, Folio> folios =
                     HashMultimap.create();
-            final Map<String, Folio> libraryFolios = _libraryModel.getFolios();
+            final SignalingMap<String, Folio> libraryFolios = _libraryModel.getFolios();
             for (final Folio folio : libraryFolios.values()) {
                 if (!Strings.isNullOrEmpty(folio.getProductId())) {
                     folios.put(folio.getProductId(), folio);
@@ -187,7 +188,7 @@ public class SignOut extends Operation<Void> {
      */
     private void doWorkForAdobeContentViewer() throws Throwable {
         List<Folio> folios = new ArrayList<Folio>();
-        Map<String, Folio> libraryFolios = _libraryModel.getFolios();
+        SignalingMap<String, Folio> libraryFolios = _libraryModel.getFolios();
         for (final Folio folio : libraryFolios.values()) {
             Operation downloadOperation = folio.getCurrentStateChangingOperation();
             if( downloadOperation instanceof BaseFolioDownload ) downloadOperation.cancel();

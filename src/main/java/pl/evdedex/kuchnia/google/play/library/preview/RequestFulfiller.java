@@ -294,7 +294,7 @@ class RequestFulfiller
                 }
             }
 
-        }, MoreExecutors.sameThreadExecutor());
+        }, MoreExecutors.directExecutor());
 
         // Schedule the listening task.
         PreviewLoadPriority priority = getHighestRequestPriority();

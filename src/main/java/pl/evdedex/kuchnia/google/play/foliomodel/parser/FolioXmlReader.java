@@ -1,0 +1,320 @@
+package pl.evdedex.kuchnia.google.play.foliomodel.parser;
+
+import android.graphics.Rect;
+import android.net.Uri;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.inject.Inject;
+import javax.inject.Singleton;
+
+import pl.evdedex.kuchnia.google.play.foliomodel.Dimension;
+import pl.evdedex.kuchnia.google.play.foliomodel.HtmlAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.LayoutType;
+import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
+import pl.evdedex.kuchnia.google.play.foliomodel.TargetDimension;
+import pl.evdedex.kuchnia.google.play.foliomodel.Tile;
+import pl.evdedex.kuchnia.google.play.model.vo.ArticleDescriptor;
+import pl.evdedex.kuchnia.google.play.model.vo.FolioDescriptor;
+import pl.evdedex.kuchnia.google.play.utils.BaseXmlParser;
+import pl.evdedex.kuchnia.google.play.utils.Version;
+
+/**
+ * Reads a folio's or an article's Folio.xml. The root {@code <folio>} carries the format version
+ * ({@code version}), {@code targetViewerVersion}, {@code orientation}, {@code bindingDirection}
+ * (left or right) and {@code targetDimensions} ("WxH"). Its {@code <contentStacks>} hold one
+ * {@code <contentStack>} per article, with the article's metadata as attributes ({@code id,
+ * title, kicker, author, description, section, layout, smoothScrolling, tocThumbnail,
+ * isAdvertisement, hideFromToc, alwaysDisplayOverlays, enableZooming, isTrustedContent}) and, in an
+ * article's own Folio.xml, a {@code <content>} with {@code <asset landscape="..">} elements whose
+ * {@code <assetRendition role="content|thumbnail|scrubber" type="raster|pdf|web" source=".."
+ * width=".." height="..">} give the pages; a PDF page needs a thumbnail. Sources are relative to the folder of
+ * the Folio.xml.
+ */
+@Singleton
+public class FolioXmlReader extends BaseXmlParser {
+
+    @Inject
+    public FolioXmlReader() {
+    }
+
+    /**
+     * The article's metadata and pages, from its own Folio.xml in articleRoot.
+     */
+    public ArticleDescriptor readArticleFolioXml(InputStream in, File articleRoot, boolean isRightBinding) throws FolioReaderException {
+        try {
+            XmlPullParser parser = createParser(in);
+            parser.nextTag();
+            ContentStack folio = readFolioAttributes(parser);
+            List<ContentStack> stacks = readContentStacks(parser, articleRoot);
+            if (stacks.isEmpty()) {
+                throw new FolioReaderException("No contentStack in " + articleRoot);
+            }
+            ContentStack stack = stacks.get(0);
+            ArticleDescriptor article = toArticleDescriptor(stack, folio, articleRoot);
+            article.portraitTiles = buildTiles(stack.portraitAssets, stack.layout, isRightBinding);
+            article.landscapeTiles = buildTiles(stack.landscapeAssets, stack.layout, isRightBinding);
+            article.portraitLayoutPolicy = stack.layout;
+            article.landscapeLayoutPolicy = stack.layout;
+            return article;
+        } catch (XmlPullParserException e) {
+            throw new FolioReaderException(e);
+        } catch (IOException e) {
+            throw new FolioReaderException(e);
+        } catch (IllegalArgumentException e) {
+            throw new FolioReaderException(e);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /**
+     * The folio and its articles (metadata only, in reading order), from the folio's Folio.xml in
+     * folioRoot; each article's files are in the folder named by its id.
+     */
+    public FolioDescriptor readFolioXml(InputStream in, File folioRoot) throws FolioReaderException {
+        try {
+            XmlPullParser parser = createParser(in);
+            parser.nextTag();
+            ContentStack folio = readFolioAttributes(parser);
+            List<ContentStack> stacks = readContentStacks(parser, folioRoot);
+            FolioDescriptor descriptor = new FolioDescriptor();
+            descriptor.formatVersion = folio.formatVersion;
+            descriptor.targetViewerVersion = folio.targetViewerVersion;
+            descriptor.orientation = folio.orientation;
+            descriptor.isRightBinding = folio.isRightBinding;
+            descriptor.targetDimensions = folio.targetDimensions;
+            descriptor.root = folioRoot;
+            for (int i = 0; i < stacks.size(); i++) {
+                ArticleDescriptor article = toArticleDescriptor(stacks.get(i), folio, new File(folioRoot, stacks.get(i).contentId));
+                article.index = i;
+                descriptor.articleDescriptors.add(article);
+            }
+            return descriptor;
+        } catch (XmlPullParserException e) {
+            throw new FolioReaderException(e);
+        } catch (IOException e) {
+            throw new FolioReaderException(e);
+        } catch (IllegalArgumentException e) {
+            throw new FolioReaderException(e);
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    private static ContentStack readFolioAttributes(XmlPullParser parser) throws FolioReaderException {
+        if (!"folio".equals(parser.getName())) {
+            throw new FolioReaderException("The root element is " + parser.getName() + ", not folio");
+        }
+        ContentStack folio = new ContentStack();
+        String version = parser.getAttributeValue(null, "version");
+        folio.formatVersion = version == null ? null : Version.fromString(version);
+        String targetViewerVersion = parser.getAttributeValue(null, "targetViewerVersion");
+        folio.targetViewerVersion = targetViewerVersion == null ? FolioXmlParserConstants.DEFAULT_TARGET_VIEWER_VERSION
+                : Version.fromString(targetViewerVersion);
+        String orientation = parser.getAttributeValue(null, "orientation");
+        folio.orientation = orientation == null ? SupportedOrientations.BOTH : SupportedOrientations.fromString(orientation);
+        folio.isRightBinding = "right".equalsIgnoreCase(parser.getAttributeValue(null, "bindingDirection"));
+        String targetDimensions = parser.getAttributeValue(null, "targetDimensions");
+        folio.targetDimensions = targetDimensions == null ? null : TargetDimension.fromString(targetDimensions);
+        return folio;
+    }
+
+    private List<ContentStack> readContentStacks(XmlPullParser parser, File root) throws XmlPullParserException, IOException {
+        List<ContentStack> stacks = new ArrayList<ContentStack>();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("contentStacks".equals(parser.getName())) {
+                while (parser.next() != XmlPullParser.END_TAG) {
+                    if (parser.getEventType() != XmlPullParser.START_TAG) {
+                        continue;
+                    }
+                    if ("contentStack".equals(parser.getName())) {
+                        stacks.add(readContentStack(parser, root));
+                    } else {
+                        skipTag(parser);
+                    }
+                }
+            } else {
+                skipTag(parser);
+            }
+        }
+        return stacks;
+    }
+
+    private ContentStack readContentStack(XmlPullParser parser, File root) throws XmlPullParserException, IOException {
+        ContentStack stack = new ContentStack();
+        stack.contentId = parser.getAttributeValue(null, "id");
+        stack.title = attribute(parser, "title", "");
+        stack.kicker = attribute(parser, "kicker", "");
+        stack.author = attribute(parser, "author", "");
+        stack.description = attribute(parser, "description", "");
+        stack.section = parser.getAttributeValue(null, "section");
+        stack.layout = LayoutType.fromString(attribute(parser, "layout", LayoutType.VERTICAL.toString()));
+        stack.smoothScrolling = SupportedOrientations.fromString(attribute(parser, "smoothScrolling", SupportedOrientations.NONE.toString()));
+        stack.isAdvertisement = convertToBoolean(parser.getAttributeValue(null, "isAdvertisement"), false);
+        stack.hideFromToc = convertToBoolean(parser.getAttributeValue(null, "hideFromToc"), false);
+        stack.alwaysDisplayOverlays = convertToBoolean(parser.getAttributeValue(null, "alwaysDisplayOverlays"), true);
+        stack.enableZooming = convertToBoolean(parser.getAttributeValue(null, "enableZooming"), false);
+        stack.isTrustedContent = convertToBoolean(parser.getAttributeValue(null, "isTrustedContent"), false);
+        stack.subFolio = parser.getAttributeValue(null, "tocThumbnail");
+        String lastUpdated = parser.getAttributeValue(null, "lastUpdated");
+        if (lastUpdated != null) {
+            try {
+                stack.lastUpdated = parseDateString(lastUpdated);
+            } catch (ParseException e) {
+                stack.lastUpdated = null;
+            }
+        }
+        stack.portraitAssets = new ArrayList<ContentStackAsset>();
+        stack.landscapeAssets = new ArrayList<ContentStackAsset>();
+        // The assets sit inside content and assets elements, which are stepped into.
+        int depth = 1;
+        while (depth > 0) {
+            int event = parser.next();
+            if (event == XmlPullParser.END_TAG) {
+                depth--;
+            } else if (event == XmlPullParser.START_TAG) {
+                String name = parser.getName();
+                if ("content".equals(name) || "assets".equals(name)) {
+                    depth++;
+                } else if ("asset".equals(name)) {
+                    boolean landscape = convertToBoolean(parser.getAttributeValue(null, "landscape"), false);
+                    ContentStackAsset asset = readAsset(parser, root);
+                    (landscape ? stack.landscapeAssets : stack.portraitAssets).add(asset);
+                } else {
+                    skipTag(parser);
+                }
+            }
+        }
+        return stack;
+    }
+
+    /**
+     * Reads the renditions of one asset, up to its end tag.
+     */
+    private ContentStackAsset readAsset(XmlPullParser parser, File root) throws XmlPullParserException, IOException {
+        ContentStackAsset asset = new ContentStackAsset();
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("assetRendition".equals(parser.getName())) {
+                AssetRendition rendition = new AssetRendition();
+                rendition.type = AssetType.fromString(attribute(parser, "type", AssetType.RASTER.toString()));
+                rendition.source = Uri.fromFile(new File(root, parser.getAttributeValue(null, "source")));
+                rendition.size = new Dimension(convertToInt(parser.getAttributeValue(null, "width"), 0),
+                        convertToInt(parser.getAttributeValue(null, "height"), 0));
+                String role = attribute(parser, "role", "content");
+                if ("thumbnail".equals(role)) {
+                    asset.thumbnail = rendition;
+                } else if ("scrubber".equals(role)) {
+                    asset.scrubber = rendition;
+                } else {
+                    asset.content = rendition;
+                }
+            }
+            skipTag(parser);
+        }
+        return asset;
+    }
+
+    /**
+     * One tile per asset (a PDF asset shows its first page), placed one after another: down the
+     * article for a vertical layout, across it for a horizontal one. A right-bound horizontal
+     * article is stored in display order, last page first.
+     */
+    private static List<Tile> buildTiles(List<ContentStackAsset> assets, LayoutType layout, boolean isRightBinding) {
+        if (assets == null || assets.isEmpty()) {
+            return null;
+        }
+        List<Tile> tiles = new ArrayList<Tile>();
+        int offset = 0;
+        for (ContentStackAsset asset : assets) {
+            AssetRendition content = asset.content;
+            if (content == null) {
+                continue;
+            }
+            Rect bounds = layout == LayoutType.HORIZONTAL
+                    ? new Rect(offset, 0, offset + content.size.width, content.size.height)
+                    : new Rect(0, offset, content.size.width, offset + content.size.height);
+            offset += layout == LayoutType.HORIZONTAL ? content.size.width : content.size.height;
+            RasterAsset thumbnail = toRaster(asset.thumbnail);
+            tiles.add(new Tile(tiles.size(), toAsset(content), bounds, thumbnail, toRaster(asset.scrubber)));
+        }
+        if (layout == LayoutType.HORIZONTAL && isRightBinding) {
+            Collections.reverse(tiles);
+        }
+        return tiles;
+    }
+
+    private static pl.evdedex.kuchnia.google.play.foliomodel.Asset toAsset(AssetRendition rendition) {
+        switch (rendition.type) {
+            case PDF:
+                return new PdfAsset(rendition.source, 1, rendition.size);
+            case HTML:
+                return new HtmlAsset(rendition.source, rendition.size);
+            default:
+                return new RasterAsset(rendition.source, rendition.size);
+        }
+    }
+
+    private static RasterAsset toRaster(AssetRendition rendition) {
+        return rendition == null ? null : new RasterAsset(rendition.source, rendition.size);
+    }
+
+    private static ArticleDescriptor toArticleDescriptor(ContentStack stack, ContentStack folio, File articleRoot) {
+        ArticleDescriptor article = new ArticleDescriptor();
+        article.id = stack.contentId;
+        article.title = stack.title;
+        article.kicker = stack.kicker;
+        article.author = stack.author;
+        article.description = stack.description;
+        article.section = stack.section;
+        article.isAdvertisement = stack.isAdvertisement;
+        article.hideFromToc = stack.hideFromToc;
+        article.alwaysDisplayOverlays = stack.alwaysDisplayOverlays;
+        article.enableZooming = stack.enableZooming;
+        article.isTrustedContent = stack.isTrustedContent;
+        article.tocThumbnail = stack.subFolio;
+        article.lastUpdated = stack.lastUpdated;
+        article.orientations = folio.orientation;
+        article.isPortraitSmoothscrolling = stack.smoothScrolling == SupportedOrientations.BOTH
+                || stack.smoothScrolling == SupportedOrientations.PORTRAIT_ONLY;
+        article.isLandscapeSmoothscrolling = stack.smoothScrolling == SupportedOrientations.BOTH
+                || stack.smoothScrolling == SupportedOrientations.LANDSCAPE_ONLY;
+        article.targetDimensions = folio.targetDimensions;
+        article.formatVersion = folio.formatVersion;
+        article.targetViewerVersion = folio.targetViewerVersion;
+        article.root = articleRoot;
+        return article;
+    }
+
+    private static String attribute(XmlPullParser parser, String name, String fallback) {
+        String value = parser.getAttributeValue(null, name);
+        return value == null ? fallback : value;
+    }
+
+    private static void closeQuietly(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
+            // Nothing more to release.
+        }
+    }
+}
