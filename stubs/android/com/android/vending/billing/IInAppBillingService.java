@@ -42,7 +42,7 @@ public interface IInAppBillingService {
             STORE.setPaid(packageName, productId);
         }
 
-        /** Test use only: back to an empty store. */
+        /** Test use only: back to the catalogue, with nothing owned. */
         public static void reset() {
             STORE.reset();
         }
@@ -53,8 +53,35 @@ public interface IInAppBillingService {
         private static final int RESULT_USER_CANCELED = 1;
         private static final int RESULT_ITEM_ALREADY_OWNED = 7;
 
+        private static final java.io.File CATALOGUE = new java.io.File("stubs/store/products.properties");
+
         private final Map<String, String> _products = new LinkedHashMap<String, String>();
         private final Map<String, String> _owned = new LinkedHashMap<String, String>();
+
+        LocalStore() {
+            loadCatalogue();
+        }
+
+        private void loadCatalogue() {
+            if (!CATALOGUE.isFile()) {
+                return;
+            }
+            java.util.Properties catalogue = new java.util.Properties();
+            try {
+                java.io.Reader reader = new java.io.InputStreamReader(new java.io.FileInputStream(CATALOGUE), "UTF-8");
+                try {
+                    catalogue.load(reader);
+                } finally {
+                    reader.close();
+                }
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException("Unreadable " + CATALOGUE, e);
+            }
+            for (String productId : catalogue.stringPropertyNames()) {
+                String[] fields = catalogue.getProperty(productId).split("\\|", -1);
+                setProduct(productId, fields[0], Long.parseLong(fields[1]), fields[2], fields[3]);
+            }
+        }
 
         synchronized void setProduct(String productId, String price, long priceAmountMicros, String currencyCode, String description) {
             try {
@@ -89,6 +116,7 @@ public interface IInAppBillingService {
         synchronized void reset() {
             _products.clear();
             _owned.clear();
+            loadCatalogue();
         }
 
         @Override

@@ -1,0 +1,51 @@
+/*
+ * Starts the local replacement servers on 127.0.0.1, at the ports of the endpoints in the app's
+ * settings (src/main/res/raw/application_settings.xml), with the sample content in stubs/content.
+ */
+package stubs.servers;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class LocalServers {
+
+    public static final File SETTINGS = new File("src/main/res/raw/application_settings.xml");
+    public static final File CONTENT = new File("stubs/content/folios");
+
+    public final LocalDistributionServer distribution;
+
+    private LocalServers(LocalDistributionServer distribution) {
+        this.distribution = distribution;
+    }
+
+    public static LocalServers start() throws IOException {
+        LocalDistributionServer distribution = new LocalDistributionServer(CONTENT, port("FulfillmentOrigin"),
+                new LocalDistributionServer.Entitlements() {
+                    @Override
+                    public boolean isEntitled(String ticket, String productId) {
+                        return false;
+                    }
+                });
+        distribution.start();
+        return new LocalServers(distribution);
+    }
+
+    public void stop() {
+        distribution.stop();
+    }
+
+    /** The port of an endpoint in the app's settings. */
+    static int port(String endpoint) throws IOException {
+        String settings = new String(Files.readAllBytes(SETTINGS.toPath()), StandardCharsets.UTF_8);
+        Matcher matcher = Pattern.compile("<" + endpoint + ">([^<]+)</" + endpoint + ">").matcher(settings);
+        if (!matcher.find()) {
+            throw new IOException("No " + endpoint + " in " + SETTINGS);
+        }
+        return URI.create(matcher.group(1).trim()).getPort();
+    }
+}
