@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +26,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +48,7 @@ public class StartApp {
     public void start() throws Exception {
         LocalServers servers = LocalServers.start();
         try {
-            onWifi();
+            prepareDevice();
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(LibraryActivity.class, launcher).setup().get();
             View screen = activity.getWindow().getDecorView();
@@ -63,10 +66,15 @@ public class StartApp {
     }
 
     /**
-     * The device is on Wi-Fi, as a reader at home would be; Robolectric's default network is a
-     * metered mobile one.
+     * The device is on Wi-Fi, as a reader at home would be (Robolectric's default network is a
+     * metered mobile one), and its storage is mounted with room to spare.
      */
-    public static void onWifi() {
+    public static void prepareDevice() {
+        File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+        // 4 GB, 1 GB of it free, in 4 KB blocks.
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 18, 1 << 18);
         ConnectivityManager connectivityManager = (ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         Shadows.shadowOf(connectivityManager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,

@@ -8,7 +8,7 @@
  *   <folder>/<folioId>/v<N>/<partId>/...       the part's files; an article's Folio.xml at its root
  *
  * The folio list is built from each folio's metadata and its highest version folder (a test may
- * serve a lower one, or drop a folio); each part is served as a zip archive made from its folder,
+ * serve a lower one, or drop a folio), with the version's sections and parts, as in the manifest; each part is served as a zip archive made from its folder,
  * with its size and md5 in the manifest, honouring Range requests. A download is accepted when it
  * quotes the nonce its entitlement check handed out. Paid folios are entitled only to users the
  * entitlement server says own them.
@@ -67,6 +67,8 @@ public class LocalDistributionServer {
     private final List<String> _completedDownloads = new ArrayList<String>();
     private final List<String> _rangeRequests = new ArrayList<String>();
     private int _changeCount = 0;
+    private int _breakNextPartAfter = -1;
+    private long _partDelayMillis = 0;
 
     public LocalDistributionServer(File folder, int port, Entitlements entitlements) throws IOException {
         _folder = folder;
@@ -100,6 +102,16 @@ public class LocalDistributionServer {
         byte[] archive = archive(folioId, servedVersion(folioId), partId).clone();
         archive[archive.length / 2] ^= 0x55;
         _archives.put(folioId + "/" + servedVersion(folioId) + "/" + partId + "#served", archive);
+    }
+
+    /** The next part response breaks off after this many bytes, as a dropped connection would. */
+    public synchronized void breakNextPartAfter(int bytes) {
+        _breakNextPartAfter = bytes;
+    }
+
+    /** Each part response waits this long before it starts, as a slow network would. */
+    public synchronized void setPartDelayMillis(long millis) {
+        _partDelayMillis = millis;
     }
 
     public synchronized List<String> getCompletedDownloads() {
@@ -161,7 +173,7 @@ public class LocalDistributionServer {
         StringBuilder xml = new StringBuilder("<folios>");
         for (String folioId : folioIds()) {
             if (productId == null || productId.equals(metadata(folioId).getProperty("productId"))) {
-                xml.append(folioXml(folioId, false));
+                xml.append(folioXml(folioId, true));
             }
         }
         xml.append("</folios>");
@@ -198,8 +210,28 @@ public class LocalDistributionServer {
             archive = archive(folioId, version, partId);
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
+        int breakAfter;
+        long delay;
         synchronized (this) {
             _rangeRequests.add(range);
+            breakAfter = _breakNextPartAfter;
+            _breakNextPartAfter = -1;
+            delay = _partDelayMillis;
+        }
+        if (delay > 0) {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        if (breakAfter >= 0) {
+            exchange.getResponseHeaders().set("Content-Type", "application/zip");
+            exchange.sendResponseHeaders(200, archive.length);
+            exchange.getResponseBody().write(archive, 0, Math.min(breakAfter, archive.length));
+            exchange.getResponseBody().flush();
+            exchange.close();
+            return;
         }
         Matcher matcher = range == null ? null : Pattern.compile("bytes=(\\d+)-").matcher(range);
         if (matcher != null && matcher.matches()) {

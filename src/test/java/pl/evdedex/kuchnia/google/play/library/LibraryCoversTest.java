@@ -1,0 +1,48 @@
+package pl.evdedex.kuchnia.google.play.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import pl.evdedex.kuchnia.google.play.R;
+import pl.evdedex.kuchnia.google.play.model.Folio;
+import stubs.servers.LocalServers;
+
+/** The library update fills the library with the server's folios, paid ones with the store's price. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryCoversTest {
+
+    private LocalServers _servers;
+
+    @Before
+    public void startServers() throws Exception {
+        _servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        _servers.stop();
+    }
+
+    @Test
+    public void libraryShowsTheServersFolios() throws Exception {
+        LibraryScreen screen = new LibraryScreen();
+        assertEquals("[kuchnia-jesien, kuchnia-lato, kuchnia-wiosna]",
+                LibraryScreen.coveredFolios(screen.activity.getWindow().getDecorView()).toString());
+        assertEquals("9,99 zl", screen.folio("kuchnia-jesien").getPrice());
+        assertTrue(screen.folio("kuchnia-wiosna").canDownload());
+    }
+}

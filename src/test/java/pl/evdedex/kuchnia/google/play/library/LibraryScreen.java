@@ -1,0 +1,124 @@
+package pl.evdedex.kuchnia.google.play.library;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupMenu;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import pl.evdedex.kuchnia.google.play.LibraryActivity;
+import pl.evdedex.kuchnia.google.play.R;
+import pl.evdedex.kuchnia.google.play.library.model.LibraryModel;
+import pl.evdedex.kuchnia.google.play.model.Folio;
+import stubs.host.StartApp;
+
+/**
+ * The library screen as a test drives it: started on Wi-Fi, its covers found by folio id.
+ */
+class LibraryScreen {
+
+    final LibraryActivity activity;
+
+    LibraryScreen() throws InterruptedException {
+        StartApp.prepareDevice();
+        activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        StartApp.runUntilSettled(activity.getWindow().getDecorView());
+    }
+
+    CoverView cover(String folioId) {
+        return findCover(activity.getWindow().getDecorView(), folioId);
+    }
+
+    Folio folio(String folioId) {
+        return folioOf(cover(folioId));
+    }
+
+    LibraryModel libraryModel() throws Exception {
+        Object fragment = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+        Field field = fragment.getClass().getDeclaredField("_libraryModel");
+        field.setAccessible(true);
+        return (LibraryModel) field.get(fragment);
+    }
+
+    /** Picks an item of the cover's overflow menu. */
+    void menuAction(String folioId, int itemId) {
+        CoverView cover = cover(folioId);
+        cover.findViewById(R.id.overflow_button).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        cover.onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Taps the folio's cover and waits until the folio is installed. */
+    void download(final Folio folio) throws Exception {
+        cover(folio.getId()).performClick();
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
+            }
+        });
+    }
+
+    static Folio folioOf(CoverView cover) {
+        try {
+            Field field = CoverView.class.getDeclaredField("_folio");
+            field.setAccessible(true);
+            return (Folio) field.get(cover);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static CoverView findCover(View view, String folioId) {
+        if (view instanceof CoverView) {
+            Folio folio = folioOf((CoverView) view);
+            return folio != null && folioId.equals(folio.getId()) ? (CoverView) view : null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CoverView cover = findCover(((ViewGroup) view).getChildAt(i), folioId);
+                if (cover != null) {
+                    return cover;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The ids of the folios that have a cover on the screen. */
+    static java.util.Set<String> coveredFolios(View view) {
+        java.util.Set<String> ids = new java.util.TreeSet<String>();
+        if (view instanceof CoverView && folioOf((CoverView) view) != null) {
+            ids.add(folioOf((CoverView) view).getId());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ids.addAll(coveredFolios(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return ids;
+    }
+
+    static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds; fails after 20 s. */
+    static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("Timed out");
+    }
+}
