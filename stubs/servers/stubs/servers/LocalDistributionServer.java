@@ -67,6 +67,7 @@ public class LocalDistributionServer {
     private final List<String> _completedDownloads = new ArrayList<String>();
     private final List<String> _rangeRequests = new ArrayList<String>();
     private int _changeCount = 0;
+    private int _notModifiedAnswers = 0;
     private int _breakNextPartAfter = -1;
     private long _partDelayMillis = 0;
 
@@ -112,6 +113,11 @@ public class LocalDistributionServer {
     /** Each part response waits this long before it starts, as a slow network would. */
     public synchronized void setPartDelayMillis(long millis) {
         _partDelayMillis = millis;
+    }
+
+    /** How many folio list requests were answered "not modified". */
+    public synchronized int getNotModifiedAnswers() {
+        return _notModifiedAnswers;
     }
 
     public synchronized List<String> getCompletedDownloads() {
@@ -167,6 +173,9 @@ public class LocalDistributionServer {
         String productId = query.get("productId");
         if (productId == null && lastModified.equals(exchange.getRequestHeaders().getFirst("If-Modified-Since"))) {
             exchange.getResponseHeaders().set("Last-Modified", lastModified);
+            synchronized (this) {
+                _notModifiedAnswers++;
+            }
             send(exchange, 304, "application/xml", null);
             return;
         }

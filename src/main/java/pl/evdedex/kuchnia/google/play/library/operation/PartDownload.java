@@ -116,6 +116,8 @@ public class PartDownload extends Operation<PartDownload.Progress> {
             // A server that ignores the range sends the whole archive again.
             boolean append = HttpUtils.canSupportRange(status);
             long downloaded = append ? recordedBytes : 0;
+            long contentLength = connection.getContentLength();
+            long expectedEnd = contentLength < 0 ? -1 : downloaded + contentLength;
             InputStream in = connection.getInputStream();
             OutputStream out;
             try {
@@ -136,6 +138,11 @@ public class PartDownload extends Operation<PartDownload.Progress> {
             } finally {
                 in.close();
                 out.close();
+            }
+            if (expectedEnd >= 0 && downloaded < expectedEnd) {
+                // The bytes received so far stay in the temp file; the next attempt asks for the rest.
+                throw new PartDownloadException(ViewerExceptionCode.NETWORK_UNAVAILABLE,
+                        "The download of " + _part + " broke off at " + downloaded + " of " + expectedEnd + " bytes");
             }
         } finally {
             connection.disconnect();
