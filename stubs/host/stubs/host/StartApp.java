@@ -89,7 +89,7 @@ public class StartApp {
         String last = null;
         int stableRounds = 0;
         while (System.currentTimeMillis() < end && stableRounds < 10) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             String now = texts(screen).toString();
             stableRounds = now.equals(last) && !now.equals("[]") ? stableRounds + 1 : 0;
             last = now;
@@ -118,7 +118,7 @@ public class StartApp {
         }
     }
 
-    static void writePicture(View screen, File file) throws Exception {
+    public static void writePicture(View screen, File file) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
         file.getParentFile().mkdirs();

@@ -21,25 +21,25 @@ import stubs.host.StartApp;
 /**
  * The library screen as a test drives it: started on Wi-Fi, its covers found by folio id.
  */
-class LibraryScreen {
+public class LibraryScreen {
 
-    final LibraryActivity activity;
+    public final LibraryActivity activity;
 
-    LibraryScreen() throws InterruptedException {
+    public LibraryScreen() throws InterruptedException {
         StartApp.prepareDevice();
         activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         StartApp.runUntilSettled(activity.getWindow().getDecorView());
     }
 
-    CoverView cover(String folioId) {
+    public CoverView cover(String folioId) {
         return findCover(activity.getWindow().getDecorView(), folioId);
     }
 
-    Folio folio(String folioId) {
+    public Folio folio(String folioId) {
         return folioOf(cover(folioId));
     }
 
-    LibraryModel libraryModel() throws Exception {
+    public LibraryModel libraryModel() throws Exception {
         Object fragment = activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
         Field field = fragment.getClass().getDeclaredField("_libraryModel");
         field.setAccessible(true);
@@ -47,7 +47,7 @@ class LibraryScreen {
     }
 
     /** Picks an item of the cover's overflow menu. */
-    void menuAction(String folioId, int itemId) {
+    public void menuAction(String folioId, int itemId) {
         CoverView cover = cover(folioId);
         cover.findViewById(R.id.overflow_button).performClick();
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
@@ -56,7 +56,7 @@ class LibraryScreen {
     }
 
     /** Taps the folio's cover and waits until the folio is installed. */
-    void download(final Folio folio) throws Exception {
+    public void download(final Folio folio) throws Exception {
         cover(folio.getId()).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -65,7 +65,7 @@ class LibraryScreen {
         });
     }
 
-    static Folio folioOf(CoverView cover) {
+    public static Folio folioOf(CoverView cover) {
         try {
             Field field = CoverView.class.getDeclaredField("_folio");
             field.setAccessible(true);
@@ -92,7 +92,7 @@ class LibraryScreen {
     }
 
     /** The ids of the folios that have a cover on the screen. */
-    static java.util.Set<String> coveredFolios(View view) {
+    public static java.util.Set<String> coveredFolios(View view) {
         java.util.Set<String> ids = new java.util.TreeSet<String>();
         if (view instanceof CoverView && folioOf((CoverView) view) != null) {
             ids.add(folioOf((CoverView) view).getId());
@@ -105,12 +105,12 @@ class LibraryScreen {
         return ids;
     }
 
-    static void idle() {
-        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    public static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             idle();

@@ -16,6 +16,7 @@ import pl.evdedex.kuchnia.google.play.MainApplication;
 import pl.evdedex.kuchnia.google.play.analytics.AnalyticsFolioController;
 import pl.evdedex.kuchnia.google.play.content.ContentFactory;
 import pl.evdedex.kuchnia.google.play.content.IContent;
+import pl.evdedex.kuchnia.google.play.content.IScalableContent;
 import pl.evdedex.kuchnia.google.play.content.MemoryManager;
 import pl.evdedex.kuchnia.google.play.content.OnImmediateScreenChangeListener;
 import pl.evdedex.kuchnia.google.play.content.delegates.IContentLifecycle;
@@ -144,8 +145,16 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         boolean horizontal = _layout == LayoutType.HORIZONTAL;
         _scrollView.setDimensionsOfScrollableContent(horizontal ? ScrollView2D.SnappingType.HORIZONTAL_ONLY : ScrollView2D.SnappingType.NONE,
                 _pageSize.width, horizontal ? pages : 1, _pageSize.height, horizontal ? 1 : pages);
-        _scrollView.setScalingLimits(scale, scale * MAX_ZOOM, scale, false);
-        _scrollView.setScalingFactor(scale, scale, new Rect(0, 0, Math.round(_pageSize.width * scale), Math.round(_pageSize.height * scale)), true);
+        // The folio's scroll view already scales the articles to the screen; the article's own
+        // scroll view starts at 1 and zooms in from there. Its contents render at the folio's scale.
+        _scrollView.setScalingLimits(1f, MAX_ZOOM, 1f, true);
+        for (List<IContent> page : _pages) {
+            for (IContent content : page) {
+                if (content instanceof IScalableContent) {
+                    ((IScalableContent) content).setScalingFactor(scale, scale, null, true);
+                }
+            }
+        }
         scrollToCurrentPosition();
     }
 
@@ -255,14 +264,25 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         }
     }
 
+    /**
+     * The window is known: the pages it does not reach leave memory before the others are set.
+     */
     public void onLifecycleUpdateStarting() {
-        _pageAtLocation = new HashMap<WindowLocation, Integer>();
+        for (int i = 0; i < _pages.size(); i++) {
+            if (!_pageAtLocation.containsValue(i)) {
+                for (IContent content : _pages.get(i)) {
+                    if (content.getLifecycleDelegate().getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
+                        content.getLifecycleDelegate().onOutside();
+                    }
+                }
+            }
+        }
     }
 
     /**
      * Keeps the window locations that this article's pages fill: its own location for the page in
      * view and, when it is the article in view, the locations above and below for the pages
-     * around. Pages outside them leave memory.
+     * around.
      */
     public void updateWindowSize(WindowSize windowSize) {
         int page = getCurrentPage();
@@ -288,15 +308,6 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
             int target = page + offset;
             if (target >= 0 && target <= lastPage) {
                 _pageAtLocation.put(location, target);
-            }
-        }
-        for (int i = 0; i < _pages.size(); i++) {
-            if (!_pageAtLocation.containsValue(i)) {
-                for (IContent content : _pages.get(i)) {
-                    if (content.getLifecycleDelegate().getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
-                        content.getLifecycleDelegate().onOutside();
-                    }
-                }
             }
         }
     }

@@ -1,0 +1,83 @@
+package pl.evdedex.kuchnia.google.play.folioview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.evdedex.kuchnia.google.play.content.AssetView;
+import pl.evdedex.kuchnia.google.play.content.delegates.IContentLifecycle;
+import pl.evdedex.kuchnia.google.play.folioview.view.ArticleView;
+import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import pl.evdedex.kuchnia.google.play.model.Folio;
+import stubs.host.StartApp;
+import stubs.servers.LocalServers;
+
+/**
+ * A downloaded folio opens from its cover in the reading screen, with its articles side by side
+ * and the page in view drawn.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReaderTest {
+
+    private LocalServers _servers;
+
+    @Before
+    public void startServers() throws Exception {
+        _servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        _servers.stop();
+    }
+
+    @Test
+    public void installedFolioOpensFromItsCover() throws Exception {
+        LibraryScreen library = new LibraryScreen();
+        Folio folio = library.folio("kuchnia-wiosna");
+        library.download(folio);
+        library.cover("kuchnia-wiosna").performClick();
+        Intent opened = Shadows.shadowOf(library.activity).getNextStartedActivity();
+        assertEquals(FolioActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("kuchnia-wiosna", opened.getStringExtra("folioId"));
+
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        List<View> articles = new ArrayList<View>();
+        collect(reader.getWindow().getDecorView(), ArticleView.class, articles);
+        assertEquals(2, articles.size());
+        assertTrue(folio.getArticles().get(0).isArticleManifestLoaded());
+        List<View> pages = new ArrayList<View>();
+        collect(articles.get(0), AssetView.class, pages);
+        IContentLifecycle pageInView = ((AssetView) pages.get(0)).getLifecycleDelegate();
+        assertEquals(IContentLifecycle.LifecycleState.IN_VIEW, pageInView.getLifecycleState());
+        assertEquals(IContentLifecycle.ReadyState.FULL, pageInView.getReadyState());
+    }
+
+    static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
