@@ -18,25 +18,24 @@ public class LocalServers {
     public static final File CONTENT = new File("stubs/content/folios");
 
     public final LocalDistributionServer distribution;
+    public final LocalEntitlementServer entitlement;
 
-    private LocalServers(LocalDistributionServer distribution) {
+    private LocalServers(LocalDistributionServer distribution, LocalEntitlementServer entitlement) {
         this.distribution = distribution;
+        this.entitlement = entitlement;
     }
 
     public static LocalServers start() throws IOException {
-        LocalDistributionServer distribution = new LocalDistributionServer(CONTENT, port("FulfillmentOrigin"),
-                new LocalDistributionServer.Entitlements() {
-                    @Override
-                    public boolean isEntitled(String ticket, String productId) {
-                        return false;
-                    }
-                });
+        LocalEntitlementServer entitlement = new LocalEntitlementServer(port("EntitlementOrigin"));
+        LocalDistributionServer distribution = new LocalDistributionServer(CONTENT, port("FulfillmentOrigin"), entitlement);
+        entitlement.start();
         distribution.start();
-        return new LocalServers(distribution);
+        return new LocalServers(distribution, entitlement);
     }
 
     public void stop() {
         distribution.stop();
+        entitlement.stop();
     }
 
     /** The port of an endpoint in the app's settings. */
