@@ -19,23 +19,34 @@ public class LocalServers {
 
     public final LocalDistributionServer distribution;
     public final LocalEntitlementServer entitlement;
+    public final LocalConfigurationServer configuration;
+    public final LocalLoggingServer logging;
 
-    private LocalServers(LocalDistributionServer distribution, LocalEntitlementServer entitlement) {
+    private LocalServers(LocalDistributionServer distribution, LocalEntitlementServer entitlement,
+                         LocalConfigurationServer configuration, LocalLoggingServer logging) {
         this.distribution = distribution;
         this.entitlement = entitlement;
+        this.configuration = configuration;
+        this.logging = logging;
     }
 
     public static LocalServers start() throws IOException {
         LocalEntitlementServer entitlement = new LocalEntitlementServer(port("EntitlementOrigin"));
         LocalDistributionServer distribution = new LocalDistributionServer(CONTENT, port("FulfillmentOrigin"), entitlement);
+        LocalConfigurationServer configuration = new LocalConfigurationServer(port("ConfigurationServiceOrigin"));
+        LocalLoggingServer logging = new LocalLoggingServer(port("LoggingService"));
         entitlement.start();
         distribution.start();
-        return new LocalServers(distribution, entitlement);
+        configuration.start();
+        logging.start();
+        return new LocalServers(distribution, entitlement, configuration, logging);
     }
 
     public void stop() {
         distribution.stop();
         entitlement.stop();
+        configuration.stop();
+        logging.stop();
     }
 
     /** The port of an endpoint in the app's settings. */
