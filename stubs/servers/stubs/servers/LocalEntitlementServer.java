@@ -52,6 +52,7 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
     /** Products granted to a user, or to an anonymous ticket (device purchases). */
     private final Map<String, Set<String>> _grants = new HashMap<String, Set<String>>();
     private final List<String> _receipts = new ArrayList<String>();
+    private boolean _unavailable = false;
 
     public LocalEntitlementServer(int port) throws IOException {
         _accounts = LocalDistributionServer.properties(ACCOUNTS);
@@ -70,6 +71,11 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
     /** Test use only: the user owns this product. */
     public synchronized void grant(String user, String productId) {
         grants(user).add(productId);
+    }
+
+    /** Test use only: every request is answered "service unavailable", as during an outage. */
+    public synchronized void setUnavailable(boolean unavailable) {
+        _unavailable = unavailable;
     }
 
     public synchronized List<String> getReceipts() {
@@ -117,7 +123,9 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
         String ticket = query.get("ticket");
         String[] p = path.substring(1).split("/");
 
-        if (path.equals("/ticket")) {
+        if (_unavailable) {
+            error(exchange, 503, "SERVICE_UNAVAILABLE");
+        } else if (path.equals("/ticket")) {
             if (ticket == null || !_tickets.contains(ticket)) {
                 ticket = UUID.randomUUID().toString();
                 _tickets.add(ticket);
