@@ -41,7 +41,8 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
 
     private static final Pattern CREDENTIALS = Pattern.compile(
             "<emailAddress>(.*)</emailAddress><password>(.*)</password>", Pattern.DOTALL);
-    private static final Pattern RECEIPT_PRODUCT = Pattern.compile("\"productId\"\\s*:\\s*\"([^\"]+)\"");
+    /** The product id inside a receipt, whose purchase data may be a JSON string within JSON. */
+    private static final Pattern RECEIPT_PRODUCT = Pattern.compile("\\\\?\"productId\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]+)");
 
     private final HttpServer _server;
     private final Properties _accounts;

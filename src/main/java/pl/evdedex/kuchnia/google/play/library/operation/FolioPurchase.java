@@ -2,6 +2,7 @@ package pl.evdedex.kuchnia.google.play.library.operation;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 
 import javax.inject.Inject;
 
@@ -24,7 +25,8 @@ import pl.evdedex.kuchnia.google.play.purchasing.Receipt;
 /**
  * Buys a folio through the store: runs the store's purchase flow from the activity, registers the
  * receipt of a paid (or already owned) purchase with the entitlement server, and marks the folio
- * entitled by receipt. A cancelled purchase changes nothing.
+ * entitled by receipt. A purchase the store did not complete ends the operation cancelled and
+ * changes nothing.
  */
 public class FolioPurchase extends Operation<Void> {
 
@@ -60,8 +62,9 @@ public class FolioPurchase extends Operation<Void> {
             receipt = findReceipt(service.getReceipts());
         }
         if (receipt == null) {
+            // Nothing was bought: the operation ends cancelled, so no download follows.
             DpsLog.i(DpsLogCategory.PURCHASING, "The purchase of %s ended with %s", _folio, response.response);
-            return;
+            throw new CancellationException();
         }
 
         registerReceipt(receipt);
