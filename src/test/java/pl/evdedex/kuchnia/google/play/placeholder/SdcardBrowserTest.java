@@ -1,0 +1,103 @@
+package pl.evdedex.kuchnia.google.play.placeholder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
+import pl.evdedex.kuchnia.google.play.folioview.view.ArticleView;
+import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import stubs.host.StartApp;
+import stubs.servers.LocalServers;
+
+/**
+ * The SD-card browser, started by intent, lists the folders on the SD card and opens the one that
+ * holds a folio (its Folio.xml) in the reader.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SdcardBrowserTest {
+
+    @Test
+    public void folioFolderOpensInTheReader() throws Exception {
+        StartApp.prepareDevice();
+        File folio = new File(Environment.getExternalStorageDirectory(), "kuchnia-wiosna");
+        copy(new File(LocalServers.CONTENT, "kuchnia-wiosna/v1").toPath(), folio.toPath());
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "notes").mkdirs());
+
+        SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
+        ListView list = find(browser.getWindow().getDecorView(), ListView.class);
+        assertEquals(2, list.getAdapter().getCount());
+
+        browser.onFileSelected(new File(Environment.getExternalStorageDirectory(), "notes"));
+        assertEquals(0, list.getAdapter().getCount());
+        browser.onFileSelected(folio);
+        Intent opened = Shadows.shadowOf(browser).getNextStartedActivity();
+        assertEquals(FolioActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(Uri.fromFile(folio), opened.getParcelableExtra("folio_dir"));
+
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        List<View> articles = new ArrayList<View>();
+        collect(reader.getWindow().getDecorView(), articles);
+        assertEquals(2, articles.size());
+        LibraryScreen.idle();
+    }
+
+    private static void copy(Path from, final Path to) throws Exception {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target);
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View view, List<View> found) {
+        if (view instanceof ArticleView) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+}
