@@ -1,0 +1,72 @@
+package pl.evdedex.kuchnia.google.play.folioview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.evdedex.kuchnia.google.play.content.HtmlAssetView;
+import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import pl.evdedex.kuchnia.google.play.model.Folio;
+import stubs.host.StartApp;
+import stubs.servers.LocalServers;
+
+/**
+ * A web page of the cover article gets the bridge scripts once loaded, and its navto: link moves
+ * the reader to the article it names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HtmlArticleLinkTest {
+
+    private LocalServers _servers;
+
+    @Before
+    public void startServers() throws Exception {
+        _servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        _servers.stop();
+    }
+
+    @Test
+    public void navtoLinkMovesToItsArticle() throws Exception {
+        LibraryScreen library = new LibraryScreen();
+        Folio folio = library.folio("kuchnia-wiosna");
+        library.download(folio);
+        library.cover("kuchnia-wiosna").performClick();
+        Intent opened = shadowOf(library.activity).getNextStartedActivity();
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+
+        List<View> pages = new ArrayList<View>();
+        ReaderTest.collect(reader.getWindow().getDecorView(), HtmlAssetView.class, pages);
+        HtmlAssetView page = (HtmlAssetView) pages.get(0);
+        ShadowWebView webView = shadowOf(page);
+        assertTrue(webView.getLastLoadedUrl(), webView.getLastLoadedUrl().endsWith("okladka/spis.html"));
+        webView.getWebViewClient().onPageStarted(page, webView.getLastLoadedUrl(), null);
+        webView.getWebViewClient().onPageFinished(page, webView.getLastLoadedUrl());
+        assertTrue(webView.getLastEvaluatedJavascript().contains("openInNewWindow"));
+
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
+        assertTrue(webView.getWebViewClient().shouldOverrideUrlLoading(page, "navto://przepisy"));
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+    }
+}
