@@ -49,7 +49,7 @@ public class HtmlLibraryTest {
 
     @Test
     public void pageListsDownloadsAndOpensLinks() throws Exception {
-        PublisherPages.supply();
+        PublisherPages.supply("library/index.html");
         StartApp.prepareDevice();
         LibraryActivity activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         StartApp.runUntilSettled(activity.getWindow().getDecorView());

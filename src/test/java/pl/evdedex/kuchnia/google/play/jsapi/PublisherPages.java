@@ -16,11 +16,11 @@ import java.util.zip.ZipOutputStream;
  */
 public class PublisherPages {
 
-    public static void supply() throws Exception {
+    public static void supply(String... pages) throws Exception {
         File apk = File.createTempFile("publisher", ".apk");
         apk.deleteOnExit();
         ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk));
-        for (String page : new String[] {"library/index.html", "banner/index.html"}) {
+        for (String page : pages) {
             zip.putNextEntry(new ZipEntry("assets/" + page));
             InputStream in = PublisherPages.class.getResourceAsStream("/publisher/" + page);
             byte[] buffer = new byte[4096];
