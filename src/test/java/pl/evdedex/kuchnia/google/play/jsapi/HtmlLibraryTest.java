@@ -24,13 +24,15 @@ import pl.evdedex.kuchnia.google.play.WebViewActivity;
 import pl.evdedex.kuchnia.google.play.library.HtmlLibraryView;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.library.model.LibraryModel;
+import pl.evdedex.kuchnia.google.play.library.settings.SettingsActivity;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
  * With a publisher's library page, the page lists the folios through libraryService, downloads
- * one through a transaction and opens a link in the in-app browser through dialogService.
+ * one through a transaction, asks configurationService, opens sign-in and settings, and opens a
+ * link in the in-app browser through dialogService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlLibraryTest {
@@ -90,6 +92,16 @@ public class HtmlLibraryTest {
                 return folio.isInstalled() && folio.getCurrentStateChangingOperation() == null;
             }
         });
+
+        bridge.out(actions("{\"action\":\"call\",\"path\":\"configurationService\",\"data\":{\"method\":\"canOpenURL\","
+                + "\"url\":\"mailto:redakcja@example.com\",\"callbackId\":\"c1\"}}"));
+        assertTrue(shadowOf(page).getLastLoadedUrl().contains("\"callbackId\":\"c1\",\"urlCanBeOpened\":false"));
+        bridge.out(actions("{\"action\":\"call\",\"path\":\"authenticationService\",\"data\":{\"method\":\"displaySignIn\"}}"));
+        LibraryScreen.idle();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("authDialog") != null);
+        bridge.out(actions("{\"action\":\"call\",\"path\":\"settingsService\",\"data\":{\"method\":\"displaySettingsDialog\"}}"));
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
         bridge.out(actions("{\"action\":\"call\",\"path\":\"dialogService\","
                 + "\"data\":{\"method\":\"open\",\"url\":\"http://127.0.0.1:8181/privacy.html\"}}"));
