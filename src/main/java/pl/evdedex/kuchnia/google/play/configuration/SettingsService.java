@@ -188,7 +188,8 @@ public class SettingsService {
 			// A missing Marketplace setting throws a NullPointerException here, which is caught so
 			// the result stays NONE.
 			mkt = getString("Marketplace").equals("GooglePlay") ? Marketplace.GOOGLE : 
-				getString("Marketplace").equals("Samsung") ? Marketplace.SAMSUNG : Marketplace.NONE;
+				getString("Marketplace").equals("Samsung") ? Marketplace.SAMSUNG :
+				getString("Marketplace").equals("Amazon") ? Marketplace.AMAZON : Marketplace.NONE;
 		} catch (Throwable ex) {
 		}
 		return mkt;

@@ -1,0 +1,82 @@
+package pl.evdedex.kuchnia.google.play.purchasing;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Fragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import pl.evdedex.kuchnia.google.play.R;
+import pl.evdedex.kuchnia.google.play.configuration.SettingsService;
+import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import stubs.servers.LocalServers;
+
+/**
+ * A build for the Amazon store with a default subscription offers subscribe in the library menu;
+ * the unpaid store refuses, so nothing is subscribed and no receipt is sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SubscribeTest {
+
+    private LocalServers _servers;
+
+    @Before
+    public void startServers() throws Exception {
+        _servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        _servers.stop();
+    }
+
+    @Test
+    public void subscribeFromTheMenuOnTheAmazonStore() throws Exception {
+        LibraryScreen screen = new LibraryScreen();
+        assertNull(Shadows.shadowOf(screen.activity).getOptionsMenu().findItem(R.id.menu_item_subscribe));
+
+        Fragment library = screen.activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
+        @SuppressWarnings("unchecked")
+        Map<String, Object> settings = (Map<String, Object>) field(field(library, "_settingsService"), "_settings");
+        settings.put("Marketplace", "Amazon");
+        settings.put("Marketplace/Amazon/DefaultSubscription", "pl.evdedex.kuchnia.prenumerata");
+        PurchasingServiceFactory factory = (PurchasingServiceFactory) field(library, "_purchasingServiceFactory");
+        Field chosen = PurchasingServiceFactory.class.getDeclaredField("enabledPurchasingService");
+        chosen.setAccessible(true);
+        chosen.set(factory, null);
+        assertTrue(factory.getPurchasingService() instanceof AmazonPurchasingService);
+
+        screen.activity.invalidateOptionsMenu();
+        LibraryScreen.idle();
+        assertTrue(Shadows.shadowOf(screen.activity).getOptionsMenu().findItem(R.id.menu_item_subscribe).isVisible());
+        Shadows.shadowOf(screen.activity).clickMenuItem(R.id.menu_item_subscribe);
+        Thread.sleep(500);
+        LibraryScreen.idle();
+        assertFalse(screen.libraryModel().isCurrentlySubscribed());
+        assertTrue(screen.libraryModel().getSubscriptions().isEmpty());
+        assertTrue(_servers.entitlement.getReceipts().isEmpty());
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+}
