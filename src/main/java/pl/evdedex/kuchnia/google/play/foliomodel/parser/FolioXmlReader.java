@@ -19,7 +19,10 @@ import javax.inject.Singleton;
 
 import pl.evdedex.kuchnia.google.play.foliomodel.Dimension;
 import pl.evdedex.kuchnia.google.play.foliomodel.HtmlAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.HyperlinkOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.ImageOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.LayoutType;
+import pl.evdedex.kuchnia.google.play.foliomodel.Overlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
@@ -39,7 +42,8 @@ import pl.evdedex.kuchnia.google.play.utils.Version;
  * isAdvertisement, hideFromToc, alwaysDisplayOverlays, enableZooming, isTrustedContent}) and, in an
  * article's own Folio.xml, a {@code <content>} with {@code <asset landscape="..">} elements whose
  * {@code <assetRendition role="content|thumbnail|scrubber" type="raster|pdf|web" source=".."
- * width=".." height="..">} give the pages; a PDF page needs a thumbnail. Sources are relative to the folder of
+ * width=".." height="..">} give the pages, and its {@code <overlay>}s the page's overlays (see
+ * readOverlay); a PDF page needs a thumbnail. Sources are relative to the folder of
  * the Folio.xml.
  */
 @Singleton
@@ -212,7 +216,12 @@ public class FolioXmlReader extends BaseXmlParser {
             if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
-            if ("assetRendition".equals(parser.getName())) {
+            if ("overlay".equals(parser.getName())) {
+                Overlay overlay = readOverlay(parser, root);
+                if (overlay != null) {
+                    asset.overlays.add(overlay);
+                }
+            } else if ("assetRendition".equals(parser.getName())) {
                 AssetRendition rendition = new AssetRendition();
                 rendition.type = AssetType.fromString(attribute(parser, "type", AssetType.RASTER.toString()));
                 rendition.source = Uri.fromFile(new File(root, parser.getAttributeValue(null, "source")));
@@ -230,6 +239,39 @@ public class FolioXmlReader extends BaseXmlParser {
             skipTag(parser);
         }
         return asset;
+    }
+
+    /**
+     * An {@code <overlay type="image|hyperlink" id=".." x=".." y=".." width=".." height="..">} on
+     * its page: an image shows {@code source}, a hyperlink opens {@code url} (in the app when
+     * {@code openInApplication} is true, after a confirmation when {@code confirm} is true). Other
+     * types are skipped.
+     */
+    private Overlay readOverlay(XmlPullParser parser, File root) {
+        String type = attribute(parser, "type", "");
+        String id = parser.getAttributeValue(null, "id");
+        int x = convertToInt(parser.getAttributeValue(null, "x"), 0);
+        int y = convertToInt(parser.getAttributeValue(null, "y"), 0);
+        Dimension size = new Dimension(convertToInt(parser.getAttributeValue(null, "width"), 0),
+                convertToInt(parser.getAttributeValue(null, "height"), 0));
+        Overlay overlay;
+        if ("image".equals(type)) {
+            ImageOverlay image = new ImageOverlay(id);
+            image.portraitAsset = image.landscapeAsset =
+                    new RasterAsset(Uri.fromFile(new File(root, parser.getAttributeValue(null, "source"))), size);
+            overlay = image;
+        } else if ("hyperlink".equals(type)) {
+            HyperlinkOverlay link = new HyperlinkOverlay(id);
+            link.uri = Uri.parse(attribute(parser, "url", ""));
+            link.openInApplication = convertToBoolean(parser.getAttributeValue(null, "openInApplication"), false);
+            link.requestNavigationConfirmation = convertToBoolean(parser.getAttributeValue(null, "confirm"), false);
+            overlay = link;
+        } else {
+            return null;
+        }
+        overlay.portraitBounds = new Rect(x, y, x + size.width, y + size.height);
+        overlay.landscapeBounds = new Rect(overlay.portraitBounds);
+        return overlay;
     }
 
     /**
@@ -253,7 +295,14 @@ public class FolioXmlReader extends BaseXmlParser {
                     : new Rect(0, offset, content.size.width, offset + content.size.height);
             offset += layout == LayoutType.HORIZONTAL ? content.size.width : content.size.height;
             RasterAsset thumbnail = toRaster(asset.thumbnail);
-            tiles.add(new Tile(tiles.size(), toAsset(content), bounds, thumbnail, toRaster(asset.scrubber)));
+            Tile tile = new Tile(tiles.size(), toAsset(content), bounds, thumbnail, toRaster(asset.scrubber));
+            // Overlays are placed on the article, so they move with their page.
+            for (Overlay overlay : asset.overlays) {
+                overlay.portraitBounds.offset(bounds.left, bounds.top);
+                overlay.landscapeBounds.offset(bounds.left, bounds.top);
+                tile.overlays.add(overlay);
+            }
+            tiles.add(tile);
         }
         if (layout == LayoutType.HORIZONTAL && isRightBinding) {
             Collections.reverse(tiles);

@@ -1,7 +1,7 @@
 package pl.evdedex.kuchnia.google.play.folioview.gesture;
 
 import android.app.Activity;
-import android.graphics.Rect;
+import android.graphics.Matrix;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
@@ -199,27 +199,37 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         List<Object> targets = new ArrayList<Object>();
         Activity activity = MainApplication.getCurrentActivity();
         if (activity != null && activity.getWindow() != null) {
-            collectTargets(activity.getWindow().getDecorView(), Math.round(e.getRawX()), Math.round(e.getRawY()), targets);
+            View decor = activity.getWindow().getDecorView();
+            int[] origin = new int[2];
+            decor.getLocationOnScreen(origin);
+            collectTargets(decor, e.getRawX() - origin[0] + decor.getLeft(), e.getRawY() - origin[1] + decor.getTop(), targets);
         }
         return targets;
     }
 
-    private void collectTargets(View view, int x, int y, List<Object> targets) {
+    /**
+     * x and y are in the parent's coordinates; they are moved into the view's own, through its
+     * position, the parent's scroll and the view's transformation, as touch dispatch does.
+     */
+    private void collectTargets(View view, float x, float y, List<Object> targets) {
         boolean visible = view.getVisibility() == View.VISIBLE
                 || (view instanceof VisibilityOverrider && ((VisibilityOverrider) view).actingVisible());
         if (!visible) {
             return;
         }
-        int[] location = new int[2];
-        view.getLocationOnScreen(location);
-        Rect bounds = new Rect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight());
-        if (!bounds.contains(x, y)) {
+        float[] point = {x - view.getLeft(), y - view.getTop()};
+        if (!view.getMatrix().isIdentity()) {
+            Matrix inverse = new Matrix();
+            view.getMatrix().invert(inverse);
+            inverse.mapPoints(point);
+        }
+        if (point[0] < 0 || point[1] < 0 || point[0] >= view.getWidth() || point[1] >= view.getHeight()) {
             return;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
-                collectTargets(group.getChildAt(i), x, y, targets);
+                collectTargets(group.getChildAt(i), point[0] + view.getScrollX(), point[1] + view.getScrollY(), targets);
             }
         }
         if (view instanceof HasOnGestureListener || view instanceof HasOnDoubleTapListener) {

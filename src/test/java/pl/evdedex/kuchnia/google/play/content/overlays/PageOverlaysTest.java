@@ -1,0 +1,102 @@
+package pl.evdedex.kuchnia.google.play.content.overlays;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
+import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import pl.evdedex.kuchnia.google.play.model.Folio;
+import stubs.host.StartApp;
+import stubs.servers.LocalServers;
+
+/**
+ * The cover page's overlays from its Folio.xml stand on the page: its image, and its hyperlink,
+ * whose tap moves the reader to the article the link names.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PageOverlaysTest {
+
+    private LocalServers _servers;
+
+    @Before
+    public void startServers() throws Exception {
+        _servers = LocalServers.start();
+    }
+
+    @After
+    public void stopServers() {
+        _servers.stop();
+    }
+
+    @Test
+    public void imageShowsAndHyperlinkTapNavigates() throws Exception {
+        LibraryScreen library = new LibraryScreen();
+        Folio folio = library.folio("kuchnia-wiosna");
+        library.download(folio);
+        library.cover("kuchnia-wiosna").performClick();
+        Intent opened = Shadows.shadowOf(library.activity).getNextStartedActivity();
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        View screen = reader.getWindow().getDecorView();
+        StartApp.runUntilSettled(screen);
+
+        List<View> images = new ArrayList<View>();
+        collect(screen, ImageOverlayView.class, images);
+        assertEquals(1, images.size());
+        List<View> links = new ArrayList<View>();
+        collect(screen, ButtonOverlayView.class, links);
+        assertEquals(1, links.size());
+
+        float[] center = inWindow(links.get(0));
+        float x = center[0];
+        float y = center[1];
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        StartApp.runUntilSettled(screen);
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+    }
+
+    /** The view's centre in window coordinates, through its ancestors' positions, scrolls and transformations. */
+    private static float[] inWindow(View view) {
+        float[] point = {view.getWidth() / 2f, view.getHeight() / 2f};
+        for (View at = view; ; ) {
+            at.getMatrix().mapPoints(point);
+            point[0] += at.getLeft();
+            point[1] += at.getTop();
+            if (!(at.getParent() instanceof View)) {
+                return point;
+            }
+            at = (View) at.getParent();
+            point[0] -= at.getScrollX();
+            point[1] -= at.getScrollY();
+        }
+    }
+
+    private static void collect(View view, Class<?> type, List<View> found) {
+        if (type.isInstance(view)) {
+            found.add(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+}
