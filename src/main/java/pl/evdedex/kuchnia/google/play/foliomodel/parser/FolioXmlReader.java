@@ -21,12 +21,15 @@ import pl.evdedex.kuchnia.google.play.foliomodel.Dimension;
 import pl.evdedex.kuchnia.google.play.foliomodel.HtmlAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.HyperlinkOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ImageOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.ImagePanOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.ImageSequenceOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.LayoutType;
 import pl.evdedex.kuchnia.google.play.foliomodel.Overlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
 import pl.evdedex.kuchnia.google.play.foliomodel.TargetDimension;
+import pl.evdedex.kuchnia.google.play.foliomodel.WebviewOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.Tile;
 import pl.evdedex.kuchnia.google.play.model.vo.ArticleDescriptor;
 import pl.evdedex.kuchnia.google.play.model.vo.FolioDescriptor;
@@ -242,10 +245,14 @@ public class FolioXmlReader extends BaseXmlParser {
     }
 
     /**
-     * An {@code <overlay type="image|hyperlink" id=".." x=".." y=".." width=".." height="..">} on
-     * its page: an image shows {@code source}, a hyperlink opens {@code url} (in the app when
-     * {@code openInApplication} is true, after a confirmation when {@code confirm} is true). Other
-     * types are skipped.
+     * An {@code <overlay type=".." id=".." x=".." y=".." width=".." height="..">} on its page: an
+     * {@code image} shows {@code source}; a {@code hyperlink} opens {@code url} (in the app when
+     * {@code openInApplication} is true, after a confirmation when {@code confirm} is true); a
+     * {@code web} overlay shows {@code url} (a path is relative to the Folio.xml), with the reading
+     * API when {@code isTrustedContent}, loaded at once when {@code autoStart}; an
+     * {@code imagesequence} plays the space-separated {@code sources} ({@code autoStart},
+     * {@code loopCount}); a {@code pan} overlay pans and zooms {@code source} of
+     * {@code imageWidth} x {@code imageHeight}. Other types are skipped.
      */
     private Overlay readOverlay(XmlPullParser parser, File root) {
         String type = attribute(parser, "type", "");
@@ -266,6 +273,29 @@ public class FolioXmlReader extends BaseXmlParser {
             link.openInApplication = convertToBoolean(parser.getAttributeValue(null, "openInApplication"), false);
             link.requestNavigationConfirmation = convertToBoolean(parser.getAttributeValue(null, "confirm"), false);
             overlay = link;
+        } else if ("web".equals(type)) {
+            WebviewOverlay web = new WebviewOverlay(id);
+            String url = attribute(parser, "url", "");
+            web.uri = url.contains(":") ? Uri.parse(url) : Uri.fromFile(new File(root, url));
+            web.isTrustedContent = convertToBoolean(parser.getAttributeValue(null, "isTrustedContent"), false);
+            web.autoStart = convertToBoolean(parser.getAttributeValue(null, "autoStart"), false);
+            overlay = web;
+        } else if ("imagesequence".equals(type)) {
+            ImageSequenceOverlay sequence = new ImageSequenceOverlay(id);
+            sequence.portraitAssets = new ArrayList<pl.evdedex.kuchnia.google.play.foliomodel.Asset>();
+            for (String source : attribute(parser, "sources", "").trim().split("\\s+")) {
+                sequence.portraitAssets.add(new RasterAsset(Uri.fromFile(new File(root, source)), size));
+            }
+            sequence.landscapeAssets = sequence.portraitAssets;
+            sequence.autoStart = convertToBoolean(parser.getAttributeValue(null, "autoStart"), false);
+            sequence.loopCount = convertToInt(parser.getAttributeValue(null, "loopCount"), 0);
+            overlay = sequence;
+        } else if ("pan".equals(type)) {
+            ImagePanOverlay pan = new ImagePanOverlay(id);
+            pan.portraitAsset = pan.landscapeAsset = new RasterAsset(Uri.fromFile(new File(root, parser.getAttributeValue(null, "source"))),
+                    new Dimension(convertToInt(parser.getAttributeValue(null, "imageWidth"), size.width),
+                            convertToInt(parser.getAttributeValue(null, "imageHeight"), size.height)));
+            overlay = pan;
         } else {
             return null;
         }

@@ -1,6 +1,7 @@
 package pl.evdedex.kuchnia.google.play.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.SystemClock;
@@ -19,15 +20,18 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
+import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
- * The cover page's overlays from its Folio.xml stand on the page: its image, and its hyperlink,
- * whose tap moves the reader to the article the link names.
+ * The overlays from the pages' Folio.xml stand on the pages: the cover's image, and its
+ * hyperlink, whose tap moves the reader to the article the link names; there, a web overlay with
+ * its page, an image sequence and a pan-zoom image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +75,22 @@ public class PageOverlaysTest {
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
+
+        List<View> web = new ArrayList<View>();
+        collect(screen, WebOverlayView.class, web);
+        assertEquals(1, web.size());
+        String page = Shadows.shadowOf((WebOverlayView) web.get(0)).getLastLoadedUrl();
+        assertTrue(page, page.endsWith("przepisy/ramka.html"));
+        List<View> sequences = new ArrayList<View>();
+        collect(screen, ImageSequenceOverlayView.class, sequences);
+        assertEquals(1, sequences.size());
+        List<View> scrollers = new ArrayList<View>();
+        collect(screen, ScrollView2D.class, scrollers);
+        int pans = 0;
+        for (View scroller : scrollers) {
+            pans += scroller.getWidth() == 400 && scroller.getHeight() == 300 ? 1 : 0;
+        }
+        assertEquals(1, pans);
     }
 
     /** The view's centre in window coordinates, through its ancestors' positions, scrolls and transformations. */
