@@ -17,6 +17,10 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.evdedex.kuchnia.google.play.foliomodel.BaseOverlayAction;
+import pl.evdedex.kuchnia.google.play.foliomodel.BindableOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.ButtonOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.ChangeStateOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.Dimension;
 import pl.evdedex.kuchnia.google.play.foliomodel.HtmlAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.HyperlinkOverlay;
@@ -24,7 +28,12 @@ import pl.evdedex.kuchnia.google.play.foliomodel.ImageOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ImagePanOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ImageSequenceOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.LayoutType;
+import pl.evdedex.kuchnia.google.play.foliomodel.MultiStateOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.NextStateOverlayAction;
+import pl.evdedex.kuchnia.google.play.foliomodel.OnEventOverlayBinding;
+import pl.evdedex.kuchnia.google.play.foliomodel.OpenLinkAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.Overlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.OverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
@@ -224,6 +233,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 if (overlay != null) {
                     asset.overlays.add(overlay);
                 }
+                continue;
             } else if ("assetRendition".equals(parser.getName())) {
                 AssetRendition rendition = new AssetRendition();
                 rendition.type = AssetType.fromString(attribute(parser, "type", AssetType.RASTER.toString()));
@@ -252,9 +262,11 @@ public class FolioXmlReader extends BaseXmlParser {
      * API when {@code isTrustedContent}, loaded at once when {@code autoStart}; an
      * {@code imagesequence} plays the space-separated {@code sources} ({@code autoStart},
      * {@code loopCount}); a {@code pan} overlay pans and zooms {@code source} of
-     * {@code imageWidth} x {@code imageHeight}. Other types are skipped.
+     * {@code imageWidth} x {@code imageHeight}; a {@code slideshow} and a {@code button}: see
+     * readSlideshow and readButton. Other types are skipped. The parser ends on the overlay's end
+     * tag.
      */
-    private Overlay readOverlay(XmlPullParser parser, File root) {
+    private Overlay readOverlay(XmlPullParser parser, File root) throws XmlPullParserException, IOException {
         String type = attribute(parser, "type", "");
         String id = parser.getAttributeValue(null, "id");
         int x = convertToInt(parser.getAttributeValue(null, "x"), 0);
@@ -296,12 +308,97 @@ public class FolioXmlReader extends BaseXmlParser {
                     new Dimension(convertToInt(parser.getAttributeValue(null, "imageWidth"), size.width),
                             convertToInt(parser.getAttributeValue(null, "imageHeight"), size.height)));
             overlay = pan;
+        } else if ("slideshow".equals(type)) {
+            overlay = readSlideshow(parser, root, new MultiStateOverlay(id));
+        } else if ("button".equals(type)) {
+            overlay = readButton(parser, root, new ButtonOverlay(id), size);
         } else {
+            skipTag(parser);
             return null;
+        }
+        // Slideshows and buttons have read up to their end tag.
+        if (!(overlay instanceof BindableOverlay)) {
+            skipTag(parser);
         }
         overlay.portraitBounds = new Rect(x, y, x + size.width, y + size.height);
         overlay.landscapeBounds = new Rect(overlay.portraitBounds);
         return overlay;
+    }
+
+    /**
+     * {@code <state id="..">}s, each with its {@code <overlay>}s placed relative to the slideshow;
+     * the first state shows first. {@code swipe="horizontal|vertical"} lets a swipe change the
+     * state, {@code circular="true"} goes round from the last state to the first.
+     */
+    private MultiStateOverlay readSlideshow(XmlPullParser parser, File root, MultiStateOverlay slideshow) throws XmlPullParserException, IOException {
+        String swipe = attribute(parser, "swipe", "none").toUpperCase(java.util.Locale.US);
+        slideshow.swipeBehavior = MultiStateOverlay.SwipeBehavior.valueOf(swipe);
+        slideshow.circularViewEnabled = convertToBoolean(parser.getAttributeValue(null, "circular"), false);
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if (!"state".equals(parser.getName())) {
+                skipTag(parser);
+                continue;
+            }
+            MultiStateOverlay.State state = new MultiStateOverlay.State(parser.getAttributeValue(null, "id"), slideshow);
+            while (parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() != XmlPullParser.START_TAG) {
+                    continue;
+                }
+                Overlay child = "overlay".equals(parser.getName()) ? readOverlay(parser, root) : null;
+                if (child != null) {
+                    state.portraitChildren.add(child);
+                    state.landscapeChildren.add(child);
+                } else if (!"overlay".equals(parser.getName())) {
+                    skipTag(parser);
+                }
+            }
+            slideshow.states.put(state.id, state);
+            if (slideshow.defaultState == null) {
+                slideshow.defaultState = state;
+            }
+        }
+        return slideshow;
+    }
+
+    /**
+     * Shows {@code source}; a tap runs its {@code <action type="nextState|previousState|
+     * changeState|openLink" target=".." state=".." url="..">}s: the first three on the slideshow
+     * named by target.
+     */
+    private ButtonOverlay readButton(XmlPullParser parser, File root, ButtonOverlay button, Dimension size) throws XmlPullParserException, IOException {
+        String source = parser.getAttributeValue(null, "source");
+        if (source != null) {
+            button.portraitNormalAsset = button.landscapeNormalAsset = new RasterAsset(Uri.fromFile(new File(root, source)), size);
+        }
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if ("action".equals(parser.getName())) {
+                String type = attribute(parser, "type", "");
+                BaseOverlayAction action;
+                if ("nextState".equals(type) || "previousState".equals(type)) {
+                    action = new NextStateOverlayAction("nextState".equals(type));
+                } else if ("changeState".equals(type)) {
+                    ChangeStateOverlayAction change = new ChangeStateOverlayAction();
+                    change.state = parser.getAttributeValue(null, "state");
+                    action = change;
+                } else {
+                    action = new OpenLinkAction(Uri.parse(attribute(parser, "url", "")), false, false);
+                }
+                if (action instanceof OverlayAction) {
+                    ((OverlayAction) action).target = parser.getAttributeValue(null, "target");
+                }
+                OnEventOverlayBinding binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
+                binding.action = action;
+                button.bindings.add(binding);
+            }
+            skipTag(parser);
+        }
+        return button;
     }
 
     /**

@@ -20,18 +20,21 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.evdedex.kuchnia.google.play.content.overlays.binding.IBindableOverlayView;
 import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
+import pl.evdedex.kuchnia.google.play.signal.Signal;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
- * The overlays from the pages' Folio.xml stand on the pages: the cover's image, and its
- * hyperlink, whose tap moves the reader to the article the link names; there, a web overlay with
- * its page, an image sequence and a pan-zoom image.
+ * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
+ * whose next button shows the next slide, and its hyperlink, whose tap moves the reader to the
+ * article the link names; there, a web overlay with its page, an image sequence and a pan-zoom
+ * image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,7 +53,7 @@ public class PageOverlaysTest {
     }
 
     @Test
-    public void imageShowsAndHyperlinkTapNavigates() throws Exception {
+    public void overlaysStandOnTheirPagesAndAnswerTaps() throws Exception {
         LibraryScreen library = new LibraryScreen();
         Folio folio = library.folio("kuchnia-wiosna");
         library.download(folio);
@@ -62,18 +65,20 @@ public class PageOverlaysTest {
 
         List<View> images = new ArrayList<View>();
         collect(screen, ImageOverlayView.class, images);
-        assertEquals(1, images.size());
-        List<View> links = new ArrayList<View>();
-        collect(screen, ButtonOverlayView.class, links);
-        assertEquals(1, links.size());
+        assertEquals(3, images.size());
+        List<View> slideshows = new ArrayList<View>();
+        collect(screen, MultiStateOverlayView.class, slideshows);
+        assertEquals(1, slideshows.size());
+        final List<String> states = new ArrayList<String>();
+        ((MultiStateOverlayView) slideshows.get(0)).getPropertyChangeSignal().add(new Signal.Handler<IBindableOverlayView.PropertyChange>() {
+            public void onDispatch(IBindableOverlayView.PropertyChange change) {
+                states.add(change.value);
+            }
+        });
 
-        float[] center = inWindow(links.get(0));
-        float x = center[0];
-        float y = center[1];
-        long now = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        StartApp.runUntilSettled(screen);
+        tap(reader, button(screen, "dalej"));
+        assertEquals("[drugi]", states.toString());
+        tap(reader, button(screen, "do-przepisow"));
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
         List<View> web = new ArrayList<View>();
@@ -91,6 +96,25 @@ public class PageOverlaysTest {
             pans += scroller.getWidth() == 400 && scroller.getHeight() == 300 ? 1 : 0;
         }
         assertEquals(1, pans);
+    }
+
+    private static View button(View screen, String id) {
+        List<View> buttons = new ArrayList<View>();
+        collect(screen, ButtonOverlayView.class, buttons);
+        for (View button : buttons) {
+            if (id.equals(((ButtonOverlayView) button).getData().id)) {
+                return button;
+            }
+        }
+        throw new AssertionError("no button " + id);
+    }
+
+    private static void tap(FolioActivity reader, View view) throws InterruptedException {
+        float[] center = inWindow(view);
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, center[0], center[1], 0));
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
     }
 
     /** The view's centre in window coordinates, through its ancestors' positions, scrolls and transformations. */
