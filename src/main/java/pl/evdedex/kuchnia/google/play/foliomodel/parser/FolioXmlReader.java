@@ -17,6 +17,7 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
+import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.BaseOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.BindableOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ButtonOverlay;
@@ -262,7 +263,9 @@ public class FolioXmlReader extends BaseXmlParser {
      * API when {@code isTrustedContent}, loaded at once when {@code autoStart}; an
      * {@code imagesequence} plays the space-separated {@code sources} ({@code autoStart},
      * {@code loopCount}); a {@code pan} overlay pans and zooms {@code source} of
-     * {@code imageWidth} x {@code imageHeight}; a {@code slideshow} and a {@code button}: see
+     * {@code imageWidth} x {@code imageHeight}; an {@code audio} overlay plays {@code url}, tapped or
+     * when {@code autoStart}, on in the background when {@code background}, showing
+     * {@code playSource} and {@code pauseSource}; a {@code slideshow} and a {@code button}: see
      * readSlideshow and readButton. Other types are skipped. The parser ends on the overlay's end
      * tag.
      */
@@ -308,6 +311,18 @@ public class FolioXmlReader extends BaseXmlParser {
                     new Dimension(convertToInt(parser.getAttributeValue(null, "imageWidth"), size.width),
                             convertToInt(parser.getAttributeValue(null, "imageHeight"), size.height)));
             overlay = pan;
+        } else if ("audio".equals(type)) {
+            AudioOverlay audio = new AudioOverlay(id);
+            audio.uri = Uri.fromFile(new File(root, attribute(parser, "url", "")));
+            audio.autoStart = convertToBoolean(parser.getAttributeValue(null, "autoStart"), false);
+            audio.continuePlayingInBackground = convertToBoolean(parser.getAttributeValue(null, "background"), false);
+            audio.portraitPlayAssets = audio.landscapePlayAssets = new ArrayList<pl.evdedex.kuchnia.google.play.foliomodel.Asset>();
+            audio.portraitPauseAssets = audio.landscapePauseAssets = new ArrayList<pl.evdedex.kuchnia.google.play.foliomodel.Asset>();
+            if (parser.getAttributeValue(null, "playSource") != null) {
+                audio.portraitPlayAssets.add(new RasterAsset(Uri.fromFile(new File(root, parser.getAttributeValue(null, "playSource"))), size));
+                audio.portraitPauseAssets.add(new RasterAsset(Uri.fromFile(new File(root, attribute(parser, "pauseSource", ""))), size));
+            }
+            overlay = audio;
         } else if ("slideshow".equals(type)) {
             overlay = readSlideshow(parser, root, new MultiStateOverlay(id));
         } else if ("button".equals(type)) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,13 +16,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.evdedex.kuchnia.google.play.content.delegates.IPlayable;
 import pl.evdedex.kuchnia.google.play.content.overlays.binding.IBindableOverlayView;
 import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
+import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
@@ -32,7 +39,7 @@ import stubs.servers.LocalServers;
 
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
- * whose next button shows the next slide, and its hyperlink, whose tap moves the reader to the
+ * whose next button shows the next slide, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
  * article the link names; there, a web overlay with its page, an image sequence and a pan-zoom
  * image.
  */
@@ -78,7 +85,18 @@ public class PageOverlaysTest {
 
         tap(reader, button(screen, "dalej"));
         assertEquals("[drugi]", states.toString());
+        List<View> sounds = new ArrayList<View>();
+        collect(screen, AudioOverlayView.class, sounds);
+        AudioOverlayView sound = (AudioOverlayView) sounds.get(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ((AudioOverlay) sound.getData()).uri),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        tap(reader, sound);
+        assertEquals(IPlayable.PlayState.PLAYING, sound.getPlayDelegate().getPlayState());
+        tap(reader, sound);
+        assertEquals(IPlayable.PlayState.PAUSED, sound.getPlayDelegate().getPlayState());
+
         tap(reader, button(screen, "do-przepisow"));
+        StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
         List<View> web = new ArrayList<View>();
@@ -109,12 +127,13 @@ public class PageOverlaysTest {
         throw new AssertionError("no button " + id);
     }
 
-    private static void tap(FolioActivity reader, View view) throws InterruptedException {
+    private static void tap(FolioActivity reader, View view) {
         float[] center = inWindow(view);
         long now = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, center[0], center[1], 0));
-        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        // past the double-tap timeout, so the tap is confirmed
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The view's centre in window coordinates, through its ancestors' positions, scrolls and transformations. */
