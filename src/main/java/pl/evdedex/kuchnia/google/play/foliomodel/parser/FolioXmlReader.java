@@ -39,6 +39,7 @@ import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
 import pl.evdedex.kuchnia.google.play.foliomodel.TargetDimension;
+import pl.evdedex.kuchnia.google.play.foliomodel.VideoOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.WebviewOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.Tile;
 import pl.evdedex.kuchnia.google.play.model.vo.ArticleDescriptor;
@@ -265,7 +266,9 @@ public class FolioXmlReader extends BaseXmlParser {
      * {@code loopCount}); a {@code pan} overlay pans and zooms {@code source} of
      * {@code imageWidth} x {@code imageHeight}; an {@code audio} overlay plays {@code url}, tapped or
      * when {@code autoStart}, on in the background when {@code background}, showing
-     * {@code playSource} and {@code pauseSource}; a {@code slideshow} and a {@code button}: see
+     * {@code playSource} and {@code pauseSource}; a {@code video} plays {@code url} on the page, or
+     * full screen when {@code playInContext} is false ({@code autoStart}, {@code showControls}); a
+     * {@code slideshow} and a {@code button}: see
      * readSlideshow and readButton. Other types are skipped. The parser ends on the overlay's end
      * tag.
      */
@@ -323,6 +326,13 @@ public class FolioXmlReader extends BaseXmlParser {
                 audio.portraitPauseAssets.add(new RasterAsset(Uri.fromFile(new File(root, attribute(parser, "pauseSource", ""))), size));
             }
             overlay = audio;
+        } else if ("video".equals(type)) {
+            VideoOverlay video = new VideoOverlay(id);
+            video.uri = Uri.fromFile(new File(root, attribute(parser, "url", "")));
+            video.autoStart = convertToBoolean(parser.getAttributeValue(null, "autoStart"), false);
+            video.playInContext = convertToBoolean(parser.getAttributeValue(null, "playInContext"), true);
+            video.showControlsByDefault = convertToBoolean(parser.getAttributeValue(null, "showControls"), false);
+            overlay = video;
         } else if ("slideshow".equals(type)) {
             overlay = readSlideshow(parser, root, new MultiStateOverlay(id));
         } else if ("button".equals(type)) {

@@ -1,6 +1,7 @@
 package pl.evdedex.kuchnia.google.play.content.overlays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,6 +30,7 @@ import pl.evdedex.kuchnia.google.play.content.delegates.IPlayable;
 import pl.evdedex.kuchnia.google.play.content.overlays.binding.IBindableOverlayView;
 import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
+import pl.evdedex.kuchnia.google.play.foliomodel.VideoOverlay;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
@@ -40,8 +42,8 @@ import stubs.servers.LocalServers;
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
  * whose next button shows the next slide, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
- * article the link names; there, a web overlay with its page, an image sequence and a pan-zoom
- * image.
+ * article the link names; there, a web overlay with its page, an image sequence, a video that a
+ * tap plays on the page and one that it plays full screen, and a pan-zoom image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,6 +109,24 @@ public class PageOverlaysTest {
         List<View> sequences = new ArrayList<View>();
         collect(screen, ImageSequenceOverlayView.class, sequences);
         assertEquals(1, sequences.size());
+        List<View> videos = new ArrayList<View>();
+        collect(screen, VideoOverlayView.class, videos);
+        assertEquals(2, videos.size());
+        for (View video : videos) {
+            VideoOverlay model = (VideoOverlay) ((VideoOverlayView) video).getData();
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), model.uri),
+                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+            tap(reader, video);
+            if (model.playInContext) {
+                assertEquals(IPlayable.PlayState.PLAYING, ((VideoOverlayView) video).getPlayDelegate().getPlayState());
+            } else {
+                Intent fullscreen = Shadows.shadowOf(reader).getNextStartedActivity();
+                assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
+                FullscreenVideoActivity player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertFalse(player.isFinishing());
+            }
+        }
         List<View> scrollers = new ArrayList<View>();
         collect(screen, ScrollView2D.class, scrollers);
         int pans = 0;
