@@ -43,7 +43,8 @@ import stubs.servers.LocalServers;
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
  * whose next button shows the next slide, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
  * article the link names; there, a web overlay with its page, an image sequence, a video that a
- * tap plays on the page and one that it plays full screen, and a pan-zoom image.
+ * tap plays on the page and one that it plays full screen, a sound that plays on in the background
+ * with its notification, and a pan-zoom image.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -109,6 +110,19 @@ public class PageOverlaysTest {
         List<View> sequences = new ArrayList<View>();
         collect(screen, ImageSequenceOverlayView.class, sequences);
         assertEquals(1, sequences.size());
+        for (View audio : collectAll(screen, AudioOverlayView.class)) {
+            AudioOverlay model = (AudioOverlay) ((AudioOverlayView) audio).getData();
+            if (model.continuePlayingInBackground) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), model.uri),
+                        new ShadowMediaPlayer.MediaInfo(60000, 0));
+                tap(reader, audio);
+                assertEquals(IPlayable.PlayState.PLAYING, ((AudioOverlayView) audio).getPlayDelegate().getPlayState());
+                Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+                assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
+                BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, started).create().startCommand(0, 1).get();
+                assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
+            }
+        }
         List<View> videos = new ArrayList<View>();
         collect(screen, VideoOverlayView.class, videos);
         assertEquals(2, videos.size());
@@ -170,6 +184,12 @@ public class PageOverlaysTest {
             point[0] -= at.getScrollX();
             point[1] -= at.getScrollY();
         }
+    }
+
+    private static List<View> collectAll(View view, Class<?> type) {
+        List<View> found = new ArrayList<View>();
+        collect(view, type, found);
+        return found;
     }
 
     private static void collect(View view, Class<?> type, List<View> found) {
