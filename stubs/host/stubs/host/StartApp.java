@@ -29,6 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,9 +68,11 @@ public class StartApp {
 
     /**
      * The device is on Wi-Fi, as a reader at home would be (Robolectric's default network is a
-     * metered mobile one), and its storage is mounted with room to spare.
+     * metered mobile one), its storage is mounted with room to spare, and its apps may use a
+     * large heap of 256 MB, as on a tablet (Robolectric reports 16 MB).
      */
     public static void prepareDevice() {
+        ShadowSystemProperties.override("dalvik.vm.heapsize", "256m");
         File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);

@@ -148,10 +148,13 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         // The folio's scroll view already scales the articles to the screen; the article's own
         // scroll view starts at 1 and zooms in from there. Its contents render at the folio's scale.
         _scrollView.setScalingLimits(1f, MAX_ZOOM, 1f, true);
+        // The whole article is the viewport, so a page that renders its visible part (a PDF page)
+        // renders all of it.
+        Rect article = new Rect(0, 0, _pageSize.width * (horizontal ? pages : 1), _pageSize.height * (horizontal ? 1 : pages));
         for (List<IContent> page : _pages) {
             for (IContent content : page) {
                 if (content instanceof IScalableContent) {
-                    ((IScalableContent) content).setScalingFactor(scale, scale, null, true);
+                    ((IScalableContent) content).setScalingFactor(scale, scale, article, true);
                 }
             }
         }
