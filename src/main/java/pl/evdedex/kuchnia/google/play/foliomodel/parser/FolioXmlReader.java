@@ -35,8 +35,10 @@ import pl.evdedex.kuchnia.google.play.foliomodel.OnEventOverlayBinding;
 import pl.evdedex.kuchnia.google.play.foliomodel.OpenLinkAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.Overlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.OverlayAction;
+import pl.evdedex.kuchnia.google.play.foliomodel.OverlayActionGroup;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.SleepOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
 import pl.evdedex.kuchnia.google.play.foliomodel.TargetDimension;
 import pl.evdedex.kuchnia.google.play.foliomodel.VideoOverlay;
@@ -390,8 +392,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
     /**
      * Shows {@code source}; a tap runs its {@code <action type="nextState|previousState|
-     * changeState|openLink" target=".." state=".." url="..">}s: the first three on the slideshow
-     * named by target.
+     * changeState|openLink|sleep|sequence|parallel" target=".." state=".." url=".." ms="..">}s:
+     * the first three on the slideshow named by target (see readAction).
      */
     private ButtonOverlay readButton(XmlPullParser parser, File root, ButtonOverlay button, Dimension size) throws XmlPullParserException, IOException {
         String source = parser.getAttributeValue(null, "source");
@@ -403,27 +405,52 @@ public class FolioXmlReader extends BaseXmlParser {
                 continue;
             }
             if ("action".equals(parser.getName())) {
-                String type = attribute(parser, "type", "");
-                BaseOverlayAction action;
-                if ("nextState".equals(type) || "previousState".equals(type)) {
-                    action = new NextStateOverlayAction("nextState".equals(type));
-                } else if ("changeState".equals(type)) {
-                    ChangeStateOverlayAction change = new ChangeStateOverlayAction();
-                    change.state = parser.getAttributeValue(null, "state");
-                    action = change;
-                } else {
-                    action = new OpenLinkAction(Uri.parse(attribute(parser, "url", "")), false, false);
-                }
-                if (action instanceof OverlayAction) {
-                    ((OverlayAction) action).target = parser.getAttributeValue(null, "target");
-                }
                 OnEventOverlayBinding binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
-                binding.action = action;
+                binding.action = readAction(parser);
                 button.bindings.add(binding);
+            } else {
+                skipTag(parser);
             }
-            skipTag(parser);
         }
         return button;
+    }
+
+    /**
+     * One {@code <action>}, up to its end tag; a {@code sequence} or {@code parallel} one runs the
+     * actions inside it one after another or together, a {@code sleep} waits {@code ms}.
+     */
+    private BaseOverlayAction readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
+        String type = attribute(parser, "type", "");
+        BaseOverlayAction action;
+        if ("sequence".equals(type) || "parallel".equals(type)) {
+            OverlayActionGroup group = new OverlayActionGroup(OverlayActionGroup.Type.fromString(type));
+            group.actions = new ArrayList<BaseOverlayAction>();
+            while (parser.next() != XmlPullParser.END_TAG) {
+                if (parser.getEventType() == XmlPullParser.START_TAG) {
+                    if ("action".equals(parser.getName())) {
+                        group.actions.add(readAction(parser));
+                    } else {
+                        skipTag(parser);
+                    }
+                }
+            }
+            return group;
+        } else if ("nextState".equals(type) || "previousState".equals(type)) {
+            action = new NextStateOverlayAction("nextState".equals(type));
+        } else if ("changeState".equals(type)) {
+            ChangeStateOverlayAction change = new ChangeStateOverlayAction();
+            change.state = parser.getAttributeValue(null, "state");
+            action = change;
+        } else if ("sleep".equals(type)) {
+            SleepOverlayAction sleep = new SleepOverlayAction();
+            sleep.timeInMs = convertToInt(parser.getAttributeValue(null, "ms"), 0);
+            action = sleep;
+        } else {
+            action = new OpenLinkAction(Uri.parse(attribute(parser, "url", "")), false, false);
+        }
+        ((OverlayAction) action).target = parser.getAttributeValue(null, "target");
+        skipTag(parser);
+        return action;
     }
 
     /**

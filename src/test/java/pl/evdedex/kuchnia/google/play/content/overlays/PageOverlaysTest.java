@@ -41,7 +41,7 @@ import stubs.servers.LocalServers;
 
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
- * whose next button shows the next slide, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
+ * whose next button shows the next slide and whose show button runs a sequence (a slide, a pause, the first slide), its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
  * article the link names; there, a web overlay with its page, an image sequence, a video that a
  * tap plays on the page and one that it plays full screen, a sound that plays on in the background
  * with its notification, and a pan-zoom image.
@@ -86,8 +86,6 @@ public class PageOverlaysTest {
             }
         });
 
-        tap(reader, button(screen, "dalej"));
-        assertEquals("[drugi]", states.toString());
         List<View> sounds = new ArrayList<View>();
         collect(screen, AudioOverlayView.class, sounds);
         AudioOverlayView sound = (AudioOverlayView) sounds.get(0);
@@ -98,6 +96,13 @@ public class PageOverlaysTest {
         tap(reader, sound);
         assertEquals(IPlayable.PlayState.PAUSED, sound.getPlayDelegate().getPlayState());
 
+        tap(reader, button(screen, "dalej"));
+        awaitSize(states, 1);
+        assertEquals("[drugi]", states.toString());
+        states.clear();
+        tap(reader, button(screen, "pokaz-caly"));
+        awaitSize(states, 2);
+        assertEquals("[drugi, pierwszy]", states.toString());
         tap(reader, button(screen, "do-przepisow"));
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
@@ -150,6 +155,15 @@ public class PageOverlaysTest {
         assertEquals(1, pans);
     }
 
+    /** Actions run on the app's executor, so the test waits for them in real time. */
+    private static void awaitSize(final List<String> states, final int size) throws Exception {
+        LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return states.size() >= size;
+            }
+        });
+    }
+
     private static View button(View screen, String id) {
         List<View> buttons = new ArrayList<View>();
         collect(screen, ButtonOverlayView.class, buttons);
@@ -162,6 +176,7 @@ public class PageOverlaysTest {
     }
 
     private static void tap(FolioActivity reader, View view) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         float[] center = inWindow(view);
         long now = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
