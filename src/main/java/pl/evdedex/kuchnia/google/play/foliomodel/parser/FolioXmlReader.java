@@ -38,6 +38,7 @@ import pl.evdedex.kuchnia.google.play.foliomodel.OverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.OverlayActionGroup;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.ScrollableFrameOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.SleepOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
 import pl.evdedex.kuchnia.google.play.foliomodel.TargetDimension;
@@ -270,8 +271,8 @@ public class FolioXmlReader extends BaseXmlParser {
      * when {@code autoStart}, on in the background when {@code background}, showing
      * {@code playSource} and {@code pauseSource}; a {@code video} plays {@code url} on the page, or
      * full screen when {@code playInContext} is false ({@code autoStart}, {@code showControls}); a
-     * {@code slideshow} and a {@code button}: see
-     * readSlideshow and readButton. Other types are skipped. The parser ends on the overlay's end
+     * {@code frame}, a {@code slideshow} and a {@code button}: see readFrame, readSlideshow and
+     * readButton. Other types are skipped. The parser ends on the overlay's end
      * tag.
      */
     private Overlay readOverlay(XmlPullParser parser, File root) throws XmlPullParserException, IOException {
@@ -335,6 +336,8 @@ public class FolioXmlReader extends BaseXmlParser {
             video.playInContext = convertToBoolean(parser.getAttributeValue(null, "playInContext"), true);
             video.showControlsByDefault = convertToBoolean(parser.getAttributeValue(null, "showControls"), false);
             overlay = video;
+        } else if ("frame".equals(type)) {
+            overlay = readFrame(parser, root, new ScrollableFrameOverlay(id), size);
         } else if ("slideshow".equals(type)) {
             overlay = readSlideshow(parser, root, new MultiStateOverlay(id));
         } else if ("button".equals(type)) {
@@ -343,13 +346,55 @@ public class FolioXmlReader extends BaseXmlParser {
             skipTag(parser);
             return null;
         }
-        // Slideshows and buttons have read up to their end tag.
+        // Frames, slideshows and buttons have read up to their end tag.
         if (!(overlay instanceof BindableOverlay)) {
             skipTag(parser);
         }
         overlay.portraitBounds = new Rect(x, y, x + size.width, y + size.height);
         overlay.landscapeBounds = new Rect(overlay.portraitBounds);
         return overlay;
+    }
+
+    /**
+     * Scrolls {@code contentWidth} x {@code contentHeight} of {@code <overlay>}s, placed relative
+     * to that content, inside its bounds: down when {@code vertical}, across when
+     * {@code horizontal}. The children are also filed by the frame-sized chunks they reach.
+     */
+    private ScrollableFrameOverlay readFrame(XmlPullParser parser, File root, ScrollableFrameOverlay frame, Dimension size) throws XmlPullParserException, IOException {
+        Rect content = new Rect(0, 0, convertToInt(parser.getAttributeValue(null, "contentWidth"), size.width),
+                convertToInt(parser.getAttributeValue(null, "contentHeight"), size.height));
+        frame.portraitScrollableBounds = frame.landscapeScrollableBounds = content;
+        frame.allowVerticalScroll = convertToBoolean(parser.getAttributeValue(null, "vertical"), true);
+        frame.allowHorizontalScroll = convertToBoolean(parser.getAttributeValue(null, "horizontal"), false);
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            Overlay child = "overlay".equals(parser.getName()) ? readOverlay(parser, root) : null;
+            if (child != null) {
+                frame.portraitChildren.add(child);
+                frame.landscapeChildren.add(child);
+            } else if (!"overlay".equals(parser.getName())) {
+                skipTag(parser);
+            }
+        }
+        int columns = Math.max(1, (int) Math.ceil((double) content.width() / Math.max(1, size.width)));
+        int rows = Math.max(1, (int) Math.ceil((double) content.height() / Math.max(1, size.height)));
+        Overlay[][][] grid = new Overlay[columns][rows][];
+        for (int x = 0; x < columns; x++) {
+            for (int y = 0; y < rows; y++) {
+                Rect chunk = new Rect(x * size.width, y * size.height, (x + 1) * size.width, (y + 1) * size.height);
+                List<Overlay> inChunk = new ArrayList<Overlay>();
+                for (Overlay child : frame.portraitChildren) {
+                    if (Rect.intersects(chunk, child.portraitBounds)) {
+                        inChunk.add(child);
+                    }
+                }
+                grid[x][y] = inChunk.toArray(new Overlay[inChunk.size()]);
+            }
+        }
+        frame.portraitOverlayChunkGrid = frame.landscapeOverlayChunkGrid = grid;
+        return frame;
     }
 
     /**

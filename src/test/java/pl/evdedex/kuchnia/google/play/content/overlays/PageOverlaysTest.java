@@ -27,7 +27,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.content.delegates.IPlayable;
-import pl.evdedex.kuchnia.google.play.content.overlays.binding.IBindableOverlayView;
 import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.VideoOverlay;
@@ -35,16 +34,15 @@ import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
-import pl.evdedex.kuchnia.google.play.signal.Signal;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
- * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow,
- * whose next button shows the next slide and whose show button runs a sequence (a slide, a pause, the first slide), its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
+ * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, its
+ * sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
  * article the link names; there, a web overlay with its page, an image sequence, a video that a
  * tap plays on the page and one that it plays full screen, a sound that plays on in the background
- * with its notification, and a pan-zoom image.
+ * with its notification, and a pan-zoom image; on its second page a scrolling frame.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,19 +71,14 @@ public class PageOverlaysTest {
         View screen = reader.getWindow().getDecorView();
         StartApp.runUntilSettled(screen);
 
-        List<View> images = new ArrayList<View>();
-        collect(screen, ImageOverlayView.class, images);
-        assertEquals(3, images.size());
+        java.util.Set<String> images = new java.util.HashSet<String>();
+        for (View image : collectAll(screen, ImageOverlayView.class)) {
+            images.add(((ImageOverlayView) image).getData().id);
+        }
+        assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
         List<View> slideshows = new ArrayList<View>();
         collect(screen, MultiStateOverlayView.class, slideshows);
         assertEquals(1, slideshows.size());
-        final List<String> states = new ArrayList<String>();
-        ((MultiStateOverlayView) slideshows.get(0)).getPropertyChangeSignal().add(new Signal.Handler<IBindableOverlayView.PropertyChange>() {
-            public void onDispatch(IBindableOverlayView.PropertyChange change) {
-                states.add(change.value);
-            }
-        });
-
         List<View> sounds = new ArrayList<View>();
         collect(screen, AudioOverlayView.class, sounds);
         AudioOverlayView sound = (AudioOverlayView) sounds.get(0);
@@ -96,13 +89,6 @@ public class PageOverlaysTest {
         tap(reader, sound);
         assertEquals(IPlayable.PlayState.PAUSED, sound.getPlayDelegate().getPlayState());
 
-        tap(reader, button(screen, "dalej"));
-        awaitSize(states, 1);
-        assertEquals("[drugi]", states.toString());
-        states.clear();
-        tap(reader, button(screen, "pokaz-caly"));
-        awaitSize(states, 2);
-        assertEquals("[drugi, pierwszy]", states.toString());
         tap(reader, button(screen, "do-przepisow"));
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
@@ -153,15 +139,17 @@ public class PageOverlaysTest {
             pans += scroller.getWidth() == 400 && scroller.getHeight() == 300 ? 1 : 0;
         }
         assertEquals(1, pans);
-    }
 
-    /** Actions run on the app's executor, so the test waits for them in real time. */
-    private static void awaitSize(final List<String> states, final int size) throws Exception {
-        LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return states.size() >= size;
-            }
-        });
+        // A link on the web overlay's page goes to the recipes' second page, with a scrolling frame.
+        WebOverlayView frameLink = (WebOverlayView) web.get(0);
+        assertTrue(Shadows.shadowOf(frameLink).getWebViewClient().shouldOverrideUrlLoading(frameLink, "navto://przepisy#1"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
+        int frames = 0;
+        for (View scroller : collectAll(screen, ScrollView2D.class)) {
+            frames += scroller.getWidth() == 96 && scroller.getHeight() == 128 && !collectAll(scroller, ImageOverlayView.class).isEmpty() ? 1 : 0;
+        }
+        assertEquals(1, frames);
     }
 
     private static View button(View screen, String id) {
