@@ -224,7 +224,12 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
                 if (lifecycle.isFocused()) {
                     lifecycle.onUnfocus();
                 }
+                // Leaving the far window releases the content and its binding registration, so
+                // the rebuilt views can register under the same overlay ids.
                 if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
+                    if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.EXIT_FAR) {
+                        lifecycle.onExitFar();
+                    }
                     lifecycle.onOutside();
                 }
             }
