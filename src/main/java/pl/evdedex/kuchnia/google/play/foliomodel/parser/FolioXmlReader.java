@@ -366,18 +366,7 @@ public class FolioXmlReader extends BaseXmlParser {
         frame.portraitScrollableBounds = frame.landscapeScrollableBounds = content;
         frame.allowVerticalScroll = convertToBoolean(parser.getAttributeValue(null, "vertical"), true);
         frame.allowHorizontalScroll = convertToBoolean(parser.getAttributeValue(null, "horizontal"), false);
-        while (parser.next() != XmlPullParser.END_TAG) {
-            if (parser.getEventType() != XmlPullParser.START_TAG) {
-                continue;
-            }
-            Overlay child = "overlay".equals(parser.getName()) ? readOverlay(parser, root) : null;
-            if (child != null) {
-                frame.portraitChildren.add(child);
-                frame.landscapeChildren.add(child);
-            } else if (!"overlay".equals(parser.getName())) {
-                skipTag(parser);
-            }
-        }
+        readChildOverlays(parser, root, frame.portraitChildren, frame.landscapeChildren);
         int columns = Math.max(1, (int) Math.ceil((double) content.width() / Math.max(1, size.width)));
         int rows = Math.max(1, (int) Math.ceil((double) content.height() / Math.max(1, size.height)));
         Overlay[][][] grid = new Overlay[columns][rows][];
@@ -398,6 +387,27 @@ public class FolioXmlReader extends BaseXmlParser {
     }
 
     /**
+     * The {@code <overlay>}s inside the current element, up to its end tag, added to both
+     * orientations' lists; other elements are skipped.
+     */
+    private void readChildOverlays(XmlPullParser parser, File root, List<Overlay> portrait, List<Overlay> landscape) throws XmlPullParserException, IOException {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
+                continue;
+            }
+            if (!"overlay".equals(parser.getName())) {
+                skipTag(parser);
+                continue;
+            }
+            Overlay child = readOverlay(parser, root);
+            if (child != null) {
+                portrait.add(child);
+                landscape.add(child);
+            }
+        }
+    }
+
+    /**
      * {@code <state id="..">}s, each with its {@code <overlay>}s placed relative to the slideshow;
      * the first state shows first. {@code swipe="horizontal|vertical"} lets a swipe change the
      * state, {@code circular="true"} goes round from the last state to the first.
@@ -415,18 +425,7 @@ public class FolioXmlReader extends BaseXmlParser {
                 continue;
             }
             MultiStateOverlay.State state = new MultiStateOverlay.State(parser.getAttributeValue(null, "id"), slideshow);
-            while (parser.next() != XmlPullParser.END_TAG) {
-                if (parser.getEventType() != XmlPullParser.START_TAG) {
-                    continue;
-                }
-                Overlay child = "overlay".equals(parser.getName()) ? readOverlay(parser, root) : null;
-                if (child != null) {
-                    state.portraitChildren.add(child);
-                    state.landscapeChildren.add(child);
-                } else if (!"overlay".equals(parser.getName())) {
-                    skipTag(parser);
-                }
-            }
+            readChildOverlays(parser, root, state.portraitChildren, state.landscapeChildren);
             slideshow.states.put(state.id, state);
             if (slideshow.defaultState == null) {
                 slideshow.defaultState = state;
