@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.content.HtmlAssetView;
 import pl.evdedex.kuchnia.google.play.jsapi.JsApiMediator;
@@ -52,15 +47,9 @@ public class HtmlArticleLinkTest {
     public void navtoLinkMovesToItsArticle() throws Exception {
         LibraryScreen library = new LibraryScreen();
         Folio folio = library.folio("kuchnia-wiosna");
-        library.download(folio);
-        library.cover("kuchnia-wiosna").performClick();
-        Intent opened = shadowOf(library.activity).getNextStartedActivity();
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
-        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        FolioActivity reader = library.openReader(folio);
 
-        List<View> pages = new ArrayList<View>();
-        ReaderTest.collect(reader.getWindow().getDecorView(), HtmlAssetView.class, pages);
-        HtmlAssetView page = (HtmlAssetView) pages.get(0);
+        HtmlAssetView page = LibraryScreen.views(reader.getWindow().getDecorView(), HtmlAssetView.class).get(0);
         ShadowWebView webView = shadowOf(page);
         assertTrue(webView.getLastLoadedUrl(), webView.getLastLoadedUrl().endsWith("okladka/spis.html"));
         webView.getWebViewClient().onPageStarted(page, webView.getLastLoadedUrl(), null);

@@ -3,7 +3,6 @@ package pl.evdedex.kuchnia.google.play.folioview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -14,13 +13,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.content.AssetView;
 import pl.evdedex.kuchnia.google.play.content.delegates.IContentLifecycle;
@@ -52,25 +47,16 @@ public class PdfPageTest {
     public void pdfPageIsDrawn() throws Exception {
         LibraryScreen library = new LibraryScreen();
         Folio folio = library.folio("kuchnia-lato");
-        library.download(folio);
-        library.cover("kuchnia-lato").performClick();
-        Intent opened = Shadows.shadowOf(library.activity).getNextStartedActivity();
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        FolioActivity reader = library.openReader(folio);
         View screen = reader.getWindow().getDecorView();
-        StartApp.runUntilSettled(screen);
 
-        List<View> tocs = new ArrayList<View>();
-        ReaderTest.collect(screen, TocListView.class, tocs);
-        ListView toc = (ListView) tocs.get(0);
+        ListView toc = LibraryScreen.views(screen, TocListView.class).get(0);
         toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, toc.getAdapter().getItemId(1));
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
-        List<View> articles = new ArrayList<View>();
-        ReaderTest.collect(screen, ArticleView.class, articles);
-        List<View> pages = new ArrayList<View>();
-        ReaderTest.collect(articles.get(1), AssetView.class, pages);
-        AssetView page = (AssetView) pages.get(0);
+        ArticleView supplement = LibraryScreen.views(screen, ArticleView.class).get(1);
+        AssetView page = LibraryScreen.views(supplement, AssetView.class).get(0);
         assertEquals(IContentLifecycle.ReadyState.FULL, page.getLifecycleDelegate().getReadyState());
         Bitmap drawn = Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888);
         page.draw(new Canvas(drawn));

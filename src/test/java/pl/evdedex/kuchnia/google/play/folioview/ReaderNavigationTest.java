@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,14 +14,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.folioview.toc.TocListView;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
@@ -55,12 +51,8 @@ public class ReaderNavigationTest {
     public void hudTableOfContentsAndBack() throws Exception {
         LibraryScreen library = new LibraryScreen();
         Folio folio = library.folio("kuchnia-wiosna");
-        library.download(folio);
-        library.cover("kuchnia-wiosna").performClick();
-        Intent opened = Shadows.shadowOf(library.activity).getNextStartedActivity();
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        FolioActivity reader = library.openReader(folio);
         View screen = reader.getWindow().getDecorView();
-        StartApp.runUntilSettled(screen);
 
         boolean hudShown = reader.getActionBar().isShowing();
         tap(reader, screen.getWidth() - 4, screen.getHeight() / 2);
@@ -68,9 +60,7 @@ public class ReaderNavigationTest {
         tap(reader, screen.getWidth() - 4, screen.getHeight() / 2);
         assertEquals(hudShown, reader.getActionBar().isShowing());
 
-        List<View> tocs = new ArrayList<View>();
-        ReaderTest.collect(screen, TocListView.class, tocs);
-        ListView toc = (ListView) tocs.get(0);
+        ListView toc = LibraryScreen.views(screen, TocListView.class).get(0);
         assertEquals(2, toc.getAdapter().getCount());
         toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, toc.getAdapter().getItemId(1));
         StartApp.runUntilSettled(screen);

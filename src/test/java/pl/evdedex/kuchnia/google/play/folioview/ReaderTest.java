@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +14,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.content.AssetView;
@@ -59,25 +56,11 @@ public class ReaderTest {
 
         FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
         StartApp.runUntilSettled(reader.getWindow().getDecorView());
-        List<View> articles = new ArrayList<View>();
-        collect(reader.getWindow().getDecorView(), ArticleView.class, articles);
+        List<ArticleView> articles = LibraryScreen.views(reader.getWindow().getDecorView(), ArticleView.class);
         assertEquals(2, articles.size());
         assertTrue(folio.getArticles().get(0).isArticleManifestLoaded());
-        List<View> pages = new ArrayList<View>();
-        collect(articles.get(0), AssetView.class, pages);
-        IContentLifecycle pageInView = ((AssetView) pages.get(0)).getLifecycleDelegate();
+        IContentLifecycle pageInView = LibraryScreen.views(articles.get(0), AssetView.class).get(0).getLifecycleDelegate();
         assertEquals(IContentLifecycle.LifecycleState.IN_VIEW, pageInView.getLifecycleState());
         assertEquals(IContentLifecycle.ReadyState.FULL, pageInView.getReadyState());
-    }
-
-    static void collect(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
     }
 }

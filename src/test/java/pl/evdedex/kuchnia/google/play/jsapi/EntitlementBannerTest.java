@@ -41,11 +41,11 @@ public class EntitlementBannerTest {
     public void bannerShowsSignedOutAndHidesAfterSignInFromItsPage() throws Exception {
         PublisherPages.supply("banner/index.html");
         LibraryScreen screen = new LibraryScreen();
-        final View banner = find(screen.activity.getWindow().getDecorView());
+        final EntitlementBannerView banner = LibraryScreen.views(screen.activity.getWindow().getDecorView(), EntitlementBannerView.class).get(0);
         assertEquals(View.VISIBLE, banner.getVisibility());
-        assertEquals("file:///android_asset/banner/index.html", shadowOf((EntitlementBannerView) banner).getLastLoadedUrl());
+        assertEquals("file:///android_asset/banner/index.html", shadowOf(banner).getLastLoadedUrl());
 
-        JsApiMediator bridge = (JsApiMediator) shadowOf((EntitlementBannerView) banner).getJavascriptInterface("_adobedps_native_bridge");
+        JsApiMediator bridge = (JsApiMediator) shadowOf(banner).getJavascriptInterface("_adobedps_native_bridge");
         bridge.out("[{\"event\":{\"type\":\"BridgeInitialized\",\"bridgeLocation\":\"adobeDPS.bridge\"}},"
                 + "{\"event\":{\"type\":\"LibraryAPIReady\",\"version\":\"2.0\",\"id\":\"banner\"}},"
                 + "{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":["
@@ -58,20 +58,5 @@ public class EntitlementBannerTest {
                 return library.isSignedIn() && banner.getVisibility() == View.GONE;
             }
         });
-    }
-
-    private static View find(View view) {
-        if (view instanceof EntitlementBannerView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                View found = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -57,7 +57,7 @@ public class HtmlLibraryTest {
         StartApp.runUntilSettled(activity.getWindow().getDecorView());
         assertTrue(activity.getFragmentManager().findFragmentByTag("libraryFragmentTag") instanceof HtmlLibraryFragment);
 
-        WebView page = (WebView) findPage(activity);
+        WebView page = LibraryScreen.views(activity.getWindow().getDecorView(), HtmlLibraryView.class).get(0);
         assertEquals("file:///android_asset/library/index.html", shadowOf(page).getLastLoadedUrl());
         JsApiMediator bridge = (JsApiMediator) shadowOf(page).getJavascriptInterface("_adobedps_native_bridge");
 
@@ -120,24 +120,5 @@ public class HtmlLibraryTest {
 
     private static String actions(String actions) {
         return "{\"event\":{\"type\":\"LibraryAPIActions\",\"actions\":[" + actions + "]}}";
-    }
-
-    private static android.view.View findPage(LibraryActivity activity) {
-        return find(activity.getWindow().getDecorView());
-    }
-
-    private static android.view.View find(android.view.View view) {
-        if (view instanceof HtmlLibraryView) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.view.View child = find(((android.view.ViewGroup) view).getChildAt(i));
-                if (child != null) {
-                    return child;
-                }
-            }
-        }
-        return null;
     }
 }

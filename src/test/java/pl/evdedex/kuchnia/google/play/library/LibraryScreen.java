@@ -1,5 +1,6 @@
 package pl.evdedex.kuchnia.google.play.library;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,10 +11,13 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.evdedex.kuchnia.google.play.LibraryActivity;
 import pl.evdedex.kuchnia.google.play.R;
+import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.library.model.LibraryModel;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
@@ -76,16 +80,10 @@ public class LibraryScreen {
     }
 
     private static CoverView findCover(View view, String folioId) {
-        if (view instanceof CoverView) {
-            Folio folio = folioOf((CoverView) view);
-            return folio != null && folioId.equals(folio.getId()) ? (CoverView) view : null;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                CoverView cover = findCover(((ViewGroup) view).getChildAt(i), folioId);
-                if (cover != null) {
-                    return cover;
-                }
+        for (CoverView cover : views(view, CoverView.class)) {
+            Folio folio = folioOf(cover);
+            if (folio != null && folioId.equals(folio.getId())) {
+                return cover;
             }
         }
         return null;
@@ -94,15 +92,36 @@ public class LibraryScreen {
     /** The ids of the folios that have a cover on the screen. */
     public static java.util.Set<String> coveredFolios(View view) {
         java.util.Set<String> ids = new java.util.TreeSet<String>();
-        if (view instanceof CoverView && folioOf((CoverView) view) != null) {
-            ids.add(folioOf((CoverView) view).getId());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ids.addAll(coveredFolios(((ViewGroup) view).getChildAt(i)));
+        for (CoverView cover : views(view, CoverView.class)) {
+            if (folioOf(cover) != null) {
+                ids.add(folioOf(cover).getId());
             }
         }
         return ids;
+    }
+
+    /** The views of this type at and below the given one, parents before their children. */
+    public static <T> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** Downloads the folio, taps its cover and opens the reading screen that the tap starts. */
+    public FolioActivity openReader(Folio folio) throws Exception {
+        download(folio);
+        cover(folio.getId()).performClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        StartApp.runUntilSettled(reader.getWindow().getDecorView());
+        return reader;
     }
 
     public static void idle() {

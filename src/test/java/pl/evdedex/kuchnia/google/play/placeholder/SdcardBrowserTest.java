@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -18,8 +17,6 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.stream.Stream;
 
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
@@ -43,7 +40,7 @@ public class SdcardBrowserTest {
         assertTrue(new File(Environment.getExternalStorageDirectory(), "notes").mkdirs());
 
         SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
-        ListView list = find(browser.getWindow().getDecorView(), ListView.class);
+        ListView list = LibraryScreen.views(browser.getWindow().getDecorView(), ListView.class).get(0);
         assertEquals(2, list.getAdapter().getCount());
 
         browser.onFileSelected(new File(Environment.getExternalStorageDirectory(), "notes"));
@@ -55,9 +52,7 @@ public class SdcardBrowserTest {
 
         FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
         StartApp.runUntilSettled(reader.getWindow().getDecorView());
-        List<View> articles = new ArrayList<View>();
-        collect(reader.getWindow().getDecorView(), articles);
-        assertEquals(2, articles.size());
+        assertEquals(2, LibraryScreen.views(reader.getWindow().getDecorView(), ArticleView.class).size());
         LibraryScreen.idle();
     }
 
@@ -70,33 +65,6 @@ public class SdcardBrowserTest {
                 } else {
                     Files.copy(path, target);
                 }
-            }
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void collect(View view, List<View> found) {
-        if (view instanceof ArticleView) {
-            found.add(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), found);
             }
         }
     }

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import pl.evdedex.kuchnia.google.play.content.delegates.IPlayable;
@@ -64,26 +63,17 @@ public class PageOverlaysTest {
     public void overlaysStandOnTheirPagesAndAnswerTaps() throws Exception {
         LibraryScreen library = new LibraryScreen();
         Folio folio = library.folio("kuchnia-wiosna");
-        library.download(folio);
-        library.cover("kuchnia-wiosna").performClick();
-        Intent opened = Shadows.shadowOf(library.activity).getNextStartedActivity();
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        FolioActivity reader = library.openReader(folio);
         View screen = reader.getWindow().getDecorView();
-        StartApp.runUntilSettled(screen);
 
         java.util.Set<String> images = new java.util.HashSet<String>();
-        for (View image : collectAll(screen, ImageOverlayView.class)) {
-            images.add(((ImageOverlayView) image).getData().id);
+        for (ImageOverlayView image : LibraryScreen.views(screen, ImageOverlayView.class)) {
+            images.add(image.getData().id);
         }
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
-        List<View> slideshows = new ArrayList<View>();
-        collect(screen, MultiStateOverlayView.class, slideshows);
-        assertEquals(1, slideshows.size());
-        List<View> sounds = new ArrayList<View>();
-        collect(screen, AudioOverlayView.class, sounds);
-        AudioOverlayView sound = (AudioOverlayView) sounds.get(0);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), ((AudioOverlay) sound.getData()).uri),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
+        assertEquals(1, LibraryScreen.views(screen, MultiStateOverlayView.class).size());
+        AudioOverlayView sound = LibraryScreen.views(screen, AudioOverlayView.class).get(0);
+        playable(((AudioOverlay) sound.getData()).uri);
         tap(reader, sound);
         assertEquals(IPlayable.PlayState.PLAYING, sound.getPlayDelegate().getPlayState());
         tap(reader, sound);
@@ -93,37 +83,31 @@ public class PageOverlaysTest {
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
-        List<View> web = new ArrayList<View>();
-        collect(screen, WebOverlayView.class, web);
+        List<WebOverlayView> web = LibraryScreen.views(screen, WebOverlayView.class);
         assertEquals(1, web.size());
-        String page = Shadows.shadowOf((WebOverlayView) web.get(0)).getLastLoadedUrl();
+        String page = Shadows.shadowOf(web.get(0)).getLastLoadedUrl();
         assertTrue(page, page.endsWith("przepisy/ramka.html"));
-        List<View> sequences = new ArrayList<View>();
-        collect(screen, ImageSequenceOverlayView.class, sequences);
-        assertEquals(1, sequences.size());
-        for (View audio : collectAll(screen, AudioOverlayView.class)) {
-            AudioOverlay model = (AudioOverlay) ((AudioOverlayView) audio).getData();
+        assertEquals(1, LibraryScreen.views(screen, ImageSequenceOverlayView.class).size());
+        for (AudioOverlayView audio : LibraryScreen.views(screen, AudioOverlayView.class)) {
+            AudioOverlay model = (AudioOverlay) audio.getData();
             if (model.continuePlayingInBackground) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), model.uri),
-                        new ShadowMediaPlayer.MediaInfo(60000, 0));
+                playable(model.uri);
                 tap(reader, audio);
-                assertEquals(IPlayable.PlayState.PLAYING, ((AudioOverlayView) audio).getPlayDelegate().getPlayState());
+                assertEquals(IPlayable.PlayState.PLAYING, audio.getPlayDelegate().getPlayState());
                 Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
                 BackgroundAudioService service = Robolectric.buildService(BackgroundAudioService.class, started).create().startCommand(0, 1).get();
                 assertTrue(Shadows.shadowOf(service).getLastForegroundNotification() != null);
             }
         }
-        List<View> videos = new ArrayList<View>();
-        collect(screen, VideoOverlayView.class, videos);
+        List<VideoOverlayView> videos = LibraryScreen.views(screen, VideoOverlayView.class);
         assertEquals(2, videos.size());
-        for (View video : videos) {
-            VideoOverlay model = (VideoOverlay) ((VideoOverlayView) video).getData();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), model.uri),
-                    new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (VideoOverlayView video : videos) {
+            VideoOverlay model = (VideoOverlay) video.getData();
+            playable(model.uri);
             tap(reader, video);
             if (model.playInContext) {
-                assertEquals(IPlayable.PlayState.PLAYING, ((VideoOverlayView) video).getPlayDelegate().getPlayState());
+                assertEquals(IPlayable.PlayState.PLAYING, video.getPlayDelegate().getPlayState());
             } else {
                 Intent fullscreen = Shadows.shadowOf(reader).getNextStartedActivity();
                 assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
@@ -132,31 +116,28 @@ public class PageOverlaysTest {
                 assertFalse(player.isFinishing());
             }
         }
-        List<View> scrollers = new ArrayList<View>();
-        collect(screen, ScrollView2D.class, scrollers);
         int pans = 0;
-        for (View scroller : scrollers) {
+        for (ScrollView2D scroller : LibraryScreen.views(screen, ScrollView2D.class)) {
             pans += scroller.getWidth() == 400 && scroller.getHeight() == 300 ? 1 : 0;
         }
         assertEquals(1, pans);
 
         // A link on the web overlay's page goes to the recipes' second page, with a scrolling frame.
-        WebOverlayView frameLink = (WebOverlayView) web.get(0);
+        WebOverlayView frameLink = web.get(0);
         assertTrue(Shadows.shadowOf(frameLink).getWebViewClient().shouldOverrideUrlLoading(frameLink, "navto://przepisy#1"));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
         int frames = 0;
-        for (View scroller : collectAll(screen, ScrollView2D.class)) {
-            frames += scroller.getWidth() == 96 && scroller.getHeight() == 128 && !collectAll(scroller, ImageOverlayView.class).isEmpty() ? 1 : 0;
+        for (ScrollView2D scroller : LibraryScreen.views(screen, ScrollView2D.class)) {
+            frames += scroller.getWidth() == 96 && scroller.getHeight() == 128
+                    && !LibraryScreen.views(scroller, ImageOverlayView.class).isEmpty() ? 1 : 0;
         }
         assertEquals(1, frames);
     }
 
     private static View button(View screen, String id) {
-        List<View> buttons = new ArrayList<View>();
-        collect(screen, ButtonOverlayView.class, buttons);
-        for (View button : buttons) {
-            if (id.equals(((ButtonOverlayView) button).getData().id)) {
+        for (ButtonOverlayView button : LibraryScreen.views(screen, ButtonOverlayView.class)) {
+            if (id.equals(button.getData().id)) {
                 return button;
             }
         }
@@ -189,20 +170,9 @@ public class PageOverlaysTest {
         }
     }
 
-    private static List<View> collectAll(View view, Class<?> type) {
-        List<View> found = new ArrayList<View>();
-        collect(view, type, found);
-        return found;
-    }
-
-    private static void collect(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) {
-            found.add(view);
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), type, found);
-            }
-        }
+    /** The device's player can play the media at this address (for a minute). */
+    private static void playable(android.net.Uri uri) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), uri),
+                new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 }
