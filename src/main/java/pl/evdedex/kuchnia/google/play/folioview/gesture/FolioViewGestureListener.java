@@ -23,8 +23,9 @@ import pl.evdedex.kuchnia.google.play.signal.SignalFactory;
  * the views under the point that take part in gestures (HasOnGestureListener,
  * HasOnDoubleTapListener), innermost first, until one consumes it. Views that are hidden count
  * when they act visible (VisibilityOverrider). A scroll is offered to each view in turn, and what
- * one does not take goes on to the next. A tap that nobody takes is dispatched on the unhandled
- * tap signal (the reading screen shows or hides its HUD on it).
+ * one does not take goes on to the next. A tap that nobody takes, neither when the finger lifts nor
+ * when it is confirmed, is dispatched on the unhandled tap signal (the reading screen shows or
+ * hides its HUD on it).
  */
 @Singleton
 public class FolioViewGestureListener implements GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener,
@@ -32,6 +33,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
 
     private final SignalFactory.SignalImpl<MotionEvent> _unhandledTapSignal;
     private List<Object> _targets = new ArrayList<Object>();
+    private boolean _tapTaken;
 
     @Inject
     public FolioViewGestureListener(SignalFactory signalFactory) {
@@ -45,6 +47,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     @Override
     public boolean onDown(MotionEvent e) {
         _targets = findTargets(e);
+        _tapTaken = false;
         boolean handled = false;
         for (OnGestureListener listener : gestureListeners()) {
             handled |= listener.onDown(e);
@@ -71,6 +74,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     public boolean onSingleTapUp(MotionEvent e) {
         for (OnGestureListener listener : gestureListeners()) {
             if (listener.onSingleTapUp(e)) {
+                _tapTaken = true;
                 return true;
             }
         }
@@ -125,6 +129,9 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
             if (listener.onSingleTapConfirmed(e)) {
                 return true;
             }
+        }
+        if (_tapTaken) {
+            return true;
         }
         _unhandledTapSignal.dispatch(e);
         return false;

@@ -37,8 +37,8 @@ import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
- * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, its
- * sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
+ * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, which
+ * a swipe and its buttons' actions move on, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
  * article the link names; there, a web overlay with its page, an image sequence, a video that a
  * tap plays on the page and one that it plays full screen, a sound that plays on in the background
  * with its notification, and a pan-zoom image; on its second page a scrolling frame.
@@ -71,7 +71,16 @@ public class PageOverlaysTest {
             images.add(image.getData().id);
         }
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
-        assertEquals(1, LibraryScreen.views(screen, MultiStateOverlayView.class).size());
+        final List<MultiStateOverlayView> shows = LibraryScreen.views(screen, MultiStateOverlayView.class);
+        assertEquals(1, shows.size());
+        swipeLeft(reader, shows.get(0));
+        awaitState(shows.get(0), 1);
+        tap(reader, button(screen, "dalej"));
+        awaitState(shows.get(0), 0);
+        // the sequence shows the second slide, waits half a second and goes back to the first
+        tap(reader, button(screen, "pokaz-caly"));
+        awaitState(shows.get(0), 1);
+        awaitState(shows.get(0), 0);
         AudioOverlayView sound = LibraryScreen.views(screen, AudioOverlayView.class).get(0);
         playable(((AudioOverlay) sound.getData()).uri);
         tap(reader, sound);
@@ -146,7 +155,7 @@ public class PageOverlaysTest {
 
     private static void tap(FolioActivity reader, View view) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        float[] center = inWindow(view);
+        float[] center = inWindow(view, view.getWidth() / 2f, view.getHeight() / 2f);
         long now = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, center[0], center[1], 0));
@@ -154,9 +163,31 @@ public class PageOverlaysTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The view's centre in window coordinates, through its ancestors' positions, scrolls and transformations. */
-    private static float[] inWindow(View view) {
-        float[] point = {view.getWidth() / 2f, view.getHeight() / 2f};
+    private static void swipeLeft(FolioActivity reader, View view) {
+        float[] from = inWindow(view, view.getWidth() * 0.9f, view.getHeight() / 2f);
+        float[] to = inWindow(view, view.getWidth() * 0.1f, view.getHeight() / 2f);
+        long now = SystemClock.uptimeMillis();
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        for (int step = 1; step <= 4; step++) {
+            float x = from[0] + (to[0] - from[0]) * step / 4;
+            reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x, from[1], 0));
+        }
+        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to[0], to[1], 0));
+    }
+
+    /** Waits until the slideshow's state at this index is the one that shows. */
+    private static void awaitState(final MultiStateOverlayView show, final int index) throws Exception {
+        LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return show.getChildAt(index).getAlpha() == 1f && show.getChildAt(1 - index).getAlpha() == 0f;
+            }
+        });
+    }
+
+    /** A point of the view in window coordinates, through its ancestors' positions, scrolls and transformations. */
+    private static float[] inWindow(View view, float x, float y) {
+        float[] point = {x, y};
         for (View at = view; ; ) {
             at.getMatrix().mapPoints(point);
             point[0] += at.getLeft();
