@@ -1,6 +1,8 @@
 package pl.evdedex.kuchnia.google.play.library;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +10,8 @@ import android.widget.PopupMenu;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.lang.reflect.Field;
@@ -16,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import pl.evdedex.kuchnia.google.play.LibraryActivity;
+import pl.evdedex.kuchnia.google.play.MainApplication;
 import pl.evdedex.kuchnia.google.play.R;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.library.model.LibraryModel;
@@ -115,11 +120,15 @@ public class LibraryScreen {
     }
 
     /** Downloads the folio, taps its cover and opens the reading screen that the tap starts. */
+    /** The reader's lifecycle, once openReader has opened it. */
+    public ActivityController<FolioActivity> readerLife;
+
     public FolioActivity openReader(Folio folio) throws Exception {
         download(folio);
         cover(folio.getId()).performClick();
         Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
-        FolioActivity reader = Robolectric.buildActivity(FolioActivity.class, opened).setup().get();
+        readerLife = Robolectric.buildActivity(FolioActivity.class, opened).setup();
+        FolioActivity reader = readerLife.get();
         StartApp.runUntilSettled(reader.getWindow().getDecorView());
         return reader;
     }
@@ -139,5 +148,20 @@ public class LibraryScreen {
             Thread.sleep(50);
         }
         throw new AssertionError("Timed out");
+    }
+
+    /** A browser on the device, for pages the app opens outside. */
+    public static void installBrowser() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        IntentFilter pages = new IntentFilter(filter);
+        pages.addDataType("text/html");
+        ShadowPackageManager packageManager = Shadows.shadowOf(MainApplication.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(browser);
+        packageManager.addIntentFilterForActivity(browser, filter);
+        packageManager.addIntentFilterForActivity(browser, pages);
     }
 }

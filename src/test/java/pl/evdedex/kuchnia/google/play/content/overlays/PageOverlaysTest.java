@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -38,10 +39,13 @@ import stubs.servers.LocalServers;
 
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, which
- * a swipe and its buttons' actions move on, its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the
- * article the link names; there, a web overlay with its page, an image sequence, a video that a
- * tap plays on the page and one that it plays full screen, a sound that plays on in the background
- * with its notification, and a pan-zoom image; on its second page a scrolling frame.
+ * a swipe and its buttons' actions move on (an action sequence stops when the reader is left), its
+ * sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the article
+ * the link names; there, a web overlay with its page, an image sequence that plays by itself and
+ * that a swipe scrubs, a video that a tap plays and pauses on the page and one that it plays full
+ * screen, a sound that plays on in the background with its notification, and a pan-zoom image; on
+ * its second page a scrolling frame and a link to an outside page, opened in the browser once the
+ * reader confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,7 +77,7 @@ public class PageOverlaysTest {
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
         final List<MultiStateOverlayView> shows = LibraryScreen.views(screen, MultiStateOverlayView.class);
         assertEquals(1, shows.size());
-        swipeLeft(reader, shows.get(0));
+        swipe(reader, shows.get(0), 0.9f, 0.1f);
         awaitState(shows.get(0), 1);
         tap(reader, button(screen, "dalej"));
         awaitState(shows.get(0), 0);
@@ -81,6 +85,14 @@ public class PageOverlaysTest {
         tap(reader, button(screen, "pokaz-caly"));
         awaitState(shows.get(0), 1);
         awaitState(shows.get(0), 0);
+        // leaving the reader mid-sequence cancels the rest of it
+        tap(reader, button(screen, "pokaz-caly"));
+        awaitState(shows.get(0), 1);
+        library.readerLife.pause();
+        Thread.sleep(1000);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1f, shows.get(0).getChildAt(1).getAlpha(), 0f);
+        library.readerLife.resume();
         AudioOverlayView sound = LibraryScreen.views(screen, AudioOverlayView.class).get(0);
         playable(((AudioOverlay) sound.getData()).uri);
         tap(reader, sound);
@@ -96,7 +108,17 @@ public class PageOverlaysTest {
         assertEquals(1, web.size());
         String page = Shadows.shadowOf(web.get(0)).getLastLoadedUrl();
         assertTrue(page, page.endsWith("przepisy/ramka.html"));
-        assertEquals(1, LibraryScreen.views(screen, ImageSequenceOverlayView.class).size());
+        final List<ImageSequenceOverlayView> sequences = LibraryScreen.views(screen, ImageSequenceOverlayView.class);
+        assertEquals(1, sequences.size());
+        // it plays once by itself; a swipe to the right then scrubs back to the first frame
+        LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return sequences.get(0).getCurrentFrame() == 1;
+            }
+        });
+        swipe(reader, sequences.get(0), 0.1f, 0.9f);
+        assertEquals(0, sequences.get(0).getCurrentFrame());
         for (AudioOverlayView audio : LibraryScreen.views(screen, AudioOverlayView.class)) {
             AudioOverlay model = (AudioOverlay) audio.getData();
             if (model.continuePlayingInBackground) {
@@ -117,12 +139,25 @@ public class PageOverlaysTest {
             tap(reader, video);
             if (model.playInContext) {
                 assertEquals(IPlayable.PlayState.PLAYING, video.getPlayDelegate().getPlayState());
+                // the host draws no frames, so the device's surface is handed to the video's view here
+                android.view.TextureView surface = LibraryScreen.views(video, android.view.TextureView.class).get(0);
+                surface.getSurfaceTextureListener().onSurfaceTextureAvailable(new android.graphics.SurfaceTexture(0), 300, 200);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                CustomVideoView player = LibraryScreen.views(video, CustomVideoView.class).get(0);
+                assertEquals(CustomVideoView.State.PLAYING, player.getState());
+                tap(reader, video);
+                assertEquals(CustomVideoView.State.READY, player.getState());
+                assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
             } else {
                 Intent fullscreen = Shadows.shadowOf(reader).getNextStartedActivity();
                 assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
-                FullscreenVideoActivity player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup().get();
+                library.readerLife.pause();
+                ActivityController<FullscreenVideoActivity> player = Robolectric.buildActivity(FullscreenVideoActivity.class, fullscreen).setup();
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                assertFalse(player.isFinishing());
+                assertFalse(player.get().isFinishing());
+                // back in the reader
+                player.pause();
+                library.readerLife.resume();
             }
         }
         int pans = 0;
@@ -142,6 +177,17 @@ public class PageOverlaysTest {
                     && !LibraryScreen.views(scroller, ImageOverlayView.class).isEmpty() ? 1 : 0;
         }
         assertEquals(1, frames);
+
+        // Its link to an outside page asks first, then opens the page in the browser.
+        LibraryScreen.installBrowser();
+        tap(reader, button(screen, "polityka"));
+        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(confirm.isShowing());
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        LibraryScreen.idle();
+        Intent browser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1:8181/privacy.html", browser.getDataString());
     }
 
     private static View button(View screen, String id) {
@@ -163,9 +209,10 @@ public class PageOverlaysTest {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static void swipeLeft(FolioActivity reader, View view) {
-        float[] from = inWindow(view, view.getWidth() * 0.9f, view.getHeight() / 2f);
-        float[] to = inWindow(view, view.getWidth() * 0.1f, view.getHeight() / 2f);
+    /** A quick horizontal swipe across the view, between these fractions of its width. */
+    private static void swipe(FolioActivity reader, View view, float fromX, float toX) {
+        float[] from = inWindow(view, view.getWidth() * fromX, view.getHeight() / 2f);
+        float[] to = inWindow(view, view.getWidth() * toX, view.getHeight() / 2f);
         long now = SystemClock.uptimeMillis();
         reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
         for (int step = 1; step <= 4; step++) {

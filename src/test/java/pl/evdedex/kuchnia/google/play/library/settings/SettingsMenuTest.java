@@ -5,9 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.PreferenceFragment;
 
 import org.junit.After;
@@ -18,9 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 
-import pl.evdedex.kuchnia.google.play.MainApplication;
 import pl.evdedex.kuchnia.google.play.R;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import stubs.servers.LocalServers;
@@ -45,25 +41,11 @@ public class SettingsMenuTest {
     }
 
     /** The device has a web browser. */
-    private static void installBrowser() throws Exception {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        IntentFilter pages = new IntentFilter(filter);
-        pages.addDataType("text/html");
-        ShadowPackageManager packageManager = Shadows.shadowOf(MainApplication.getApplication().getPackageManager());
-        packageManager.addActivityIfNotPresent(browser);
-        packageManager.addIntentFilterForActivity(browser, filter);
-        packageManager.addIntentFilterForActivity(browser, pages);
-    }
-
     @Test
     public void settingsAboutAndPrivacyFromTheMenu() throws Exception {
         LibraryScreen screen = new LibraryScreen();
 
-        installBrowser();
+        LibraryScreen.installBrowser();
         Shadows.shadowOf(screen.activity).clickMenuItem(R.id.menu_item_privacy);
         Intent privacy = Shadows.shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
