@@ -8,6 +8,7 @@
  *   POST /accounts/{a}?ticket=..                  the ticket's entitlements
  *   POST /accounts/{a}/issues/{folio}/receipt, /accounts/{a}/receipt
  *                                                 records a receipt and grants its product
+ *                                                 (an Amazon receipt's, as the store verifies it)
  *   POST /user/logout?ticket=..                   signs the ticket out
  *
  * Accounts (user=password) come from stubs/accounts.properties. Nobody is entitled to anything
@@ -15,6 +16,7 @@
  */
 package stubs.servers;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +45,8 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
             "<emailAddress>(.*)</emailAddress><password>(.*)</password>", Pattern.DOTALL);
     /** The product id inside a receipt, whose purchase data may be a JSON string within JSON. */
     private static final Pattern RECEIPT_PRODUCT = Pattern.compile("\\\\?\"productId\\\\?\"\\s*:\\s*\\\\?\"([^\"\\\\]+)");
+    private static final Pattern AMAZON_TOKEN = Pattern.compile("\"purchaseToken\"\\s*:\\s*\"([^\"]+)");
+    private static final Pattern AMAZON_USER = Pattern.compile("\"userId\"\\s*:\\s*\"([^\"]+)");
 
     private final HttpServer _server;
     private final Properties _accounts;
@@ -161,12 +165,13 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
         } else if (p.length >= 3 && p[0].equals("accounts") && path.endsWith("/receipt")) {
             String receipt = form.get("receipt");
             Matcher product = RECEIPT_PRODUCT.matcher(receipt == null ? "" : receipt);
-            if (!product.find()) {
+            String productId = product.find() ? product.group(1) : amazonProduct(receipt == null ? "" : receipt);
+            if (productId == null) {
                 error(exchange, 400, "INVALID_PURCHASE");
                 return;
             }
             _receipts.add(receipt);
-            grants(owner(ticket)).add(product.group(1));
+            grants(owner(ticket)).add(productId);
             ticketResponse(exchange, "response", ticket);
         } else if (p.length == 2 && p[0].equals("accounts")) {
             StringBuilder xml = new StringBuilder("<entitlementsDetailsResponse><ticket>").append(ticket)
@@ -179,6 +184,16 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
         } else {
             LocalDistributionServer.send(exchange, 404, "text/plain", new byte[0]);
         }
+    }
+
+    /**
+     * An Amazon receipt names no product, only the store user and a purchase token, so the store's
+     * verification service is asked what the token bought.
+     */
+    private static String amazonProduct(String receipt) {
+        Matcher token = AMAZON_TOKEN.matcher(receipt);
+        Matcher user = AMAZON_USER.matcher(receipt);
+        return token.find() && user.find() ? PurchasingManager.verify(user.group(1), token.group(1)) : null;
     }
 
     private void ticketResponse(HttpExchange exchange, String root, String ticket) throws IOException {

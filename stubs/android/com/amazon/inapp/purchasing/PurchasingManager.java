@@ -1,28 +1,69 @@
 /*
  * Stand-in for the Amazon in-app purchasing SDK's PurchasingManager, answering as a store that
- * sells nothing: no user is signed in, no receipt is owned and every purchase fails.
+ * sells nothing: no user is signed in, no receipt is owned and every purchase fails. Only a test's
+ * own call (setPaid) signs a user in and has the store complete the purchase of a SKU, whose
+ * receipt the user then owns. verify stands for the store's receipt verification service, which
+ * the entitlement server asks what a purchase token bought.
  */
 package com.amazon.inapp.purchasing;
 
-import java.util.Collections;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PurchasingManager {
+
+    private static String _userId;
+    private static final Map<String, Item.ItemType> _paid = new LinkedHashMap<String, Item.ItemType>();
+    private static final Map<String, Receipt> _owned = new LinkedHashMap<String, Receipt>();
 
     private PurchasingManager() {
     }
 
     /** The signed-in store user, or null when none. */
-    public static String getUserId() {
-        return null;
+    public static synchronized String getUserId() {
+        return _userId;
     }
 
-    public static List<Receipt> getReceipts() {
-        return Collections.emptyList();
+    public static synchronized List<Receipt> getReceipts() {
+        return new ArrayList<Receipt>(_owned.values());
     }
 
     /** The receipt of a completed purchase, or null when the purchase failed. */
-    public static Receipt purchase(String sku) {
+    public static synchronized Receipt purchase(String sku) {
+        Item.ItemType type = _paid.get(sku);
+        if (type == null) {
+            return null;
+        }
+        // a subscription runs from now on, with no end yet
+        SubscriptionPeriod period = type == Item.ItemType.SUBSCRIPTION ? new SubscriptionPeriod(new Date(), null) : null;
+        Receipt receipt = new Receipt(sku, type, "amazon." + _userId + "." + sku, period);
+        _owned.put(sku, receipt);
+        return receipt;
+    }
+
+    /** The SKU that this user's purchase token bought, or null when the store knows no such purchase. */
+    public static synchronized String verify(String userId, String purchaseToken) {
+        for (Receipt receipt : _owned.values()) {
+            if (receipt.getPurchaseToken().equals(purchaseToken) && userId != null && userId.equals(_userId)) {
+                return receipt.getSku();
+            }
+        }
         return null;
+    }
+
+    /** Test use only: this user is signed in and pays when the app buys this SKU. */
+    public static synchronized void setPaid(String userId, String sku, Item.ItemType type) {
+        _userId = userId;
+        _paid.put(sku, type);
+    }
+
+    /** Test use only: back to nobody signed in, nothing paid or owned. */
+    public static synchronized void reset() {
+        _userId = null;
+        _paid.clear();
+        _owned.clear();
     }
 }

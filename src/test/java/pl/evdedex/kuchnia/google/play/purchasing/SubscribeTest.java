@@ -1,10 +1,14 @@
 package pl.evdedex.kuchnia.google.play.purchasing;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
+
+import com.amazon.inapp.purchasing.Item;
+import com.amazon.inapp.purchasing.PurchasingManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +19,7 @@ import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import pl.evdedex.kuchnia.google.play.R;
 import pl.evdedex.kuchnia.google.play.configuration.SettingsService;
@@ -23,7 +28,8 @@ import stubs.servers.LocalServers;
 
 /**
  * A build for the Amazon store with a default subscription offers subscribe in the library menu;
- * the unpaid store refuses, so nothing is subscribed and no receipt is sent.
+ * the unpaid store refuses, so nothing is subscribed and no receipt is sent; once the store's user
+ * pays, the subscription's receipt is registered and the library is subscribed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeTest {
@@ -38,11 +44,12 @@ public class SubscribeTest {
     @After
     public void stopServers() {
         _servers.stop();
+        PurchasingManager.reset();
     }
 
     @Test
     public void subscribeFromTheMenuOnTheAmazonStore() throws Exception {
-        LibraryScreen screen = new LibraryScreen();
+        final LibraryScreen screen = new LibraryScreen();
         assertNull(Shadows.shadowOf(screen.activity).getOptionsMenu().findItem(R.id.menu_item_subscribe));
 
         Fragment library = screen.activity.getFragmentManager().findFragmentByTag("libraryFragmentTag");
@@ -65,6 +72,16 @@ public class SubscribeTest {
         assertFalse(screen.libraryModel().isCurrentlySubscribed());
         assertTrue(screen.libraryModel().getSubscriptions().isEmpty());
         assertTrue(_servers.entitlement.getReceipts().isEmpty());
+
+        PurchasingManager.setPaid("czytelnik", "pl.evdedex.kuchnia.prenumerata", Item.ItemType.SUBSCRIPTION);
+        Shadows.shadowOf(screen.activity).clickMenuItem(R.id.menu_item_subscribe);
+        LibraryScreen.await(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return screen.libraryModel().isCurrentlySubscribed();
+            }
+        });
+        assertEquals(1, screen.libraryModel().getSubscriptions().size());
+        assertEquals(1, _servers.entitlement.getReceipts().size());
     }
 
     private static Object field(Object owner, String name) throws Exception {
