@@ -24,9 +24,9 @@ public class CrossfadeOverlayView extends CrossfadeView implements IOverlayView
 	 */
 	public CrossfadeOverlayView(Context context, LoadPriority.ContentType contentType, IContent affectedContent,
 	                            IContent affectingContent, IContent filter, SignalFactory signalFactory,
-	                            Article article, Overlay overlay, int pageIndex)
+	                            Article article, Overlay overlay, int crossfadeDuration)
 	{
-		super(context, contentType, affectedContent, affectingContent, filter, signalFactory, pageIndex);
+		super(context, contentType, affectedContent, affectingContent, filter, signalFactory, crossfadeDuration);
 
 		_article = article;
 		_overlay = overlay;

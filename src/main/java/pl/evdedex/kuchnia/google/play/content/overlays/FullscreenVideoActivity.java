@@ -221,6 +221,7 @@ public class FullscreenVideoActivity extends DpsActivity
         }
 
         _videoView.close();
+        _videoViewModel.getIsPlayingChangedSignal().remove(_isPlayingChangedHandler);
     }
 
     @Override
@@ -342,7 +343,7 @@ public class FullscreenVideoActivity extends DpsActivity
         @Override
         public void onDispatch(Object sender)
         {
-            if (sender == this)
+            if (sender == _videoView)
                 return;
 
             // The view model no longer plays, so the video is closed and the activity finishes.

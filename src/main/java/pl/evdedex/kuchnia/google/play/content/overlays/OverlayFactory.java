@@ -171,7 +171,7 @@ public class OverlayFactory {
 			}
 
 			if (viewportView != null || thumbnailView != null) {
-				result = new CrossfadeOverlayView(context, LoadPriority.ContentType.OVERLAY, thumbnailView, fullscreenView, viewportView, _signalFactory, article, overlay, -1);
+				result = new CrossfadeOverlayView(context, LoadPriority.ContentType.OVERLAY, thumbnailView, fullscreenView, viewportView, _signalFactory, article, overlay, 200);
 			}
 			else {
 				result = fullscreenView;

@@ -281,8 +281,8 @@ public class OverlayActionTasks {
     }
 
     /**
-     * Starts every child on the background executor for each loop round; run() does not wait for
-     * the children, so rounds can overlap.
+     * Starts every child on the background executor for each loop round and waits for them all
+     * before the next round; an interrupt while waiting cancels the group.
      */
     public static class ParallelActionTask implements Runnable {
 
@@ -325,13 +325,23 @@ public class OverlayActionTasks {
         }
 
         private void runActions() throws CancellationException {
+            final CountDownLatch finished = new CountDownLatch(_tasks.size());
             for(final Runnable task : _tasks) {
                 _backgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        task.run();
+                        try {
+                            task.run();
+                        } finally {
+                            finished.countDown();
+                        }
                     }
                 });
+            }
+            try {
+                finished.await();
+            } catch (InterruptedException e) {
+                throw new CancellationException();
             }
         }
     }
