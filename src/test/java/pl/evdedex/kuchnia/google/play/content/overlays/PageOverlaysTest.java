@@ -42,10 +42,10 @@ import stubs.servers.LocalServers;
  * a swipe and its buttons' actions move on (an action sequence stops when the reader is left), its
  * sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the article
  * the link names; there, a web overlay with its page, an image sequence that plays by itself and
- * that a swipe scrubs, a video that a tap plays and pauses on the page and one that it plays full
- * screen, a sound that plays on in the background with its notification, and a pan-zoom image; on
- * its second page a scrolling frame and a link to an outside page, opened in the browser once the
- * reader confirms.
+ * that a swipe scrubs, a video that a tap plays and pauses on the page (its controls' button goes
+ * full screen) and one that a tap plays full screen, a sound that plays on in the background with
+ * its notification, and a pan-zoom image; on its second page a scrolling frame and a link to an
+ * outside page, opened in the browser once the reader confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -148,6 +148,14 @@ public class PageOverlaysTest {
                 tap(reader, video);
                 assertEquals(CustomVideoView.State.READY, player.getState());
                 assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
+                // its controls' full-screen button goes on in the full-screen player
+                for (android.widget.Button button : LibraryScreen.views(video, android.widget.Button.class)) {
+                    if (button.getText().toString().equals(reader.getString(pl.evdedex.kuchnia.google.play.R.string.video_fullscreen))) {
+                        button.performClick();
+                    }
+                }
+                Intent fullscreen = Shadows.shadowOf(reader).getNextStartedActivity();
+                assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
             } else {
                 Intent fullscreen = Shadows.shadowOf(reader).getNextStartedActivity();
                 assertEquals(FullscreenVideoActivity.class.getName(), fullscreen.getComponent().getClassName());
