@@ -20,6 +20,7 @@ import org.robolectric.Shadows;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -188,8 +189,16 @@ public class PageOverlaysTest {
 
         // Its link to an outside page asks first, then opens the page in the browser.
         LibraryScreen.installBrowser();
+        final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         tap(reader, button(screen, "polityka"));
-        android.app.AlertDialog confirm = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        // the link's action runs on a background thread, which then shows the confirmation
+        LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != before;
+            }
+        });
+        android.app.AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm.isShowing());
         confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         LibraryScreen.idle();
