@@ -37,7 +37,9 @@ import pl.evdedex.kuchnia.google.play.foliomodel.Overlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.OverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.OverlayActionGroup;
 import pl.evdedex.kuchnia.google.play.foliomodel.PdfAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.PlaySlideshowOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.RasterAsset;
+import pl.evdedex.kuchnia.google.play.foliomodel.ResetOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.ScrollableFrameOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.SleepOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.SupportedOrientations;
@@ -436,8 +438,8 @@ public class FolioXmlReader extends BaseXmlParser {
 
     /**
      * Shows {@code source}; a tap runs its {@code <action type="nextState|previousState|
-     * changeState|openLink|sleep|sequence|parallel" target=".." state=".." url=".." ms="..">}s:
-     * the first three on the slideshow named by target (see readAction).
+     * changeState|play|reset|openLink|sleep|sequence|parallel" target=".." state=".." url=".."
+     * ms=".." stopAtEnd="..">}s: the first five on the slideshow named by target (see readAction).
      */
     private ButtonOverlay readButton(XmlPullParser parser, File root, ButtonOverlay button, Dimension size) throws XmlPullParserException, IOException {
         String source = parser.getAttributeValue(null, "source");
@@ -461,7 +463,9 @@ public class FolioXmlReader extends BaseXmlParser {
 
     /**
      * One {@code <action>}, up to its end tag; a {@code sequence} or {@code parallel} one runs the
-     * actions inside it one after another or together, a {@code sleep} waits {@code ms}.
+     * actions inside it one after another or together, a {@code sleep} waits {@code ms}, a
+     * {@code play} steps the slideshow on every {@code ms} (to its last state when
+     * {@code stopAtEnd}), a {@code reset} puts it back to its first state.
      */
     private BaseOverlayAction readAction(XmlPullParser parser) throws XmlPullParserException, IOException {
         String type = attribute(parser, "type", "");
@@ -485,6 +489,13 @@ public class FolioXmlReader extends BaseXmlParser {
             ChangeStateOverlayAction change = new ChangeStateOverlayAction();
             change.state = parser.getAttributeValue(null, "state");
             action = change;
+        } else if ("play".equals(type)) {
+            PlaySlideshowOverlayAction play = new PlaySlideshowOverlayAction();
+            play.delayInMs = convertToInt(parser.getAttributeValue(null, "ms"), play.delayInMs);
+            play.stopAtEnd = convertToBoolean(parser.getAttributeValue(null, "stopAtEnd"), false);
+            action = play;
+        } else if ("reset".equals(type)) {
+            action = new ResetOverlayAction();
         } else if ("sleep".equals(type)) {
             SleepOverlayAction sleep = new SleepOverlayAction();
             sleep.timeInMs = convertToInt(parser.getAttributeValue(null, "ms"), 0);

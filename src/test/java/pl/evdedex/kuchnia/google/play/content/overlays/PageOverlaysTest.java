@@ -40,13 +40,13 @@ import stubs.servers.LocalServers;
 
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, which
- * a swipe and its buttons' actions move on (an action sequence stops when the reader is left), its
- * sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to the article
- * the link names; there, a web overlay with its page, an image sequence that plays by itself and
- * that a swipe scrubs, a video that a tap plays and pauses on the page (its controls' button goes
- * full screen) and one that a tap plays full screen, a sound that plays on in the background with
- * its notification, and a pan-zoom image; on its second page a scrolling frame and a link to an
- * outside page, opened in the browser once the reader confirms.
+ * a swipe and its buttons' actions move on, play and reset (an action sequence stops when the reader
+ * is left), its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to
+ * the article the link names; there, a web overlay with its page, an image sequence that plays by
+ * itself and that a swipe scrubs, a video that a tap plays and pauses on the page (its controls'
+ * button goes full screen) and one that a tap plays full screen, a sound that plays on in the
+ * background with its notification, and a pan-zoom image; on its second page a scrolling frame and
+ * a link to an outside page, opened in the browser once the reader confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -84,6 +84,10 @@ public class PageOverlaysTest {
         awaitState(shows.get(0), 0);
         // the sequence shows the second slide, waits half a second and goes back to the first
         tap(reader, button(screen, "pokaz-caly"));
+        awaitState(shows.get(0), 1);
+        awaitState(shows.get(0), 0);
+        // this one plays the slideshow to its end, then resets it
+        tap(reader, button(screen, "od-nowa"));
         awaitState(shows.get(0), 1);
         awaitState(shows.get(0), 0);
         // leaving the reader mid-sequence cancels the rest of it
