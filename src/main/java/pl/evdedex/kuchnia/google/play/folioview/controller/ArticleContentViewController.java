@@ -70,12 +70,17 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
     private final Signal.Handler<ChangeSignalMessage<ScrollPosition>> _positionChangedHandler =
             new Signal.Handler<ChangeSignalMessage<ScrollPosition>>() {
                 @Override
-                public void onDispatch(ChangeSignalMessage<ScrollPosition> message) {
+                public void onDispatch(final ChangeSignalMessage<ScrollPosition> message) {
                     if (message.getSender() != ArticleContentViewController.this && _scrollView != null) {
                         _scrollView.post(new Runnable() {
                             @Override
                             public void run() {
                                 scrollToCurrentPosition();
+                                // a move to another page changes which page is in view
+                                if (message.getOldValue() == null
+                                        || message.getOldValue().getFocusIndex() != message.getNewValue().getFocusIndex()) {
+                                    _memoryManager.onLifecycleWindowsInvalidated();
+                                }
                             }
                         });
                     }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 import java.util.List;
 
+import pl.evdedex.kuchnia.google.play.content.delegates.IContentLifecycle;
 import pl.evdedex.kuchnia.google.play.content.delegates.IPlayable;
 import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
@@ -45,8 +46,8 @@ import stubs.servers.LocalServers;
  * the article the link names; there, a web overlay with its page, an image sequence that plays by
  * itself and that a swipe scrubs, a video that a tap plays and pauses on the page (its controls'
  * button goes full screen) and one that a tap plays full screen, a sound that plays on in the
- * background with its notification, and a pan-zoom image; on its second page a scrolling frame and
- * a link to an outside page, opened in the browser once the reader confirms.
+ * background with its notification, and a pan-zoom image; on its second page a scrolling frame,
+ * whose pictures come into view as it scrolls, and a link to an outside page, opened in the browser once the reader confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -184,12 +185,18 @@ public class PageOverlaysTest {
         assertTrue(Shadows.shadowOf(frameLink).getWebViewClient().shouldOverrideUrlLoading(frameLink, "navto://przepisy#1"));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(1, folio.getArticles().get(1).getScrollPosition().getFocusIndex());
-        int frames = 0;
+        ScrollView2D frame = null;
         for (ScrollView2D scroller : LibraryScreen.views(screen, ScrollView2D.class)) {
-            frames += scroller.getWidth() == 96 && scroller.getHeight() == 128
-                    && !LibraryScreen.views(scroller, ImageOverlayView.class).isEmpty() ? 1 : 0;
+            if (scroller.getWidth() == 96 && scroller.getHeight() == 128
+                    && !LibraryScreen.views(scroller, ImageOverlayView.class).isEmpty()) {
+                frame = scroller;
+            }
         }
-        assertEquals(1, frames);
+        // the chunk in view holds the first picture, the next ring the second; scrolling swaps them
+        assertEquals("[IN_VIEW, NEAR]", frameStates(frame).toString());
+        frame.scrollTo(0, 128);
+        LibraryScreen.idle();
+        assertEquals("[NEAR, IN_VIEW]", frameStates(frame).toString());
 
         // Its link to an outside page asks first, then opens the page in the browser.
         LibraryScreen.installBrowser();
@@ -209,6 +216,15 @@ public class PageOverlaysTest {
         Intent browser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8181/privacy.html", browser.getDataString());
+    }
+
+    /** The lifecycle states of the frame's pictures lista1 and lista2. */
+    private static List<IContentLifecycle.LifecycleState> frameStates(View frame) {
+        IContentLifecycle.LifecycleState[] states = new IContentLifecycle.LifecycleState[2];
+        for (ImageOverlayView image : LibraryScreen.views(frame, ImageOverlayView.class)) {
+            states[image.getData().id.equals("lista1") ? 0 : 1] = image.getLifecycleDelegate().getLifecycleState();
+        }
+        return java.util.Arrays.asList(states);
     }
 
     private static View button(View screen, String id) {
