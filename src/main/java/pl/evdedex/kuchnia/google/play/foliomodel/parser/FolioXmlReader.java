@@ -29,6 +29,7 @@ import pl.evdedex.kuchnia.google.play.foliomodel.ImageOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ImagePanOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.ImageSequenceOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.LayoutType;
+import pl.evdedex.kuchnia.google.play.foliomodel.MatchOverlayBinding;
 import pl.evdedex.kuchnia.google.play.foliomodel.MultiStateOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.NextStateOverlayAction;
 import pl.evdedex.kuchnia.google.play.foliomodel.OnEventOverlayBinding;
@@ -440,6 +441,8 @@ public class FolioXmlReader extends BaseXmlParser {
      * Shows {@code source}; a tap runs its {@code <action type="nextState|previousState|
      * changeState|play|reset|openLink|sleep|sequence|parallel" target=".." state=".." url=".."
      * ms=".." stopAtEnd="..">}s: the first five on the slideshow named by target (see readAction).
+     * A {@code <selected target=".." state=".."/>} shows the button selected while that slideshow
+     * shows that state.
      */
     private ButtonOverlay readButton(XmlPullParser parser, File root, ButtonOverlay button, Dimension size) throws XmlPullParserException, IOException {
         String source = parser.getAttributeValue(null, "source");
@@ -454,6 +457,14 @@ public class FolioXmlReader extends BaseXmlParser {
                 OnEventOverlayBinding binding = new OnEventOverlayBinding(OnEventOverlayBinding.Type.CLICK);
                 binding.action = readAction(parser);
                 button.bindings.add(binding);
+            } else if ("selected".equals(parser.getName())) {
+                MatchOverlayBinding binding = new MatchOverlayBinding();
+                binding.target = parser.getAttributeValue(null, "target");
+                binding.attributeToMatch = "state";
+                binding.valueToMatch = parser.getAttributeValue(null, "state");
+                binding.attributeToSet = "selected";
+                button.bindings.add(binding);
+                skipTag(parser);
             } else {
                 skipTag(parser);
             }

@@ -41,13 +41,15 @@ import stubs.servers.LocalServers;
 
 /**
  * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, which
- * a swipe and its buttons' actions move on, play and reset (an action sequence stops when the reader
- * is left), its sound, which a tap plays and pauses, and its hyperlink, whose tap moves the reader to
- * the article the link names; there, a web overlay with its page, an image sequence that plays by
- * itself and that a swipe scrubs, a video that a tap plays and pauses on the page (its controls'
- * button goes full screen) and one that a tap plays full screen, a sound that plays on in the
- * background with its notification, and a pan-zoom image; on its second page a scrolling frame,
- * whose pictures come into view as it scrolls, and a link to an outside page, opened in the browser once the reader confirms.
+ * a swipe and its buttons' actions move on, play and reset (a button shows itself selected with the
+ * slide it is bound to; an action sequence stops when the reader is left), its sound, which a tap
+ * plays and pauses, and its hyperlink, whose tap moves the reader to the article the link names;
+ * there, a web overlay with its page, an image sequence that plays by itself and that a swipe
+ * scrubs, a video that a tap plays and pauses on the page (its controls' button goes full screen)
+ * and one that a tap plays full screen, a sound that plays on in the background with its
+ * notification, and a pan-zoom image; on its second page a scrolling frame, whose pictures come
+ * into view as it scrolls, and a link to an outside page, opened in the browser once the reader
+ * confirms.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,8 +83,11 @@ public class PageOverlaysTest {
         assertEquals(1, shows.size());
         swipe(reader, shows.get(0), 0.9f, 0.1f);
         awaitState(shows.get(0), 1);
+        // the next button shows itself selected while the second slide shows
+        assertTrue(button(screen, "dalej").isPressed());
         tap(reader, button(screen, "dalej"));
         awaitState(shows.get(0), 0);
+        assertFalse(button(screen, "dalej").isPressed());
         // the sequence shows the second slide, waits half a second and goes back to the first
         tap(reader, button(screen, "pokaz-caly"));
         awaitState(shows.get(0), 1);
