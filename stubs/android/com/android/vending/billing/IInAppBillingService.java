@@ -1,12 +1,16 @@
 /*
  * Stand-in for the store's in-app billing service (Google Play billing, API version 3): the
  * members the app calls, answered by a local store in this process that sells nothing: every
- * purchase is cancelled and no purchase is owned. Only a test's own call (setProduct, setPaid)
- * adds a product or marks a purchase paid.
+ * purchase is cancelled and no purchase is owned. Only a test's own call (setProduct, setPaid,
+ * payAtCheckout) adds a product or marks a purchase paid. The store's purchase screen is not on
+ * this host: for a product paid at checkout the store hands out that screen's intent, and the test
+ * plays the screen, answering with checkoutResult.
  */
 package com.android.vending.billing;
 
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -29,7 +33,18 @@ public interface IInAppBillingService {
         private static final LocalStore STORE = new LocalStore();
 
         public static IInAppBillingService asInterface(Context context) {
+            STORE._context = context.getApplicationContext();
             return STORE;
+        }
+
+        /** Test use only: the user pays for this product at the store's purchase screen. */
+        public static void payAtCheckout(String productId) {
+            STORE.payAtCheckout(productId);
+        }
+
+        /** Test use only: what the purchase screen answers once the user has paid; the user then owns the product. */
+        public static Intent checkoutResult(String packageName, String productId) {
+            return STORE.checkoutResult(packageName, productId);
         }
 
         /** Test use only: the store lists this product at this price. */
@@ -57,6 +72,8 @@ public interface IInAppBillingService {
 
         private final Map<String, String> _products = new LinkedHashMap<String, String>();
         private final Map<String, String> _owned = new LinkedHashMap<String, String>();
+        private final java.util.Set<String> _atCheckout = new java.util.HashSet<String>();
+        private Context _context;
 
         LocalStore() {
             loadCatalogue();
@@ -113,9 +130,23 @@ public interface IInAppBillingService {
             }
         }
 
+        synchronized void payAtCheckout(String productId) {
+            _atCheckout.add(productId);
+        }
+
+        synchronized Intent checkoutResult(String packageName, String productId) {
+            setPaid(packageName, productId);
+            Intent result = new Intent();
+            result.putExtra("RESPONSE_CODE", RESULT_OK);
+            result.putExtra("INAPP_PURCHASE_DATA", _owned.get(productId));
+            result.putExtra("INAPP_DATA_SIGNATURE", "");
+            return result;
+        }
+
         synchronized void reset() {
             _products.clear();
             _owned.clear();
+            _atCheckout.clear();
             loadCatalogue();
         }
 
@@ -135,12 +166,21 @@ public interface IInAppBillingService {
         }
 
         /**
-         * An owned product answers "already owned"; anything else is a purchase the user cancels.
+         * An owned product answers "already owned", one paid at checkout the purchase screen's
+         * intent; anything else is a purchase the user cancels.
          */
         @Override
         public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
             Bundle result = new Bundle();
-            result.putInt("RESPONSE_CODE", _owned.containsKey(sku) ? RESULT_ITEM_ALREADY_OWNED : RESULT_USER_CANCELED);
+            if (_owned.containsKey(sku)) {
+                result.putInt("RESPONSE_CODE", RESULT_ITEM_ALREADY_OWNED);
+            } else if (_atCheckout.contains(sku)) {
+                result.putInt("RESPONSE_CODE", RESULT_OK);
+                Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
+                result.putParcelable("BUY_INTENT", PendingIntent.getActivity(_context, 0, screen, PendingIntent.FLAG_IMMUTABLE));
+            } else {
+                result.putInt("RESPONSE_CODE", RESULT_USER_CANCELED);
+            }
             return result;
         }
 
