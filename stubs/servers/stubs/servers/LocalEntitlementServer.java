@@ -163,9 +163,9 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
             _ticketUsers.remove(ticket);
             ticketResponse(exchange, "response", ticket);
         } else if (p.length >= 3 && p[0].equals("accounts") && path.endsWith("/receipt")) {
-            String receipt = form.get("receipt");
-            Matcher product = RECEIPT_PRODUCT.matcher(receipt == null ? "" : receipt);
-            String productId = product.find() ? product.group(1) : amazonProduct(receipt == null ? "" : receipt);
+            String receipt = form.get("receipt") == null ? "" : form.get("receipt");
+            Matcher product = RECEIPT_PRODUCT.matcher(receipt);
+            String productId = product.find() ? product.group(1) : amazonProduct(receipt);
             if (productId == null) {
                 error(exchange, 400, "INVALID_PURCHASE");
                 return;

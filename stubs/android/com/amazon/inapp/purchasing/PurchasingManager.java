@@ -46,8 +46,11 @@ public class PurchasingManager {
 
     /** The SKU that this user's purchase token bought, or null when the store knows no such purchase. */
     public static synchronized String verify(String userId, String purchaseToken) {
+        if (userId == null || !userId.equals(_userId)) {
+            return null;
+        }
         for (Receipt receipt : _owned.values()) {
-            if (receipt.getPurchaseToken().equals(purchaseToken) && userId != null && userId.equals(_userId)) {
+            if (receipt.getPurchaseToken().equals(purchaseToken)) {
                 return receipt.getSku();
             }
         }
