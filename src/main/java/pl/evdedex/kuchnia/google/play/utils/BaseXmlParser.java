@@ -14,8 +14,8 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class BaseXmlParser {
     /**
-     * SimpleDateFormat is not thread-safe, and this single shared instance is used by every caller
-     * of parseDateString.
+     * SimpleDateFormat is not thread-safe, so this single shared instance is used by one caller of
+     * parseDateString at a time.
      */
     private static final DateFormat _dateParser;
 
@@ -140,7 +140,9 @@ public class BaseXmlParser {
      */
     public static Date parseDateString(String dateString) throws ParseException {
         if (dateString != null && !dateString.isEmpty()) {
-            return _dateParser.parse(dateString);
+            synchronized (_dateParser) {
+                return _dateParser.parse(dateString);
+            }
         }
         return null;
     }
