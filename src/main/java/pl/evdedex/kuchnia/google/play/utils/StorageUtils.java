@@ -22,7 +22,8 @@ import pl.evdedex.kuchnia.google.play.signal.SignalFactory;
 
 /**
  * Knows the storage volumes folios can be stored on, and which one the user selected. The internal
- * volume (the app's external files directory) has the id "internal"; a null selection means it.
+ * volume (the app's external files directory) has the id "internal", the selection until the user
+ * picks another.
  */
 @Singleton
 public class StorageUtils {
@@ -100,7 +101,7 @@ public class StorageUtils {
     }
 
     public String getSelectedLocationVolumeId() {
-        return getPreferences().getString(getSelectionKey(), null);
+        return getPreferences().getString(getSelectionKey(), INTERNAL_VOLUME_ID);
     }
 
     public void setSelectedLocationVolumeId(String volumeId) {

@@ -21,7 +21,7 @@ import pl.evdedex.kuchnia.google.play.R;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.servers.LocalServers;
 
-/** Archive from the cover's menu deletes the folio's files and makes it downloadable again. */
+/** Archive from the cover's menu deletes the folio's files; a second download brings them all back. */
 @RunWith(RobolectricTestRunner.class)
 public class FolioArchiveTest {
 
@@ -51,5 +51,12 @@ public class FolioArchiveTest {
         });
         assertTrue(folio.canDownload());
         assertFalse(root.exists());
+
+        // Downloaded again, every part comes back.
+        screen.download(folio);
+        assertFalse(folio.getArticles().isEmpty());
+        for (pl.evdedex.kuchnia.google.play.model.Article article : folio.getArticles()) {
+            assertTrue(article.getRoot().list().length > 0);
+        }
     }
 }

@@ -33,10 +33,13 @@ import stubs.host.StartApp;
 public class LibraryScreen {
 
     public final LibraryActivity activity;
+    /** The library's lifecycle, for leaving it and coming back. */
+    public final ActivityController<LibraryActivity> life;
 
     public LibraryScreen() throws InterruptedException {
         StartApp.prepareDevice();
-        activity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        life = Robolectric.buildActivity(LibraryActivity.class).setup();
+        activity = life.get();
         StartApp.runUntilSettled(activity.getWindow().getDecorView());
     }
 

@@ -303,16 +303,19 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
 
             long startTime = System.currentTimeMillis();
-            // Fills the queue with every section only on a fresh start; queues restored from
+            // Fills the queue with every section only on a fresh start, once the pre-download has
+            // read the manifest (a reset folio has no sections before); queues restored from
             // persisted data are left as they are.
-            if (_getSectionQueue().isEmpty() && _getActiveSections().isEmpty()) {
-                _getSectionQueue().addAll(_getFolio().getSections().values());
-            }
+            boolean freshStart = _getSectionQueue().isEmpty() && _getActiveSections().isEmpty();
 
             // Keeps looping until pre-download has finished and no section is queued or active.
             while (!_preDownloadComplete || _getSectionQueue().size() > 0 || _getActiveSections().size() > 0) {
                 preDownloadIfNecessary();
                 if (_preDownloadComplete) {
+                    if (freshStart) {
+                        freshStart = false;
+                        _getSectionQueue().addAll(_getFolio().getSections().values());
+                    }
                     try {
                         // A pause inside processQueue only ends this pass; checkForInterruption
                         // below decides whether to stop.

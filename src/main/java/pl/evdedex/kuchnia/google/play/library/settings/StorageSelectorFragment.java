@@ -90,8 +90,8 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     public void onItemClick(AdapterView<?> parent, View clickedView, int position, long id) {
         // Only enabled rows get here, and isEnabled allows only writable locations.
         StorageLocation location = (StorageLocation)_storageAdapter.getItem(position);
-        // Internal storage is stored as a null volume id and null capacity, which getView also
-        // compares against when it checks the radio button.
+        // Internal storage is stored as a null volume id and null capacity, which StorageUtils
+        // reports as internal storage's id "internal".
         if (location.isInternal()) {
             _storageUtils.setSelectedLocationVolumeId(null);
             _storageUtils.setSelectedLocationCapacity(null);
@@ -193,8 +193,7 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
                 view.setAlpha(0.4f);
             }
 
-            // Objects.equal is null-safe, so internal storage (null volume id) matches a null
-            // selection.
+            // Internal storage (volume id "internal") matches the selection while none is stored.
             if (Objects.equal(location.getVolumeId(), _storageUtils.getSelectedLocationVolumeId())) {
                 viewHolder.radioButton.setChecked(true);
             } else {

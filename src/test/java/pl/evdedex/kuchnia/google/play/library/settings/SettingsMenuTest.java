@@ -1,6 +1,8 @@
 package pl.evdedex.kuchnia.google.play.library.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,7 +25,7 @@ import stubs.servers.LocalServers;
 
 /**
  * The library menu's settings, about and privacy items: settings opens with the usage-data
- * choice, about shows the app's and the viewer's versions, privacy opens the policy page.
+ * choice and leaves an unanswered usage-data prompt to come back, about shows the app's and the viewer's versions, privacy opens the policy page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMenuTest {
@@ -44,6 +46,9 @@ public class SettingsMenuTest {
     @Test
     public void settingsAboutAndPrivacyFromTheMenu() throws Exception {
         LibraryScreen screen = new LibraryScreen();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        prompt.onBackPressed();
+        assertFalse(prompt.isShowing());
 
         LibraryScreen.installBrowser();
         Shadows.shadowOf(screen.activity).clickMenuItem(R.id.menu_item_privacy);
@@ -57,6 +62,11 @@ public class SettingsMenuTest {
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
         PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
         assertNotNull(fragment.findPreference(activity.getString(R.string.preference_analytics_enabled_key)));
+        // Settings leave the usage-data question unanswered: the prompt comes back on return.
+        screen.life.pause().resume();
+        LibraryScreen.idle();
+        assertNotSame(prompt, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         Shadows.shadowOf(screen.activity).clickMenuItem(R.id.menu_item_about);
         LibraryScreen.idle();
