@@ -257,6 +257,23 @@ public class LocalDistributionServer {
         }
     }
 
+    /** The paid folios in the library: each one's product id with the folio's date. */
+    public Map<String, java.util.Date> paidFolioDates() throws IOException {
+        Map<String, java.util.Date> dates = new HashMap<String, java.util.Date>();
+        for (String folioId : folioIds()) {
+            Properties metadata = metadata(folioId);
+            if (!Boolean.parseBoolean(metadata.getProperty("isFree"))) {
+                try {
+                    dates.put(metadata.getProperty("productId"),
+                            new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(metadata.getProperty("date")));
+                } catch (java.text.ParseException e) {
+                    throw new IOException("Unreadable date of " + folioId, e);
+                }
+            }
+        }
+        return dates;
+    }
+
     private List<String> folioIds() {
         List<String> ids = new ArrayList<String>();
         File[] folders = _folder.listFiles();

@@ -5,10 +5,14 @@
  *   GET  /ticket?deviceId=..[&ticket=..]          a session ticket for the device
  *   POST /SignInWithCredentials (XML credentials)  an auth token for a listed account
  *   POST /integrators/{i}/accounts/{a}/tickets    signs the ticket in with an auth token
- *   POST /accounts/{a}?ticket=..                  the ticket's entitlements
+ *   POST /accounts/{a}?ticket=..                  the ticket's entitlements: its products (source
+ *                                                 receipt) and each paid folio whose date lies in
+ *                                                 one of its subscriptions' periods (source
+ *                                                 subscription)
  *   POST /accounts/{a}/issues/{folio}/receipt, /accounts/{a}/receipt
  *                                                 records a receipt and grants its product
- *                                                 (an Amazon receipt's, as the store verifies it)
+ *                                                 (an Amazon receipt's, as the store verifies it,
+ *                                                 with a subscription's period)
  *   POST /user/logout?ticket=..                   signs the ticket out
  *
  * Accounts (user=password) come from stubs/accounts.properties. Nobody is entitled to anything
@@ -17,6 +21,7 @@
 package stubs.servers;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
+import com.amazon.inapp.purchasing.SubscriptionPeriod;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +32,7 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -57,6 +63,9 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
     /** Products granted to a user, or to an anonymous ticket (device purchases). */
     private final Map<String, Set<String>> _grants = new HashMap<String, Set<String>>();
     private final List<String> _receipts = new ArrayList<String>();
+    /** The subscription periods of a user, or of an anonymous ticket. */
+    private final Map<String, List<SubscriptionPeriod>> _subscriptions = new HashMap<String, List<SubscriptionPeriod>>();
+    private LocalDistributionServer _library;
     private boolean _unavailable = false;
 
     public LocalEntitlementServer(int port) throws IOException {
@@ -71,6 +80,11 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
 
     public void stop() {
         _server.stop(0);
+    }
+
+    /** The library whose paid folios a subscription covers. */
+    public synchronized void setLibrary(LocalDistributionServer library) {
+        _library = library;
     }
 
     /** Test use only: the user owns this product. */
@@ -89,7 +103,29 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
 
     @Override
     public synchronized boolean isEntitled(String ticket, String productId) {
-        return ticket != null && owner(ticket) != null && grants(owner(ticket)).contains(productId);
+        return ticket != null && owner(ticket) != null
+                && (grants(owner(ticket)).contains(productId) || subscribed(owner(ticket)).contains(productId));
+    }
+
+    /** The paid folios' product ids whose date lies in one of the owner's subscription periods. */
+    private Set<String> subscribed(String owner) {
+        Set<String> covered = new HashSet<String>();
+        if (!_subscriptions.containsKey(owner)) {
+            return covered;
+        }
+        try {
+            for (Map.Entry<String, Date> folio : _library.paidFolioDates().entrySet()) {
+                for (SubscriptionPeriod period : _subscriptions.get(owner)) {
+                    if (!folio.getValue().before(period.getStartDate())
+                            && (period.getEndDate() == null || !folio.getValue().after(period.getEndDate()))) {
+                        covered.add(folio.getKey());
+                    }
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return covered;
     }
 
     private String owner(String ticket) {
@@ -165,13 +201,21 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
         } else if (p.length >= 3 && p[0].equals("accounts") && path.endsWith("/receipt")) {
             String receipt = form.get("receipt") == null ? "" : form.get("receipt");
             Matcher product = RECEIPT_PRODUCT.matcher(receipt);
-            String productId = product.find() ? product.group(1) : amazonProduct(receipt);
+            boolean google = product.find();
+            com.amazon.inapp.purchasing.Receipt amazon = google ? null : amazonReceipt(receipt);
+            String productId = google ? product.group(1) : amazon == null ? null : amazon.getSku();
             if (productId == null) {
                 error(exchange, 400, "INVALID_PURCHASE");
                 return;
             }
             _receipts.add(receipt);
             grants(owner(ticket)).add(productId);
+            if (amazon != null && amazon.getSubscriptionPeriod() != null) {
+                if (!_subscriptions.containsKey(owner(ticket))) {
+                    _subscriptions.put(owner(ticket), new ArrayList<SubscriptionPeriod>());
+                }
+                _subscriptions.get(owner(ticket)).add(amazon.getSubscriptionPeriod());
+            }
             ticketResponse(exchange, "response", ticket);
         } else if (p.length == 2 && p[0].equals("accounts")) {
             StringBuilder xml = new StringBuilder("<entitlementsDetailsResponse><ticket>").append(ticket)
@@ -179,6 +223,10 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
             for (String productId : grants(owner(ticket))) {
                 xml.append("<entitlement><productId>").append(LocalDistributionServer.escape(productId))
                         .append("</productId><source>receipt</source></entitlement>");
+            }
+            for (String productId : subscribed(owner(ticket))) {
+                xml.append("<entitlement><productId>").append(LocalDistributionServer.escape(productId))
+                        .append("</productId><source>subscription</source></entitlement>");
             }
             xml(exchange, 200, xml.append("</entitlements></entitlementsDetailsResponse>").toString());
         } else {
@@ -190,7 +238,7 @@ public class LocalEntitlementServer implements LocalDistributionServer.Entitleme
      * An Amazon receipt names no product, only the store user and a purchase token, so the store's
      * verification service is asked what the token bought.
      */
-    private static String amazonProduct(String receipt) {
+    private static com.amazon.inapp.purchasing.Receipt amazonReceipt(String receipt) {
         Matcher token = AMAZON_TOKEN.matcher(receipt);
         Matcher user = AMAZON_USER.matcher(receipt);
         return token.find() && user.find() ? PurchasingManager.verify(user.group(1), token.group(1)) : null;

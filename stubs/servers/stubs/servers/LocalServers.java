@@ -31,8 +31,14 @@ public class LocalServers {
     }
 
     public static LocalServers start() throws IOException {
+        return start(CONTENT);
+    }
+
+    /** The servers with the folios in this folder (laid out as stubs/content/folios). */
+    public static LocalServers start(File content) throws IOException {
         LocalEntitlementServer entitlement = new LocalEntitlementServer(port("EntitlementOrigin"));
-        LocalDistributionServer distribution = new LocalDistributionServer(CONTENT, port("FulfillmentOrigin"), entitlement);
+        LocalDistributionServer distribution = new LocalDistributionServer(content, port("FulfillmentOrigin"), entitlement);
+        entitlement.setLibrary(distribution);
         LocalConfigurationServer configuration = new LocalConfigurationServer(port("ConfigurationServiceOrigin"));
         LocalLoggingServer logging = new LocalLoggingServer(port("LoggingService"));
         entitlement.start();

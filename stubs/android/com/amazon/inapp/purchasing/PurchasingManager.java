@@ -3,15 +3,23 @@
  * sells nothing: no user is signed in, no receipt is owned and every purchase fails. Only a test's
  * own call (setPaid) signs a user in and has the store complete the purchase of a SKU, whose
  * receipt the user then owns. verify stands for the store's receipt verification service, which
- * the entitlement server asks what a purchase token bought.
+ * the entitlement server asks what a purchase token bought. Item data (prices) come from the local
+ * store's catalogue, stubs/store/products.properties, which the Google stand-in reads too.
  */
 package com.amazon.inapp.purchasing;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
 
 public class PurchasingManager {
 
@@ -44,14 +52,37 @@ public class PurchasingManager {
         return receipt;
     }
 
-    /** The SKU that this user's purchase token bought, or null when the store knows no such purchase. */
-    public static synchronized String verify(String userId, String purchaseToken) {
+    /** The catalogue's items among these SKUs, by SKU. */
+    public static Map<String, Item> getItemData(Set<String> skus) {
+        Properties catalogue = new Properties();
+        try {
+            Reader reader = new InputStreamReader(new FileInputStream(new File("stubs/store/products.properties")), "UTF-8");
+            try {
+                catalogue.load(reader);
+            } finally {
+                reader.close();
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Unreadable store catalogue", e);
+        }
+        Map<String, Item> items = new LinkedHashMap<String, Item>();
+        for (String sku : skus) {
+            if (catalogue.getProperty(sku) != null) {
+                String[] fields = catalogue.getProperty(sku).split("\\|", -1);
+                items.put(sku, new Item(sku, fields[0], fields[3]));
+            }
+        }
+        return items;
+    }
+
+    /** This user's receipt with this purchase token, or null when the store knows no such purchase. */
+    public static synchronized Receipt verify(String userId, String purchaseToken) {
         if (userId == null || !userId.equals(_userId)) {
             return null;
         }
         for (Receipt receipt : _owned.values()) {
             if (receipt.getPurchaseToken().equals(purchaseToken)) {
-                return receipt.getSku();
+                return receipt;
             }
         }
         return null;

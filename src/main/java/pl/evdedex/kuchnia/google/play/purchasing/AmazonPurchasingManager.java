@@ -1,8 +1,10 @@
 package pl.evdedex.kuchnia.google.play.purchasing;
 
+import com.amazon.inapp.purchasing.Item;
 import com.amazon.inapp.purchasing.PurchasingManager;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -19,6 +21,23 @@ public class AmazonPurchasingManager
 			receipts.add(new Receipt(receipt, userId));
 		}
 		return receipts;
+	}
+
+	/**
+	 * The store's items among these product ids, with their prices.
+	 */
+	public List<Product> getProducts(List<String> productIds)
+	{
+		List<Product> products = new ArrayList<Product>();
+		for (Item item : PurchasingManager.getItemData(new HashSet<String>(productIds)).values())
+		{
+			Product product = new Product();
+			product.id = item.getSku();
+			product.price = item.getPrice();
+			product.description = item.getDescription();
+			products.add(product);
+		}
+		return products;
 	}
 
 	/**

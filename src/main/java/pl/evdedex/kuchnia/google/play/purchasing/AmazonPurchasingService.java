@@ -2,7 +2,6 @@ package pl.evdedex.kuchnia.google.play.purchasing;
 
 import android.content.Intent;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -23,13 +22,10 @@ public class AmazonPurchasingService implements PurchasingService
 		return _manager.getReceipts();
 	}
 
-	/**
-	 * The Amazon store reports no prices to the app, so no product is listed.
-	 */
 	@Override
 	public List<Product> getProducts(List<String> productIds) throws InterruptedException
 	{
-		return new ArrayList<Product>();
+		return _manager.getProducts(productIds);
 	}
 
 	@Override

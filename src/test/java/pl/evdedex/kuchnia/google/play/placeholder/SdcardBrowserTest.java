@@ -15,13 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.stream.Stream;
 
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.view.ArticleView;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import pl.evdedex.kuchnia.google.play.library.SampleContent;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
@@ -36,7 +34,7 @@ public class SdcardBrowserTest {
     public void folioFolderOpensInTheReader() throws Exception {
         StartApp.prepareDevice();
         File folio = new File(Environment.getExternalStorageDirectory(), "kuchnia-wiosna");
-        copy(new File(LocalServers.CONTENT, "kuchnia-wiosna/v1").toPath(), folio.toPath());
+        SampleContent.copy(new File(LocalServers.CONTENT, "kuchnia-wiosna/v1").toPath(), folio.toPath());
         assertTrue(new File(Environment.getExternalStorageDirectory(), "notes").mkdirs());
 
         SdcardBrowserActivity browser = Robolectric.buildActivity(SdcardBrowserActivity.class).setup().get();
@@ -54,18 +52,5 @@ public class SdcardBrowserTest {
         StartApp.runUntilSettled(reader.getWindow().getDecorView());
         assertEquals(2, LibraryScreen.views(reader.getWindow().getDecorView(), ArticleView.class).size());
         LibraryScreen.idle();
-    }
-
-    private static void copy(Path from, final Path to) throws Exception {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target);
-                }
-            }
-        }
     }
 }
