@@ -51,6 +51,7 @@ import pl.evdedex.kuchnia.google.play.folioview.controller.ArticleViewController
 import pl.evdedex.kuchnia.google.play.folioview.controller.FolioViewController;
 import pl.evdedex.kuchnia.google.play.folioview.controller.FolioViewUtils;
 import pl.evdedex.kuchnia.google.play.folioview.gesture.FolioViewGestureDetector;
+import pl.evdedex.kuchnia.google.play.folioview.gesture.FolioViewGestureListener;
 import pl.evdedex.kuchnia.google.play.folioview.model.VideoOverlayViewModel;
 import pl.evdedex.kuchnia.google.play.folioview.toc.TocListAdapter;
 import pl.evdedex.kuchnia.google.play.folioview.toc.TocListItemView;
@@ -129,7 +130,7 @@ import pl.evdedex.kuchnia.google.play.webview.JavascriptEventToViewerGesture;
                 OverlayActionTasks.OpenLinkActionTask.class, OverlayActionTasks.ParallelActionTask.class,
                 VideoOverlayViewModel.class, TocListItemView.class, TocListAdapter.class, TocListView.class,
                 ArticleInfoView.class, FolioViewController.class, ArticleViewController.class,
-                ArticleContentViewController.class, FolioActivity.class, FolioViewGestureDetector.class,
+                ArticleContentViewController.class, FolioActivity.class, FolioViewGestureDetector.class, FolioViewGestureListener.class,
                 JsApiMediator.class, LibraryApiMediator.class, ReadingApiMediator.class, ExternalIntentHandler.class,
                 StorageLocation.class, OverlayTracker.class, OverlayStartTracker.class, VideoOverlayTracker.class,
                 StackDownloadManager.class, LibraryUpdate.class, GetFolioInfo.class, SignIn.class, SignOut.class,

@@ -180,6 +180,18 @@ public class MultiStateOverlayView extends FrameLayout
         };
 
         _gestureListener = new OnGestureListener.SimpleOnGestureListener() {
+            /** A drag along the swipe direction is the slideshow's, so the page under it stays put. */
+            @Override
+            public OnGestureListener.ScrollDescriptor canScroll(OnGestureListener.Vector2D delta) {
+                if (!isAlongSwipe(delta.x, delta.y)) {
+                    return null;
+                }
+                OnGestureListener.ScrollDescriptor descriptor = new OnGestureListener.ScrollDescriptor();
+                descriptor.delta = new OnGestureListener.Vector2D(delta);
+                descriptor.consumed = new OnGestureListener.Vector2D(delta);
+                return descriptor;
+            }
+
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 return onSwipe(velocityX, velocityY);
@@ -204,26 +216,30 @@ public class MultiStateOverlayView extends FrameLayout
     private boolean onSwipe(float velocityX, float velocityY) {
         boolean horizontal = Math.abs(velocityX) > Math.abs(velocityY);
         float velocity = horizontal ? velocityX : velocityY;
-        switch (_overlay.swipeBehavior) {
-            case HORIZONTAL:
-            case HORIZONTAL_REVERSE:
-                if (!horizontal) {
-                    return false;
-                }
-                break;
-            case VERTICAL:
-            case VERTICAL_REVERSE:
-                if (horizontal) {
-                    return false;
-                }
-                break;
-            default:
-                return false;
+        if (!isAlongSwipe(velocityX, velocityY)) {
+            return false;
         }
         boolean reverse = _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.HORIZONTAL_REVERSE
                 || _overlay.swipeBehavior == MultiStateOverlay.SwipeBehavior.VERTICAL_REVERSE;
         boolean forward = (velocity < 0) != reverse;
         return step(forward, !_overlay.circularViewEnabled, null);
+    }
+
+    /**
+     * Whether a movement by (x, y) goes along the overlay's swipe direction.
+     */
+    private boolean isAlongSwipe(float x, float y) {
+        boolean horizontal = Math.abs(x) > Math.abs(y);
+        switch (_overlay.swipeBehavior) {
+            case HORIZONTAL:
+            case HORIZONTAL_REVERSE:
+                return horizontal;
+            case VERTICAL:
+            case VERTICAL_REVERSE:
+                return !horizontal;
+            default:
+                return false;
+        }
     }
 
     /**

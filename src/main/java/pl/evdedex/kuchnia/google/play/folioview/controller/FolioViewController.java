@@ -186,7 +186,7 @@ public class FolioViewController implements ScrollView2D.ScrollListener
         _unloadedArticleControllers = new SparseArray<ArticleViewController>();
 
         _drawerLayout = _viewFactory.createFolioView(_context);
-        _tocView = (TocListView) _drawerLayout.findViewById(R.id.toc);
+        _tocView = (TocListView) _drawerLayout.findViewById(R.id.tocListView);
         _folioView = (FolioView) _drawerLayout.findViewById(R.id.folioView);
         _folioView.setOnSizeChangedListener( new FolioView.OnSizeChangedListener() {
             public void onSizeChanged(int w, int h)

@@ -84,7 +84,11 @@ public class NavigationController {
         setArticlePage(article, page);
     }
 
+    /** An article not downloaded yet has no pages to move to: its placeholder shows. */
     private void setArticlePage(Article article, int page) {
+        if (!article.isArticleManifestLoaded()) {
+            return;
+        }
         boolean horizontal = _folioViewUtils.getCurrentArticleLayoutPolicy(article) == LayoutType.HORIZONTAL;
         Dimension dimension = _folioViewUtils.getCurrentArticleDimensions(article);
         int offset = (horizontal ? dimension.width : dimension.height) * page;

@@ -34,6 +34,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
     private final SignalFactory.SignalImpl<MotionEvent> _unhandledTapSignal;
     private List<Object> _targets = new ArrayList<Object>();
     private boolean _tapTaken;
+    private boolean _scrollTaken;
 
     @Inject
     public FolioViewGestureListener(SignalFactory signalFactory) {
@@ -44,10 +45,19 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
         return _unhandledTapSignal;
     }
 
+    /**
+     * Whether a view under the finger (a slideshow, an image sequence) took the current gesture's
+     * scroll, which the scroll views around it then leave alone.
+     */
+    public boolean isScrollTaken() {
+        return _scrollTaken;
+    }
+
     @Override
     public boolean onDown(MotionEvent e) {
         _targets = findTargets(e);
         _tapTaken = false;
+        _scrollTaken = false;
         boolean handled = false;
         for (OnGestureListener listener : gestureListeners()) {
             handled |= listener.onDown(e);
@@ -100,6 +110,7 @@ public class FolioViewGestureListener implements GestureDetector.OnGestureListen
             }
             OnGestureListener.Vector2D overflow = listener.doScroll(allowed, total, descriptor);
             handled = true;
+            _scrollTaken = true;
             remaining = overflow != null ? overflow
                     : new OnGestureListener.Vector2D(remaining.x - allowed.x, remaining.y - allowed.y);
         }

@@ -16,7 +16,10 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import pl.evdedex.kuchnia.google.play.MainApplication;
+import pl.evdedex.kuchnia.google.play.R;
 import pl.evdedex.kuchnia.google.play.content.IScalableContent;
+import pl.evdedex.kuchnia.google.play.folioview.gesture.FolioViewGestureListener;
 import pl.evdedex.kuchnia.google.play.folioview.gesture.OnGestureListener;
 
 /**
@@ -24,7 +27,9 @@ import pl.evdedex.kuchnia.google.play.folioview.gesture.OnGestureListener;
  * chunks (articles side by side, the frames of a scrollable overlay); with HORIZONTAL_ONLY
  * snapping a released drag settles on a whole chunk. The content can be scaled between limits by
  * pinching. Children added to this view go into its content view, a RelativeLayout laid out in
- * unscaled units.
+ * unscaled units. A gesture stays with what is under the finger: an inner scroll view keeps a drag
+ * it can follow, and so does an overlay that takes the reader's scroll (a slideshow, an image
+ * sequence); an outer scroll view takes the drag only when they can't.
  */
 public class ScrollView2D extends FrameLayout implements IScalableContent {
 
@@ -83,6 +88,10 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
     private boolean _gestureActive = false;
     private float _downX;
     private float _downY;
+    /** Whether this view, as the gesture's touch target, has settled on keeping or passing the drag. */
+    private boolean _dragDecided;
+    private boolean _dragTaken;
+    private final float _edgeSwipeZone;
 
     public ScrollView2D(Context context) {
         this(context, null);
@@ -96,6 +105,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
         super.addView(_contentView, -1, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         _scroller = new OverScroller(context);
         _touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        _edgeSwipeZone = context.getResources().getDimension(R.dimen.swipe_gesture_threshold);
         _gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
@@ -104,15 +114,15 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (_scrollingEnabled) {
+                if (_scrollingEnabled && _dragTaken) {
                     scrollTo(getScrollX() + Math.round(distanceX), getScrollY() + Math.round(distanceY));
                 }
-                return _scrollingEnabled;
+                return _scrollingEnabled && _dragTaken;
             }
 
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (!_scrollingEnabled) {
+                if (!_scrollingEnabled || !_dragTaken) {
                     return false;
                 }
                 if (_snappingType == SnappingType.HORIZONTAL_ONLY) {
@@ -282,23 +292,23 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
     }
 
     /**
-     * The chunk under an edge or the centre of the viewport. The right and bottom edges are the
-     * last pixel inside the viewport.
+     * The chunk under an edge or the centre of the viewport. The edges are taken a pixel inside the
+     * viewport, so a viewport that is a chunk's size to within rounding lies on that one chunk.
      */
     public int getChunkIndex(ViewportRegion region) {
         float chunkWidth = _chunkWidth * _scale;
         float chunkHeight = _chunkHeight * _scale;
         switch (region) {
             case LEFT:
-                return chunkAt(getScrollX(), chunkWidth, _chunksX);
+                return chunkAt(getScrollX() + 1, chunkWidth, _chunksX);
             case RIGHT:
-                return chunkAt(getScrollX() + getWidth() - 1, chunkWidth, _chunksX);
+                return chunkAt(getScrollX() + getWidth() - 2, chunkWidth, _chunksX);
             case INNER_HORIZONTAL:
                 return chunkAt(getScrollX() + getWidth() / 2, chunkWidth, _chunksX);
             case TOP:
-                return chunkAt(getScrollY(), chunkHeight, _chunksY);
+                return chunkAt(getScrollY() + 1, chunkHeight, _chunksY);
             case BOTTOM:
-                return chunkAt(getScrollY() + getHeight() - 1, chunkHeight, _chunksY);
+                return chunkAt(getScrollY() + getHeight() - 2, chunkHeight, _chunksY);
             default:
                 return chunkAt(getScrollY() + getHeight() / 2, chunkHeight, _chunksY);
         }
@@ -351,7 +361,7 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
      * Settles on the chunk under the viewport's centre, or the next one in the fling's direction.
      */
     private void snapToChunk(int direction) {
-        int chunkWidth = Math.round(_chunkWidth * _scale);
+        float chunkWidth = _chunkWidth * _scale;
         if (chunkWidth <= 0) {
             return;
         }
@@ -361,12 +371,31 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
         }
         int last = Math.max(0, (int) Math.ceil(_chunksX) - 1);
         index = Math.max(0, Math.min(last, index));
-        _scroller.startScroll(getScrollX(), getScrollY(), index * chunkWidth - getScrollX(), 0, SNAP_DURATION_MS);
+        _scroller.startScroll(getScrollX(), getScrollY(), Math.round(index * chunkWidth) - getScrollX(), 0, SNAP_DURATION_MS);
         postInvalidateOnAnimation();
     }
 
     /**
-     * A drag that this view can follow in its direction is taken from the children.
+     * Whether this view takes a drag by (dx, dy) since the finger went down: no overlay under the
+     * finger took the scroll, and this view can still scroll that way.
+     */
+    private boolean takesDrag(float dx, float dy) {
+        if (!_scrollingEnabled || centralGestures().isScrollTaken()) {
+            return false;
+        }
+        if (Math.abs(dx) > Math.abs(dy)) {
+            return dx < 0 ? getScrollX() < getMaxScrollX() : getScrollX() > 0;
+        }
+        return dy < 0 ? getScrollY() < getMaxScrollY() : getScrollY() > 0;
+    }
+
+    private static FolioViewGestureListener centralGestures() {
+        return MainApplication.getApplication().getApplicationGraph().get(FolioViewGestureListener.class);
+    }
+
+    /**
+     * A drag that this view can follow, and that neither a child nor an overlay under the finger
+     * takes, is taken from the children; so is a pinch when this view scales.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
@@ -374,6 +403,8 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
             case MotionEvent.ACTION_DOWN:
                 _downX = event.getX();
                 _downY = event.getY();
+                _dragDecided = false;
+                _dragTaken = false;
                 finishAnimation();
                 _gestureDetector.onTouchEvent(event);
                 _scaleGestureDetector.onTouchEvent(event);
@@ -382,25 +413,52 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
                 if (event.getPointerCount() > 1 && _scalingEnabled) {
                     return true;
                 }
-                float dx = Math.abs(event.getX() - _downX);
-                float dy = Math.abs(event.getY() - _downY);
-                boolean canScrollX = getMaxScrollX() > 0 && dx > _touchSlop && dx > dy;
-                boolean canScrollY = getMaxScrollY() > 0 && dy > _touchSlop && dy > dx;
-                return _scrollingEnabled && (canScrollX || canScrollY);
+                float dx = event.getX() - _downX;
+                float dy = event.getY() - _downY;
+                if (Math.max(Math.abs(dx), Math.abs(dy)) <= _touchSlop || !takesDrag(dx, dy)) {
+                    return false;
+                }
+                _dragDecided = true;
+                _dragTaken = true;
+                return true;
             default:
                 return false;
         }
     }
 
+    /**
+     * The gesture's DOWN reached the detectors in onInterceptTouchEvent. A DOWN in the reader's
+     * edge zone is left to the contents drawer's edge swipe. The first drag past the touch slop
+     * decides: this view keeps it if it can follow it, holds it for an overlay that took it, and
+     * else lets the views around it take it.
+     */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        int action = event.getActionMasked();
+        if (action == MotionEvent.ACTION_DOWN) {
+            if (event.getRawX() < _edgeSwipeZone) {
+                return false;
+            }
+            _gestureActive = true;
+            getParent().requestDisallowInterceptTouchEvent(true);
+            return true;
+        }
+        if (action == MotionEvent.ACTION_MOVE && !_dragDecided && event.getPointerCount() == 1) {
+            float dx = event.getX() - _downX;
+            float dy = event.getY() - _downY;
+            if (Math.max(Math.abs(dx), Math.abs(dy)) > _touchSlop) {
+                _dragDecided = true;
+                _dragTaken = takesDrag(dx, dy);
+                if (!_dragTaken && !centralGestures().isScrollTaken()) {
+                    getParent().requestDisallowInterceptTouchEvent(false);
+                }
+            }
+        } else if (action == MotionEvent.ACTION_POINTER_DOWN && !_scalingEnabled) {
+            getParent().requestDisallowInterceptTouchEvent(false);
+        }
         _scaleGestureDetector.onTouchEvent(event);
         boolean handled = _gestureDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                _gestureActive = true;
-                getParent().requestDisallowInterceptTouchEvent(false);
-                break;
+        switch (action) {
             case MotionEvent.ACTION_MOVE:
                 _gestureActive = true;
                 break;
