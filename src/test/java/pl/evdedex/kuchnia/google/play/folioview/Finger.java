@@ -82,27 +82,30 @@ public class Finger {
         frames(40);
     }
 
-    /** Two fingers either side of this point, moving from this distance apart to that one. */
-    public void pinch(float x, float y, float fromSpan, float toSpan) {
+    /**
+     * A pinch: one finger down at (x, y) and a second one down at "from", moving to "to" (the
+     * framework scales only at a span of about 27 mm).
+     */
+    public void pinch(float x, float y, float[] from, float[] to) {
         long down = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[0].id = 0;
         properties[1].id = 1;
         properties[0].toolType = properties[1].toolType = MotionEvent.TOOL_TYPE_FINGER;
-        send(down, MotionEvent.ACTION_DOWN, x - fromSpan / 2, y);
+        send(down, MotionEvent.ACTION_DOWN, x, y);
         for (int step = 0; step <= 8; step++) {
-            float half = (fromSpan + (toSpan - fromSpan) * step / 8) / 2;
             MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-            coords[0].x = x - half;
-            coords[1].x = x + half;
-            coords[0].y = coords[1].y = y;
+            coords[0].x = x;
+            coords[0].y = y;
+            coords[1].x = from[0] + (to[0] - from[0]) * step / 8;
+            coords[1].y = from[1] + (to[1] - from[1]) * step / 8;
             coords[0].pressure = coords[1].pressure = coords[0].size = coords[1].size = 1;
             int action = step == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
                     : step == 8 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
-            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
-            _activity.dispatchTouchEvent(event);
+            _activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
             frames(1);
         }
-        send(down, MotionEvent.ACTION_UP, x - toSpan / 2, y);
+        send(down, MotionEvent.ACTION_UP, x, y);
         frames(20);
     }
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ListView;
 
@@ -15,12 +13,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.time.Duration;
-
 import pl.evdedex.kuchnia.google.play.folioview.toc.TocListView;
+import pl.evdedex.kuchnia.google.play.folioview.view.FolioDrawerLayout;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
@@ -28,8 +24,8 @@ import stubs.servers.LocalServers;
 
 /**
  * In the reading screen a tap on the page shows the HUD with the folio's titles and another hides
- * it; the table of contents lists the articles and jumps to one; Back returns to the article read
- * before, then leaves the reader.
+ * it; a swipe from the screen's edge opens the table of contents, which lists the articles and
+ * jumps to one; Back returns to the article read before, then leaves the reader.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,13 +49,18 @@ public class ReaderNavigationTest {
         Folio folio = library.folio("kuchnia-wiosna");
         FolioActivity reader = library.openReader(folio);
         View screen = reader.getWindow().getDecorView();
+        Finger finger = new Finger(reader);
+        int width = screen.getWidth();
+        int middle = screen.getHeight() / 2;
 
         boolean hudShown = reader.getActionBar().isShowing();
-        tap(reader, screen.getWidth() - 4, screen.getHeight() / 2);
+        finger.tapAt(width - 4, middle);
         assertEquals(!hudShown, reader.getActionBar().isShowing());
-        tap(reader, screen.getWidth() - 4, screen.getHeight() / 2);
+        finger.tapAt(width - 4, middle);
         assertEquals(hudShown, reader.getActionBar().isShowing());
 
+        finger.drag(10, middle, width * 0.8f, middle);
+        assertTrue(LibraryScreen.views(screen, FolioDrawerLayout.class).get(0).isDrawerOpen(Gravity.LEFT));
         ListView toc = LibraryScreen.views(screen, TocListView.class).get(0);
         assertEquals(2, toc.getAdapter().getCount());
         toc.performItemClick(toc.getAdapter().getView(1, null, toc), 1, toc.getAdapter().getItemId(1));
@@ -72,12 +73,5 @@ public class ReaderNavigationTest {
         assertFalse(reader.isFinishing());
         reader.onBackPressed();
         assertTrue(reader.isFinishing());
-    }
-
-    private static void tap(FolioActivity reader, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -26,7 +26,7 @@ import stubs.servers.LocalServers;
 
 /**
  * A downloaded folio opens from its cover in the reading screen, with its articles side by side
- * and the page in view drawn.
+ * and the page in view drawn; a swipe turns to the next article and back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,5 +62,15 @@ public class ReaderTest {
         IContentLifecycle pageInView = LibraryScreen.views(articles.get(0), AssetView.class).get(0).getLifecycleDelegate();
         assertEquals(IContentLifecycle.LifecycleState.IN_VIEW, pageInView.getLifecycleState());
         assertEquals(IContentLifecycle.ReadyState.FULL, pageInView.getReadyState());
+
+        // a swipe across the page turns to the last article, and one back returns; the reading
+        // position follows
+        Finger finger = new Finger(reader);
+        int width = reader.getWindow().getDecorView().getWidth();
+        int middle = reader.getWindow().getDecorView().getHeight() / 2;
+        finger.drag(width * 0.9f, middle, width * 0.1f, middle);
+        assertEquals(1, folio.getScrollPosition().getFocusIndex());
+        finger.drag(width * 0.1f, middle, width * 0.9f, middle);
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
     }
 }

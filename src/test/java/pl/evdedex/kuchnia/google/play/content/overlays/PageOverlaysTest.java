@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -33,6 +31,7 @@ import pl.evdedex.kuchnia.google.play.content.overlays.web.WebOverlayView;
 import pl.evdedex.kuchnia.google.play.foliomodel.AudioOverlay;
 import pl.evdedex.kuchnia.google.play.foliomodel.VideoOverlay;
 import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
+import pl.evdedex.kuchnia.google.play.folioview.Finger;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
@@ -40,15 +39,16 @@ import stubs.host.StartApp;
 import stubs.servers.LocalServers;
 
 /**
- * The overlays from the pages' Folio.xml stand on the pages: the cover's image, its slideshow, which
- * a swipe and its buttons' actions move on, play and reset (a button shows itself selected with the
+ * The overlays from the pages' Folio.xml stand on the pages, and a finger's gestures reach the one
+ * under it: the cover's image, its slideshow, which a swipe (not the folio) and its buttons' actions
+ * move on, play and reset (a button shows itself selected with the
  * slide it is bound to; an action sequence stops when the reader is left), its sound, which a tap
  * plays and pauses, and its hyperlink, whose tap moves the reader to the article the link names;
  * there, a web overlay with its page, an image sequence that plays by itself and that a swipe
  * scrubs, a video that a tap plays and pauses on the page (its controls' button goes full screen)
  * and one that a tap plays full screen, a sound that plays on in the background with its
- * notification, and a pan-zoom image; on its second page a scrolling frame, whose pictures come
- * into view as it scrolls, and a link to an outside page, opened in the browser once the reader
+ * notification, and a pan-zoom image that a tap shows, a drag pans, a pinch zooms and a double tap
+ * hides; on its second page a scrolling frame, whose pictures come into view as a drag scrolls it, and a link to an outside page, opened in the browser once the reader
  * confirms.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +73,8 @@ public class PageOverlaysTest {
         Folio folio = library.folio("kuchnia-wiosna");
         FolioActivity reader = library.openReader(folio);
         View screen = reader.getWindow().getDecorView();
+        Finger finger = new Finger(reader);
+        ScrollView2D pages = LibraryScreen.views(screen, ScrollView2D.class).get(0);
 
         java.util.Set<String> images = new java.util.HashSet<String>();
         for (ImageOverlayView image : LibraryScreen.views(screen, ImageOverlayView.class)) {
@@ -81,23 +83,26 @@ public class PageOverlaysTest {
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
         final List<MultiStateOverlayView> shows = LibraryScreen.views(screen, MultiStateOverlayView.class);
         assertEquals(1, shows.size());
-        swipe(reader, shows.get(0), 0.9f, 0.1f);
+        finger.swipe(shows.get(0), 0.9f, 0.1f);
         awaitState(shows.get(0), 1);
+        // the swipe was the slideshow's: the folio stays on its cover
+        assertEquals(0, pages.getScrollX());
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
         // the next button shows itself selected while the second slide shows
         assertTrue(button(screen, "dalej").isPressed());
-        tap(reader, button(screen, "dalej"));
+        finger.tap(button(screen, "dalej"));
         awaitState(shows.get(0), 0);
         assertFalse(button(screen, "dalej").isPressed());
         // the sequence shows the second slide, waits half a second and goes back to the first
-        tap(reader, button(screen, "pokaz-caly"));
+        finger.tap(button(screen, "pokaz-caly"));
         awaitState(shows.get(0), 1);
         awaitState(shows.get(0), 0);
         // this one plays the slideshow to its end, then resets it
-        tap(reader, button(screen, "od-nowa"));
+        finger.tap(button(screen, "od-nowa"));
         awaitState(shows.get(0), 1);
         awaitState(shows.get(0), 0);
         // leaving the reader mid-sequence cancels the rest of it
-        tap(reader, button(screen, "pokaz-caly"));
+        finger.tap(button(screen, "pokaz-caly"));
         awaitState(shows.get(0), 1);
         library.readerLife.pause();
         Thread.sleep(1000);
@@ -106,12 +111,12 @@ public class PageOverlaysTest {
         library.readerLife.resume();
         AudioOverlayView sound = LibraryScreen.views(screen, AudioOverlayView.class).get(0);
         playable(((AudioOverlay) sound.getData()).uri);
-        tap(reader, sound);
+        finger.tap(sound);
         assertEquals(IPlayable.PlayState.PLAYING, sound.getPlayDelegate().getPlayState());
-        tap(reader, sound);
+        finger.tap(sound);
         assertEquals(IPlayable.PlayState.PAUSED, sound.getPlayDelegate().getPlayState());
 
-        tap(reader, button(screen, "do-przepisow"));
+        finger.tap(button(screen, "do-przepisow"));
         StartApp.runUntilSettled(screen);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
 
@@ -128,13 +133,13 @@ public class PageOverlaysTest {
                 return sequences.get(0).getCurrentFrame() == 1;
             }
         });
-        swipe(reader, sequences.get(0), 0.1f, 0.9f);
+        finger.swipe(sequences.get(0), 0.1f, 0.9f);
         assertEquals(0, sequences.get(0).getCurrentFrame());
         for (AudioOverlayView audio : LibraryScreen.views(screen, AudioOverlayView.class)) {
             AudioOverlay model = (AudioOverlay) audio.getData();
             if (model.continuePlayingInBackground) {
                 playable(model.uri);
-                tap(reader, audio);
+                finger.tap(audio);
                 assertEquals(IPlayable.PlayState.PLAYING, audio.getPlayDelegate().getPlayState());
                 Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
                 assertEquals(BackgroundAudioService.class.getName(), started.getComponent().getClassName());
@@ -147,7 +152,7 @@ public class PageOverlaysTest {
         for (VideoOverlayView video : videos) {
             VideoOverlay model = (VideoOverlay) video.getData();
             playable(model.uri);
-            tap(reader, video);
+            finger.tap(video);
             if (model.playInContext) {
                 assertEquals(IPlayable.PlayState.PLAYING, video.getPlayDelegate().getPlayState());
                 // the host draws no frames, so the device's surface is handed to the video's view here
@@ -156,7 +161,7 @@ public class PageOverlaysTest {
                 Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 CustomVideoView player = LibraryScreen.views(video, CustomVideoView.class).get(0);
                 assertEquals(CustomVideoView.State.PLAYING, player.getState());
-                tap(reader, video);
+                finger.tap(video);
                 assertEquals(CustomVideoView.State.READY, player.getState());
                 assertEquals(IPlayable.PlayState.PAUSED, video.getPlayDelegate().getPlayState());
                 // its controls' full-screen button goes on in the full-screen player
@@ -179,11 +184,37 @@ public class PageOverlaysTest {
                 library.readerLife.resume();
             }
         }
-        int pans = 0;
+        List<ScrollView2D> pans = new java.util.ArrayList<ScrollView2D>();
         for (ScrollView2D scroller : LibraryScreen.views(screen, ScrollView2D.class)) {
-            pans += scroller.getWidth() == 400 && scroller.getHeight() == 300 ? 1 : 0;
+            if (scroller.getWidth() == 400 && scroller.getHeight() == 300) {
+                pans.add(scroller);
+            }
         }
-        assertEquals(1, pans);
+        assertEquals(1, pans.size());
+        // a tap shows the pan-zoom image; a drag pans it and a pinch zooms it, not the page under it
+        ScrollView2D pan = pans.get(0);
+        View around = (View) pan.getParent();
+        while (!(around instanceof ScrollView2D)) {
+            around = (View) around.getParent();
+        }
+        ScrollView2D recipes = (ScrollView2D) around;
+        finger.tap(pan);
+        assertEquals(View.VISIBLE, pan.getContentView().getVisibility());
+        int pageScroll = recipes.getScrollY();
+        float[] middle = Finger.inWindow(pan, 200, 150);
+        finger.drag(middle[0], middle[1], middle[0], middle[1] - 40);
+        assertTrue(String.valueOf(pan.getScrollY()), pan.getScrollY() > 0);
+        assertEquals(pageScroll, recipes.getScrollY());
+        float panScale = pan.getContentView().getScaleX();
+        float pageScale = recipes.getContentView().getScaleX();
+        float[] corner = Finger.inWindow(pan, 10, 290);
+        finger.pinch(corner[0], corner[1], Finger.inWindow(pan, 200, 150), Finger.inWindow(pan, 390, 10));
+        assertTrue(pan.getContentView().getScaleX() > panScale);
+        assertEquals(pageScale, recipes.getContentView().getScaleX(), 0f);
+        // a double tap hides it, and it stays hidden
+        finger.doubleTapAt(middle[0], middle[1]);
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(View.INVISIBLE, pan.getContentView().getVisibility());
 
         // A link on the web overlay's page goes to the recipes' second page, with a scrolling frame.
         WebOverlayView frameLink = web.get(0);
@@ -197,16 +228,21 @@ public class PageOverlaysTest {
                 frame = scroller;
             }
         }
-        // the chunk in view holds the first picture, the next ring the second; scrolling swaps them
+        // the chunk in view holds the first picture, the next ring the second; a drag up the frame
+        // scrolls it, not the page, and swaps them
         assertEquals("[IN_VIEW, NEAR]", frameStates(frame).toString());
-        frame.scrollTo(0, 128);
-        LibraryScreen.idle();
+        int page2 = recipes.getScrollY();
+        float[] bottom = Finger.inWindow(frame, 48, 120);
+        float[] above = Finger.inWindow(frame, 48, -20);
+        finger.drag(bottom[0], bottom[1], above[0], above[1]);
+        assertEquals(128, frame.getScrollY());
+        assertEquals(page2, recipes.getScrollY());
         assertEquals("[NEAR, IN_VIEW]", frameStates(frame).toString());
 
         // Its link to an outside page asks first, then opens the page in the browser.
         LibraryScreen.installBrowser();
         final android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        tap(reader, button(screen, "polityka"));
+        finger.tap(button(screen, "polityka"));
         // the link's action runs on a background thread, which then shows the confirmation
         LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
             @Override
@@ -241,29 +277,6 @@ public class PageOverlaysTest {
         throw new AssertionError("no button " + id);
     }
 
-    private static void tap(FolioActivity reader, View view) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        float[] center = inWindow(view, view.getWidth() / 2f, view.getHeight() / 2f);
-        long now = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, center[0], center[1], 0));
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, center[0], center[1], 0));
-        // past the double-tap timeout, so the tap is confirmed
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** A quick horizontal swipe across the view, between these fractions of its width. */
-    private static void swipe(FolioActivity reader, View view, float fromX, float toX) {
-        float[] from = inWindow(view, view.getWidth() * fromX, view.getHeight() / 2f);
-        float[] to = inWindow(view, view.getWidth() * toX, view.getHeight() / 2f);
-        long now = SystemClock.uptimeMillis();
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
-        for (int step = 1; step <= 4; step++) {
-            float x = from[0] + (to[0] - from[0]) * step / 4;
-            reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 10 * step, MotionEvent.ACTION_MOVE, x, from[1], 0));
-        }
-        reader.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, to[0], to[1], 0));
-    }
-
     /** Waits until the slideshow's state at this index is the one that shows. */
     private static void awaitState(final MultiStateOverlayView show, final int index) throws Exception {
         LibraryScreen.await(new java.util.concurrent.Callable<Boolean>() {
@@ -272,22 +285,6 @@ public class PageOverlaysTest {
                 return show.getChildAt(index).getAlpha() == 1f && show.getChildAt(1 - index).getAlpha() == 0f;
             }
         });
-    }
-
-    /** A point of the view in window coordinates, through its ancestors' positions, scrolls and transformations. */
-    private static float[] inWindow(View view, float x, float y) {
-        float[] point = {x, y};
-        for (View at = view; ; ) {
-            at.getMatrix().mapPoints(point);
-            point[0] += at.getLeft();
-            point[1] += at.getTop();
-            if (!(at.getParent() instanceof View)) {
-                return point;
-            }
-            at = (View) at.getParent();
-            point[0] -= at.getScrollX();
-            point[1] -= at.getScrollY();
-        }
     }
 
     /** The device's player can play the media at this address (for a minute). */
