@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
@@ -40,6 +41,16 @@ public class SampleContent {
         try (OutputStream out = new FileOutputStream(file)) {
             metadata.store(out, null);
         }
+    }
+
+    /** Replaces text in one of a folio's files (a page's Folio.xml, say). */
+    public void replace(String folioId, String file, String text, String replacement) throws Exception {
+        Path path = new File(new File(folder, folioId), file).toPath();
+        String content = new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
+        if (!content.contains(text)) {
+            throw new IllegalArgumentException(text + " not in " + path);
+        }
+        Files.write(path, content.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
     }
 
     public static void copy(Path from, final Path to) throws Exception {
