@@ -35,6 +35,13 @@ public class Finger {
         }
     }
 
+    /** The colour that the screen shows at this point of the view, drawn now. */
+    public int colourAt(View view, float x, float y) {
+        frames(1);
+        float[] point = inWindow(view, x, y);
+        return _frame.getPixel(Math.round(point[0]), Math.round(point[1]));
+    }
+
     /** A tap at the view's centre, a second apart from what came before and after. */
     public void tap(View view) {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -300,11 +300,44 @@ public class MultiStateOverlayView extends FrameLayout
     }
 
     private void dispatchStateProperty() {
+        _propertyChangeSignal.dispatch(stateProperty());
+    }
+
+    private IBindableOverlayView.PropertyChange stateProperty() {
         IBindableOverlayView.PropertyChange change = new IBindableOverlayView.PropertyChange();
         change.name = STATE_PROPERTY;
         change.value = _states.get(_currentIndex).getName();
-        _propertyChangeSignal.dispatch(change);
+        return change;
     }
+
+    /**
+     * The state changes as bindings see them: a binding that attaches also learns the state that
+     * shows now.
+     */
+    private final Signal<IBindableOverlayView.PropertyChange> _boundPropertyChangeSignal = new Signal<IBindableOverlayView.PropertyChange>() {
+        @Override
+        public void add(Signal.Handler<IBindableOverlayView.PropertyChange> handler) {
+            _propertyChangeSignal.add(handler);
+            if (!_states.isEmpty()) {
+                handler.onDispatch(stateProperty());
+            }
+        }
+
+        @Override
+        public void addOnce(Signal.Handler<IBindableOverlayView.PropertyChange> handler) {
+            _propertyChangeSignal.addOnce(handler);
+        }
+
+        @Override
+        public void remove(Signal.Handler<IBindableOverlayView.PropertyChange> handler) {
+            _propertyChangeSignal.remove(handler);
+        }
+
+        @Override
+        public void removeAll() {
+            _propertyChangeSignal.removeAll();
+        }
+    };
 
     @Override
     public void executeAction(OverlayAction action, ExecutionDelegate delegate, OnEventOverlayBinding.Type event) {
@@ -402,7 +435,7 @@ public class MultiStateOverlayView extends FrameLayout
 
     @Override
     public Signal<IBindableOverlayView.PropertyChange> getPropertyChangeSignal() {
-        return _propertyChangeSignal;
+        return _boundPropertyChangeSignal;
     }
 
     @Override
@@ -416,9 +449,13 @@ public class MultiStateOverlayView extends FrameLayout
     }
 
     @Override
+    /**
+     * The page around the slideshow is already scaled to the screen, so its states lay their
+     * slides out at the slideshow's own size.
+     */
     public void setScalingFactor(float anchorScale, float scaleFactor, Rect viewport, boolean force) {
         for (StateView state : _states) {
-            state.setScalingFactor(anchorScale, scaleFactor, viewport, force);
+            state.setScalingFactor(anchorScale, 1f, viewport, force);
         }
     }
 

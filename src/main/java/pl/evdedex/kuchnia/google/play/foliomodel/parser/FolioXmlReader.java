@@ -438,7 +438,7 @@ public class FolioXmlReader extends BaseXmlParser {
     }
 
     /**
-     * Shows {@code source}; a tap runs its {@code <action type="nextState|previousState|
+     * Shows {@code source}, and {@code downSource} while pressed or selected; a tap runs its {@code <action type="nextState|previousState|
      * changeState|play|reset|openLink|sleep|sequence|parallel" target=".." state=".." url=".."
      * ms=".." stopAtEnd="..">}s: the first five on the slideshow named by target (see readAction).
      * A {@code <selected target=".." state=".."/>} shows the button selected while that slideshow
@@ -448,6 +448,10 @@ public class FolioXmlReader extends BaseXmlParser {
         String source = parser.getAttributeValue(null, "source");
         if (source != null) {
             button.portraitNormalAsset = button.landscapeNormalAsset = new RasterAsset(Uri.fromFile(new File(root, source)), size);
+        }
+        String downSource = parser.getAttributeValue(null, "downSource");
+        if (downSource != null) {
+            button.portraitDownAsset = button.landscapeDownAsset = new RasterAsset(Uri.fromFile(new File(root, downSource)), size);
         }
         while (parser.next() != XmlPullParser.END_TAG) {
             if (parser.getEventType() != XmlPullParser.START_TAG) {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 
@@ -83,13 +84,20 @@ public class PageOverlaysTest {
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
         final List<MultiStateOverlayView> shows = LibraryScreen.views(screen, MultiStateOverlayView.class);
         assertEquals(1, shows.size());
+        // the first slide fills the slideshow; the button bound to it shows itself selected
+        View show = shows.get(0);
+        assertEquals(Integer.toHexString(SLIDE_1), Integer.toHexString(finger.colourAt(show, show.getWidth() - 4, show.getHeight() - 4)));
+        assertLooksSelected(finger, button(screen, "od-nowa"), true);
+        assertLooksSelected(finger, button(screen, "dalej"), false);
         finger.swipe(shows.get(0), 0.9f, 0.1f);
         awaitState(shows.get(0), 1);
         // the swipe was the slideshow's: the folio stays on its cover
         assertEquals(0, pages.getScrollX());
         assertEquals(0, folio.getScrollPosition().getFocusIndex());
         // the next button shows itself selected while the second slide shows
-        assertTrue(button(screen, "dalej").isPressed());
+        assertEquals(Integer.toHexString(SLIDE_2), Integer.toHexString(finger.colourAt(show, show.getWidth() - 4, show.getHeight() - 4)));
+        assertLooksSelected(finger, button(screen, "dalej"), true);
+        assertLooksSelected(finger, button(screen, "od-nowa"), false);
         finger.tap(button(screen, "dalej"));
         awaitState(shows.get(0), 0);
         assertFalse(button(screen, "dalej").isPressed());
@@ -266,6 +274,19 @@ public class PageOverlaysTest {
             states[image.getData().id.equals("lista1") ? 0 : 1] = image.getLifecycleDelegate().getLifecycleState();
         }
         return java.util.Arrays.asList(states);
+    }
+
+    /** The sample's slides' and buttons' colours. */
+    private static final int SLIDE_1 = Color.rgb(0xe6, 0xb4, 0x28);
+    private static final int SLIDE_2 = Color.rgb(0x3c, 0x5a, 0xc8);
+    private static final int BUTTON = Color.rgb(0x1e, 0x1e, 0x1e);
+    private static final int BUTTON_DOWN = Color.rgb(0x2e, 0x86, 0xde);
+
+    /** The button is selected (pressed) or not, and shows its down or its normal picture. */
+    private static void assertLooksSelected(Finger finger, View button, boolean selected) {
+        assertEquals(selected, button.isPressed());
+        assertEquals(Integer.toHexString(selected ? BUTTON_DOWN : BUTTON),
+                Integer.toHexString(finger.colourAt(button, button.getWidth() / 2f, button.getHeight() / 2f)));
     }
 
     private static View button(View screen, String id) {
