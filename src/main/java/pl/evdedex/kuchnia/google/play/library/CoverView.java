@@ -1101,6 +1101,13 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     		_isAttached = true;
     	}
     	super.onAttachedToWindow();
+        // A cover attached again with its folio (the grid reattaches a row scrolled back into
+        // view) hooks its listeners and folio handlers again, as setFolio does for a new folio.
+        if (_folio != null && !hasOnClickListeners()) {
+            Folio folio = _folio;
+            _folio = null;
+            setFolio(folio);
+        }
         // Replays runnables queued while detached, in order. attemptToUpdatePreview then shows a
         // bitmap that finished loading while detached.
         while (_postQueue.size() > 0) {
@@ -1113,8 +1120,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     @Override
     protected void onDetachedFromWindow() {
     	// Clearing the preview releases the bitmap reference. Detaching also unhooks the folio
-    	// handlers, so a reattached view only recovers them through setFolio with a different
-    	// folio.
+    	// handlers, which onAttachedToWindow hooks again.
     	super.onDetachedFromWindow();
     	clearPreview();
 

@@ -79,11 +79,21 @@ public class Finger {
 
     /** A drag in eight moves a frame apart, lifted as it ends; then frames until things settle. */
     public void drag(float fromX, float fromY, float toX, float toY) {
+        drag(fromX, fromY, toX, toY, false);
+    }
+
+    /** A drag that holds still before it lifts, so nothing flings on. */
+    public void dragAndHold(float fromX, float fromY, float toX, float toY) {
+        drag(fromX, fromY, toX, toY, true);
+    }
+
+    private void drag(float fromX, float fromY, float toX, float toY, boolean hold) {
         long down = SystemClock.uptimeMillis();
         send(down, MotionEvent.ACTION_DOWN, fromX, fromY);
-        for (int step = 1; step <= 8; step++) {
+        for (int step = 1; step <= (hold ? 16 : 8); step++) {
             frames(1);
-            send(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * step / 8, fromY + (toY - fromY) * step / 8);
+            float part = Math.min(1f, step / 8f);
+            send(down, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * part, fromY + (toY - fromY) * part);
         }
         send(down, MotionEvent.ACTION_UP, toX, toY);
         frames(40);
