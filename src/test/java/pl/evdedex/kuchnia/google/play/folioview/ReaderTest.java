@@ -19,6 +19,7 @@ import java.util.List;
 import pl.evdedex.kuchnia.google.play.content.AssetView;
 import pl.evdedex.kuchnia.google.play.content.delegates.IContentLifecycle;
 import pl.evdedex.kuchnia.google.play.folioview.view.ArticleView;
+import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
@@ -26,7 +27,8 @@ import stubs.servers.LocalServers;
 
 /**
  * A downloaded folio opens from its cover in the reading screen, with its articles side by side
- * and the page in view drawn; a swipe turns to the next article and back.
+ * and the page in view drawn; a swipe turns to the next article and back, and on a zoomed page a
+ * sideways drag pans the page.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -71,6 +73,15 @@ public class ReaderTest {
         finger.drag(width * 0.9f, middle, width * 0.1f, middle);
         assertEquals(1, folio.getScrollPosition().getFocusIndex());
         finger.drag(width * 0.1f, middle, width * 0.9f, middle);
+        assertEquals(0, folio.getScrollPosition().getFocusIndex());
+
+        // a double tap zooms the page; a sideways drag then pans it instead of turning the folio
+        ScrollView2D cover = LibraryScreen.views(articles.get(0), ScrollView2D.class).get(0);
+        finger.doubleTapAt(width / 2f, middle);
+        finger.frames(20);
+        assertTrue(cover.getContentView().getScaleX() > 1f);
+        finger.drag(width * 0.7f, middle, width * 0.3f, middle);
+        assertTrue(cover.getScrollX() > 0);
         assertEquals(0, folio.getScrollPosition().getFocusIndex());
     }
 }
