@@ -438,8 +438,9 @@ public class FolioXmlReader extends BaseXmlParser {
     }
 
     /**
-     * Shows {@code source}, and {@code downSource} while pressed or selected; a tap runs its {@code <action type="nextState|previousState|
-     * changeState|play|reset|openLink|sleep|sequence|parallel" target=".." state=".." url=".."
+     * Shows {@code source}, and {@code downSource} while pressed or selected; a tap runs its
+     * {@code <action type="nextState|previousState|changeState|play|reset|openLink|sleep|sequence|
+     * parallel" target=".." state=".." url=".."
      * ms=".." stopAtEnd="..">}s: the first five on the slideshow named by target (see readAction).
      * A {@code <selected target=".." state=".."/>} shows the button selected while that slideshow
      * shows that state.
