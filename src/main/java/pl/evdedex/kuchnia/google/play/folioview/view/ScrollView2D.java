@@ -86,6 +86,10 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
     private boolean _scrollingEnabled = true;
     private boolean _doubletapEnabled = true;
     private boolean _gestureActive = false;
+    /**
+     * Where the gesture went down on the screen: a drag is measured in screen pixels against the
+     * touch slop, as the reader's gesture detector measures it, so both decide on the same move.
+     */
     private float _downX;
     private float _downY;
     /** Whether this view, as the gesture's touch target, has settled on keeping or passing the drag. */
@@ -401,8 +405,8 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
     public boolean onInterceptTouchEvent(MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                _downX = event.getX();
-                _downY = event.getY();
+                _downX = event.getRawX();
+                _downY = event.getRawY();
                 _dragDecided = false;
                 _dragTaken = false;
                 finishAnimation();
@@ -413,9 +417,9 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
                 if (event.getPointerCount() > 1 && _scalingEnabled) {
                     return true;
                 }
-                float dx = event.getX() - _downX;
-                float dy = event.getY() - _downY;
-                if (Math.max(Math.abs(dx), Math.abs(dy)) <= _touchSlop || !takesDrag(dx, dy)) {
+                int dx = (int) (event.getRawX() - _downX);
+                int dy = (int) (event.getRawY() - _downY);
+                if (dx * dx + dy * dy <= _touchSlop * _touchSlop || !takesDrag(dx, dy)) {
                     return false;
                 }
                 _dragDecided = true;
@@ -444,9 +448,9 @@ public class ScrollView2D extends FrameLayout implements IScalableContent {
             return true;
         }
         if (action == MotionEvent.ACTION_MOVE && !_dragDecided && event.getPointerCount() == 1) {
-            float dx = event.getX() - _downX;
-            float dy = event.getY() - _downY;
-            if (Math.max(Math.abs(dx), Math.abs(dy)) > _touchSlop) {
+            int dx = (int) (event.getRawX() - _downX);
+            int dy = (int) (event.getRawY() - _downY);
+            if (dx * dx + dy * dy > _touchSlop * _touchSlop) {
                 _dragDecided = true;
                 _dragTaken = takesDrag(dx, dy);
                 if (!_dragTaken && !centralGestures().isScrollTaken()) {

@@ -35,6 +35,7 @@ import pl.evdedex.kuchnia.google.play.folioview.FolioActivity;
 import pl.evdedex.kuchnia.google.play.folioview.Finger;
 import pl.evdedex.kuchnia.google.play.folioview.view.ScrollView2D;
 import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
+import pl.evdedex.kuchnia.google.play.library.SampleContent;
 import pl.evdedex.kuchnia.google.play.model.Folio;
 import stubs.host.StartApp;
 import stubs.servers.LocalServers;
@@ -43,7 +44,8 @@ import stubs.servers.LocalServers;
  * The overlays from the pages' Folio.xml stand on the pages, and a finger's gestures reach the one
  * under it: the cover's image, its slideshow, which a swipe (not the folio) and its buttons' actions
  * move on, play and reset (a button shows itself selected with the
- * slide it is bound to; an action sequence stops when the reader is left), its sound, which a tap
+ * slide it is bound to; an action sequence stops when the reader is left), a vertical slideshow
+ * that a swipe up moves on without scrolling the cover's pages, its sound, which a tap
  * plays and pauses, and its hyperlink, whose tap moves the reader to the article the link names;
  * there, a web overlay with its page, an image sequence that plays by itself and that a swipe
  * scrubs, a video that a tap plays and pauses on the page (its controls' button goes full screen)
@@ -60,7 +62,12 @@ public class PageOverlaysTest {
 
     @Before
     public void startServers() throws Exception {
-        _servers = LocalServers.start();
+        // a second slideshow on the cover, swiped up and down; the cover's two pages lie one under the other
+        SampleContent content = new SampleContent();
+        content.replace("kuchnia-wiosna", "v1/okladka/Folio.xml", "<overlay type=\"audio\"", "<overlay type=\"slideshow\" id=\"pion\" swipe=\"vertical\" x=\"560\" y=\"260\" width=\"96\" height=\"128\">"
+                + "<state id=\"gora\"><overlay type=\"image\" id=\"pion1\" source=\"slajd1.png\" x=\"0\" y=\"0\" width=\"96\" height=\"128\"/></state>"
+                + "<state id=\"dol\"><overlay type=\"image\" id=\"pion2\" source=\"slajd2.png\" x=\"0\" y=\"0\" width=\"96\" height=\"128\"/></state></overlay><overlay type=\"audio\"");
+        _servers = LocalServers.start(content.folder);
     }
 
     @After
@@ -83,7 +90,7 @@ public class PageOverlaysTest {
         }
         assertTrue(images.toString(), images.containsAll(java.util.Arrays.asList("znak", "slajd1", "slajd2")));
         final List<MultiStateOverlayView> shows = LibraryScreen.views(screen, MultiStateOverlayView.class);
-        assertEquals(1, shows.size());
+        assertEquals(2, shows.size());
         // the first slide fills the slideshow; the button bound to it shows itself selected
         View show = shows.get(0);
         assertEquals(Integer.toHexString(SLIDE_1), Integer.toHexString(finger.colourAt(show, show.getWidth() - 4, show.getHeight() - 4)));
@@ -98,6 +105,16 @@ public class PageOverlaysTest {
         assertEquals(Integer.toHexString(SLIDE_2), Integer.toHexString(finger.colourAt(show, show.getWidth() - 4, show.getHeight() - 4)));
         assertLooksSelected(finger, button(screen, "dalej"), true);
         assertLooksSelected(finger, button(screen, "od-nowa"), false);
+        // a swipe up the vertical slideshow is its own too: the cover stays at its top
+        MultiStateOverlayView vertical = shows.get(1);
+        float[] low = Finger.inWindow(vertical, vertical.getWidth() / 2f, vertical.getHeight() - 4);
+        finger.drag(low[0], low[1], low[0], low[1] - 40);
+        awaitState(vertical, 1);
+        View cover = (View) vertical.getParent();
+        while (!(cover instanceof ScrollView2D)) {
+            cover = (View) cover.getParent();
+        }
+        assertEquals(0, cover.getScrollY());
         finger.tap(button(screen, "dalej"));
         awaitState(shows.get(0), 0);
         assertFalse(button(screen, "dalej").isPressed());
