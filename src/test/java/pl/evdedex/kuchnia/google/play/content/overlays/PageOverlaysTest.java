@@ -110,11 +110,7 @@ public class PageOverlaysTest {
         float[] low = Finger.inWindow(vertical, vertical.getWidth() / 2f, vertical.getHeight() - 4);
         finger.drag(low[0], low[1], low[0], low[1] - 40);
         awaitState(vertical, 1);
-        View cover = (View) vertical.getParent();
-        while (!(cover instanceof ScrollView2D)) {
-            cover = (View) cover.getParent();
-        }
-        assertEquals(0, cover.getScrollY());
+        assertEquals(0, scrollViewAround(vertical).getScrollY());
         finger.tap(button(screen, "dalej"));
         awaitState(shows.get(0), 0);
         assertFalse(button(screen, "dalej").isPressed());
@@ -218,11 +214,7 @@ public class PageOverlaysTest {
         assertEquals(1, pans.size());
         // a tap shows the pan-zoom image; a drag pans it and a pinch zooms it, not the page under it
         ScrollView2D pan = pans.get(0);
-        View around = (View) pan.getParent();
-        while (!(around instanceof ScrollView2D)) {
-            around = (View) around.getParent();
-        }
-        ScrollView2D recipes = (ScrollView2D) around;
+        ScrollView2D recipes = scrollViewAround(pan);
         finger.tap(pan);
         assertEquals(View.VISIBLE, pan.getContentView().getVisibility());
         int pageScroll = recipes.getScrollY();
@@ -282,6 +274,15 @@ public class PageOverlaysTest {
         Intent browser = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1:8181/privacy.html", browser.getDataString());
+    }
+
+    /** The nearest scroll view that holds this view: the article's pages around an overlay. */
+    private static ScrollView2D scrollViewAround(View view) {
+        View around = (View) view.getParent();
+        while (!(around instanceof ScrollView2D)) {
+            around = (View) around.getParent();
+        }
+        return (ScrollView2D) around;
     }
 
     /** The lifecycle states of the frame's pictures lista1 and lista2. */
