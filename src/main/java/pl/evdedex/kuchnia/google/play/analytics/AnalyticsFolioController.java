@@ -82,7 +82,7 @@ public class AnalyticsFolioController {
         // Updates for articles that are not in focus are ignored.
         if (activeArticleIndex == folio.getScrollPosition().getFocusIndex()) {
 
-            boolean stackChanged = _currentStackIndex != activeArticleIndex;
+            boolean stackChanged = _currentStackIndex != article.getIndex();
 
             if (stackChanged) {
                 // The unmirrored index is passed, so the tracker and _currentStackIndex hold the
