@@ -130,13 +130,16 @@ public class TrackerService implements Application.ActivityLifecycleCallbacks,
     private boolean checkAnalyticsEnabledAndInitIfNeeded() {
 
         // Needed for tracking to turn on/off on a command, regardless of the state when the app started.
-        if (_analyticsEnabled == null)
-            _analyticsEnabled = checkAnalyticsEnabled();
+        Boolean enabled = _analyticsEnabled;
+        if (enabled == null) {
+            enabled = checkAnalyticsEnabled();
+            _analyticsEnabled = enabled;
+        }
 
         // Once the enabled state is cached as true, the handler thread is started at most once per
         // service instance; nothing here stops it again when analytics is later disabled.
         boolean result = false;
-        if (_analyticsEnabled) {
+        if (enabled) {
             if (_handler != null) {
                 result = true;
             }
