@@ -66,9 +66,14 @@ public class AuthenticationHandler {
      */
     public void attach() {
 
-        // just need to reattach property change handler
+        // reattach property change handler and the current sign-in's completion handler
         //  so can dismiss dialog once done
         _libraryModel.getChangedSignal().add(_changeHandler);
+
+        final Operation op = _libraryModel.getCurrentStateChangingOperation();
+        if(op instanceof SignIn) {
+            ((SignIn)op).getWorkDoneSignal().addOnce(_signInDoneHandler);
+        }
 
         DpsLog.d(DpsLogCategory.AUTH_VIEW, "just attached handler");
     }
