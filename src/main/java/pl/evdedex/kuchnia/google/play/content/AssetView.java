@@ -123,6 +123,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onNear(contentVisibilityIndex, location);
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, contentVisibilityIndex));
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 // _shouldRenderAsset tells the delayed runnable whether to load or to cancel and
                 // reset when it later fires.
                 _shouldRenderAsset = true;
@@ -135,6 +136,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 // Cancel the load and unload runnable - we're in view and should load immediately.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -149,6 +151,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                     _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, contentVisibilityIndex));
                     // Cancel the load and unload runnable - trigger immediate loading.
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
                     _shouldRenderAsset = true;
                     loadContent(ThreadPreference.BACKGROUND);
                     break;
@@ -156,6 +159,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 default:
                     // Cancel the load and unload runnable - trigger immediate unloading.
                     _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                    _loadRunnableCompleted = true;
                     _shouldRenderAsset = false;
                     unloadInternal();
                     break;
@@ -167,6 +171,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onOutside();
                 // Cancel the load and unload runnable - trigger immediate unloading.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -176,6 +181,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onExitFar();
                 // Cancel the load and unload runnable - trigger immediate unloading.
                 _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+                _loadRunnableCompleted = true;
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
