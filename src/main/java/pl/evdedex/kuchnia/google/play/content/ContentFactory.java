@@ -68,8 +68,8 @@ public class ContentFactory {
 	}
 
 	private CrossfadeView contentForPdfAsset(Article article, PdfAsset asset, RasterAsset thumbnailAsset, Context context) {
-		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), thumbnailAsset.uri.toString());
-		final AssetView prev = new AssetView(context, thumbnailAsset, _rendererFactory.rendererForAsset(article, thumbnailAsset),
+		DpsLog.d(DpsLogCategory.FOLIO_VIEW, "%s -- %s", asset.uri.toString(), thumbnailAsset == null ? null : thumbnailAsset.uri.toString());
+		final AssetView prev = thumbnailAsset == null ? null : new AssetView(context, thumbnailAsset, _rendererFactory.rendererForAsset(article, thumbnailAsset),
 				LoadPriority.ContentType.TILE_BACKGROUND, _signalFactory);
 		final AssetView current = new AssetView(context, asset, _rendererFactory.rendererForPdfAsset(article, asset, false, false),
 				LoadPriority.ContentType.TILE_FOREGROUND, _signalFactory);
