@@ -559,10 +559,11 @@ public class ButtonOverlayView extends ImageButton
 	@Override
 	public int getMemoryEstimate(IContentLifecycle.LifecycleState lifecycleState)
 	{
-		// Bitmaps are counted only while the overlay is in view; every other state reports 0
+		// Bitmaps are counted while the overlay is near or in view; every other state reports 0
 		// bytes.
 		switch (lifecycleState)
 		{
+			case NEAR:
 			case IN_VIEW:
 			{
 				return _memoryEstimate;
