@@ -234,6 +234,11 @@ public class CustomVideoView extends ViewGroup
 				}
 			}
 
+			if(_state == State.PLAYING) {
+				pause();
+			}
+			//End if
+
 			_mediaPlayer.release();
 			_mediaPlayer = null;
 		}
@@ -628,6 +633,8 @@ public class CustomVideoView extends ViewGroup
 		// so play() can restart it.
 		if(isPrepared()) {
 			setState(State.READY);
+			_textureView.setKeepScreenOn(false);
+			pause();
 		}
 		//End if
 		
