@@ -436,9 +436,10 @@ public class ScrollableFrameOverlayView implements ITrackableOverlay, OnImmediat
 
         for (int x = _leftChunkIndex; x <= _rightChunkIndex; x++) {
             for (int y = _topChunkIndex; y <= _bottomChunkIndex; y++) {
-                // Grid is indexed [x][y]; unlike loadDisplayedContent, null chunk entries are not
+                // Grid is indexed [x][y]; as in loadDisplayedContent, null chunk entries are
                 // skipped here.
                 Overlay[] chunkOverlays = _overlayChunkGrid[x][y];
+                if (chunkOverlays == null) continue;
 
                 createAndPlaceOverlays(chunkOverlays);
 
