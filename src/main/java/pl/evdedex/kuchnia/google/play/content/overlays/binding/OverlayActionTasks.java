@@ -137,7 +137,7 @@ public class OverlayActionTasks {
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    final String scheme = _uri.getScheme();
+                    final String scheme = _uri != null ? _uri.getScheme() : null;
                     if(scheme == null) {
                         DpsLog.e(DpsLogCategory.ACTIVITY,"Cannot activate link because uri scheme is null.");
                     } else if(scheme.equalsIgnoreCase("navto")) { //$NON-NLS-1$
