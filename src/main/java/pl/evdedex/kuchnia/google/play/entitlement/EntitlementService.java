@@ -140,7 +140,10 @@ public class EntitlementService implements AuthenticationProvider {
         } else if (isReregisterQueued()) {
             // The current ticket is sent along so the server can re-register this session. The
             // re-register flag is cleared only when a ticket comes back.
-            setTicket(registerDevice(_ticket));
+            String reregisteredTicket = registerDevice(_ticket);
+            if (reregisteredTicket != null) {
+                setTicket(reregisteredTicket);
+            }
         }
 
         // Perform a queued logout if the flag to allow that has been set.
