@@ -534,8 +534,12 @@ public class FolioXmlReader extends BaseXmlParser {
             return null;
         }
         List<Tile> tiles = new ArrayList<Tile>();
+        List<ContentStackAsset> ordered = new ArrayList<ContentStackAsset>(assets);
+        if (layout == LayoutType.HORIZONTAL && isRightBinding) {
+            Collections.reverse(ordered);
+        }
         int offset = 0;
-        for (ContentStackAsset asset : assets) {
+        for (ContentStackAsset asset : ordered) {
             AssetRendition content = asset.content;
             if (content == null) {
                 continue;
@@ -553,9 +557,6 @@ public class FolioXmlReader extends BaseXmlParser {
                 tile.overlays.add(overlay);
             }
             tiles.add(tile);
-        }
-        if (layout == LayoutType.HORIZONTAL && isRightBinding) {
-            Collections.reverse(tiles);
         }
         return tiles;
     }
