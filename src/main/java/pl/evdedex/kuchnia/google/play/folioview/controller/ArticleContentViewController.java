@@ -284,8 +284,15 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
         for (int i = 0; i < _pages.size(); i++) {
             if (!_pageAtLocation.containsValue(i)) {
                 for (IContent content : _pages.get(i)) {
-                    if (content.getLifecycleDelegate().getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
-                        content.getLifecycleDelegate().onOutside();
+                    IContentLifecycle lifecycle = content.getLifecycleDelegate();
+                    if (lifecycle.isFocused()) {
+                        lifecycle.onUnfocus();
+                    }
+                    if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
+                        if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.EXIT_FAR) {
+                            lifecycle.onExitFar();
+                        }
+                        lifecycle.onOutside();
                     }
                 }
             }
