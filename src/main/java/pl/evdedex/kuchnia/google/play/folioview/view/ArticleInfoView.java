@@ -306,6 +306,14 @@ public class ArticleInfoView extends LinearLayout {
     	if(op instanceof PartDownload){
 	        removeSignalHandlers((PartDownload)op);
     	}
+    	_article.getChangedSignal().remove(_articleChangeHandler);
+    	Folio folio = _article.getFolio();
+    	if(folio != null) {
+    		Operation folioOp = folio.getCurrentStateChangingOperation();
+    		if(folioOp instanceof BaseFolioDownload) {
+    			((BaseFolioDownload)folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+    		}
+    	}
     }
 
 	public void setDistanceFromFocusArticle(int position){
