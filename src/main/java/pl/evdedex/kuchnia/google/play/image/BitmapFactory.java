@@ -284,6 +284,9 @@ public class BitmapFactory {
         if (newWidth != oldBitmapWidth || newHeight != oldBitmapHeight) {
             RefCountedBitmap largeBitmap  = _bitmapPool.getBitmap(new Dimension(newWidth,newHeight),
                     Bitmap.Config.ARGB_8888, false);
+            if (largeBitmap == null) {
+                return null;
+            }
 
             Canvas c = new Canvas();
             Paint paint = new Paint();
