@@ -79,8 +79,6 @@ public class CoverGridView extends ListView {
     // Pixels per dp from the horizontal dpi. For example, xdpi 320 gives 2.0, so a width of 1080
     // px is 540 dp.
     _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
-
-    _libraryModel.getChangedSignal().add(_changeHandler);
   }
 
   public CoverGridView(final Context context, final AttributeSet attrs, int defStyle) {
@@ -93,8 +91,18 @@ public class CoverGridView extends ListView {
     processAttributes();
 
     _dpiMultiplier = getResources().getDisplayMetrics().xdpi / 160.0f;
+  }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
     _libraryModel.getChangedSignal().add(_changeHandler);
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    _libraryModel.getChangedSignal().remove(_changeHandler);
+    super.onDetachedFromWindow();
   }
 
   private void processAttributes() {
