@@ -913,6 +913,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
                         _selectionEnabled = true;
                     }
                 } else if (currentStateChangingOperation instanceof FolioArchive) {
+                    ((FolioArchive) currentStateChangingOperation).getRemovedSignal().add(_archiveDoneHandler);
                     postIfAttached(_showIndeterminateProgressRunnable);
                     _selectionEnabled = false;
                 } else {
@@ -1101,6 +1102,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     		_isAttached = true;
     	}
     	super.onAttachedToWindow();
+        _networkUtils.getNetworkChangedSignal().add(_networkChangedHandler);
         // A cover attached again with its folio (the grid reattaches a row scrolled back into
         // view) hooks its listeners and folio handlers again, as setFolio does for a new folio.
         if (_folio != null && !hasOnClickListeners()) {
@@ -1122,6 +1124,7 @@ public class CoverView extends ViewGroup implements PopupMenu.OnMenuItemClickLis
     	// Clearing the preview releases the bitmap reference. Detaching also unhooks the folio
     	// handlers, which onAttachedToWindow hooks again.
     	super.onDetachedFromWindow();
+    	_networkUtils.getNetworkChangedSignal().remove(_networkChangedHandler);
     	clearPreview();
 
     	synchronized (_attachLock)
