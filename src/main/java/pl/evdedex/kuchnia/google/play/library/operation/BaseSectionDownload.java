@@ -111,18 +111,20 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
                 }
                 // Failures are counted per part, and a success clears that part's count. Once any
                 // part reaches 2 failures (see sectionConsideredFailed), the whole section fails.
-                if (failed) {
-                    OperationFailure existingFailure = _failedParts.get(part);
-                    if (existingFailure == null) {
-                        OperationFailure failure = new OperationFailure();
-                        failure.lastFailedOperation = lastFailedOperation;
-                        _failedParts.put(part, failure);
+                synchronized (_failedParts) {
+                    if (failed) {
+                        OperationFailure existingFailure = _failedParts.get(part);
+                        if (existingFailure == null) {
+                            OperationFailure failure = new OperationFailure();
+                            failure.lastFailedOperation = lastFailedOperation;
+                            _failedParts.put(part, failure);
+                        } else {
+                            existingFailure.lastFailedOperation = lastFailedOperation;
+                            existingFailure.numberOfFailures++;
+                        }
                     } else {
-                        existingFailure.lastFailedOperation = lastFailedOperation;
-                        existingFailure.numberOfFailures++;
+                        _failedParts.remove(part);
                     }
-                } else {
-                    _failedParts.remove(part);
                 }
                 synchronized (_activeDownloads) {
                     if (failed) {
@@ -227,7 +229,9 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
     public boolean resume() {
         if (super.resume()) {
             // Resuming resets the failure counts, so every part gets a fresh two attempts.
-            _failedParts.clear();
+            synchronized (_failedParts) {
+                _failedParts.clear();
+            }
             synchronized (_activeDownloads) {
                 for (FolioPart<?> part : _getActiveDownloads()) {
                     if (!part.isInstalled()) {
@@ -590,19 +594,24 @@ public abstract class BaseSectionDownload<T> extends Operation<BaseSectionDownlo
         }
         // Failures that stay below the threshold do not fail the section. The parts are simply
         // retried from the queue.
-        if (_failedParts.size() == 0 || !sectionConsideredFailed()) {
-            return;
-        } else {
-            setState(OperationState.FAILED);
+        SectionDownloadException error;
+        synchronized (_failedParts) {
+            if (_failedParts.size() == 0 || !sectionConsideredFailed()) {
+                return;
+            }
+            error = getError(_failedParts.values());
         }
+        setState(OperationState.FAILED);
 
-        throw getError(_failedParts.values());
+        throw error;
     }
 
     private boolean sectionConsideredFailed() {
         int maxFailures = 0;
-        for (OperationFailure failure : _failedParts.values()) {
-            maxFailures = Math.max(maxFailures, failure.numberOfFailures);
+        synchronized (_failedParts) {
+            for (OperationFailure failure : _failedParts.values()) {
+                maxFailures = Math.max(maxFailures, failure.numberOfFailures);
+            }
         }
         // A part that fails twice in a row (with no success between) is enough to fail the whole
         // section.
