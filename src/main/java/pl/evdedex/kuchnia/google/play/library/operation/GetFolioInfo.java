@@ -130,7 +130,10 @@ public class GetFolioInfo extends Operation<Void> {
             if (response.descriptors.size() > 0) {
                 // Only the first descriptor that survives rendition filtering is used; any others
                 // for the same product id are ignored.
-                descriptor = (FolioDescriptor) _renditionUtils.filterFolioByRenditions(response.descriptors).get(0);
+                List<?> filteredDescriptors = _renditionUtils.filterFolioByRenditions(response.descriptors);
+                if (!filteredDescriptors.isEmpty()) {
+                    descriptor = (FolioDescriptor) filteredDescriptors.get(0);
+                }
             }
 
             // if folio is no longer distributed, remove folio from library list
