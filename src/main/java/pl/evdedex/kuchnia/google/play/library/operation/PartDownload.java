@@ -105,7 +105,8 @@ public class PartDownload extends Operation<PartDownload.Progress> {
             } catch (IOException e) {
                 throw new PartDownloadException(ViewerExceptionCode.NETWORK_UNAVAILABLE, "Unable to reach " + url, e);
             }
-            if (status == 416 && recordedBytes > 0 && recordedBytes == _part.getDownloadSize()) {
+            if (status == 416 && recordedBytes > 0
+                    && (_part.getDownloadSize() < 0 || recordedBytes == _part.getDownloadSize())) {
                 // The temp file already holds the whole archive.
                 return;
             }
