@@ -210,7 +210,7 @@ public class SectionDownload extends BaseSectionDownload<SectionDownload> implem
 
 						// Keep the article's own download if it is still running; suspend every other
 						// active operation (but only if there is one)
-						if (part.equals(article) && !currentStateChangingOperation.isCancelled() && !currentStateChangingOperation.isSuspended())
+						if (part.equals(article) && currentStateChangingOperation != null && !currentStateChangingOperation.isCancelled() && !currentStateChangingOperation.isSuspended())
 						{
 							articleWasActive = true;
 						}
