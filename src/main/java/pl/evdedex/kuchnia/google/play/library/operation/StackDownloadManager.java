@@ -427,12 +427,12 @@ public class StackDownloadManager implements Application.ActivityLifecycleCallba
         if (op != null) {
             addSignalHandlers(op);
             // Paused operations resume and unstarted ones start on the executor. A cancelled one
-            // is reported as started so it stays at the head until its done signal advances the
-            // stack.
+            // whose run is still ending is reported as started so it stays at the head until its
+            // done signal advances the stack; one whose run already ended is dropped.
             if (op.isPaused()){
                 result = op.resume();
             } else if (op.isCancelled()){
-                result = true;
+                result = op._started.get();
             } else {
                 try {
                     op.start(_executor);
