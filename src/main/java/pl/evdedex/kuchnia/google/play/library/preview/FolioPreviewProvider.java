@@ -165,7 +165,7 @@ public class FolioPreviewProvider {
 			success = fulfiller.addRequestFuture(future);
 			if (!success) {
 				DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Failed to add future since fulfiller [%s] already finished. Starting over.", android.os.Process.myTid(), descriptor, System.identityHashCode(fulfiller));
-				fulfiller.getDoneSignal().remove(_fulfillerDoneHandler);
+				_descriptorToFulfillerMap.remove(descriptor, fulfiller);
 				fulfiller = null;
 			} else {
 				DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Preview Provider] [%s] Future added to fulfiller [%s].", android.os.Process.myTid(), descriptor, System.identityHashCode(fulfiller));
