@@ -223,6 +223,8 @@ class RequestFulfiller
             {
                 synchronized (RequestFulfiller.this)
                 {
+                    if (_state == State.DONE || _currentTask != localTask)
+                        return;
                     // A cancelled old task must not complete the request; only the non-cancelled
                     // path delivers a result.
                     if (!localTask.isCancelled())
@@ -348,8 +350,9 @@ class RequestFulfiller
         {
             DpsLog.d(DpsLogCategory.PREVIEW_IMAGES, "[%s] [Request Context] [%s] Cleaning up current task [%s]",
                      android.os.Process.myTid(), _descriptor, System.identityHashCode(_currentTask));
-            _currentTask.cancel(true);
+            FutureTask<RefCountedBitmap> task = _currentTask;
             _currentTask = null;
+            task.cancel(true);
         }
     }
 
