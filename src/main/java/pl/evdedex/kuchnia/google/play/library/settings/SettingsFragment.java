@@ -52,6 +52,13 @@ public class SettingsFragment extends PreferenceFragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
+    }
+
+    @Override
     public void onActivityCreated(Bundle savedInstanceState)
     {
         super.onActivityCreated(savedInstanceState);
