@@ -108,14 +108,16 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     private void refreshUi() {
         _executor.execute(new Runnable() {
             public void run() {
-                // _locations is replaced off the UI thread, before the adapter is told to redraw.
-                _locations = _storageUtils.getLocations();
+                // Locations are loaded off the UI thread; _locations is replaced on the UI thread
+                // just before the adapter is told to redraw.
+                final List<StorageLocation> locations = _storageUtils.getLocations();
                 // Skips the UI update once the fragment is detached, since getActivity() could
                 // then be null.
                 if (isAdded()) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            _locations = locations;
                             _storageAdapter.notifyDataSetChanged();
                         }
                     });
