@@ -487,6 +487,7 @@ public abstract class ContentImpl<T> implements Content<T>, PostConstruct
 
 			// -1 means no server version, which makes canUpdate false.
 			this._currentServerVersion = -1;
+			this._persisted.set( false );
 
 		} finally {
 
