@@ -367,7 +367,7 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
     protected Section _getSection() {
         synchronized (_haveLoadedSection) {
             // Same one-time lazy reload as _getFolio, for the section.
-            if(_haveLoadedSection.getAndSet(true) == false) {
+            if(_haveLoadedSection.getAndSet(true) == false && _section != null) {
                 try {
                     _section = Section.getDao().queryForId(_section.getLocalStorageId());
                 } catch (SQLException e) {
@@ -444,7 +444,8 @@ public abstract class FolioPart<T> extends ContentImpl<T> implements Comparable<
         _readLock.lock();
         try {
             // A key that is valid for the containing section also unlocks its parts.
-            result = (super.validateKey(modificationKey) || _getSection().validateKey(modificationKey));
+            Section section = _getSection();
+            result = (super.validateKey(modificationKey) || (section != null && section.validateKey(modificationKey)));
         } finally {
             _readLock.unlock();
         }
