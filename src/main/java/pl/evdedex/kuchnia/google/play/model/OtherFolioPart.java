@@ -189,7 +189,8 @@ public class OtherFolioPart extends FolioPart<OtherFolioPart> {
     @Override
     public ArticleInstallationDescriptor createArticleInstallationDescriptor(boolean includeInstallation) {
         // Read before the read lock is taken, because _getSection may load from the database.
-        String folioSectionName = _getSection().getName();
+        Section section = _getSection();
+        String folioSectionName = section == null ? null : section.getName();
 
         ArticleInstallationDescriptor articleInstallationDescriptor = null;
         _readLock.lock();
