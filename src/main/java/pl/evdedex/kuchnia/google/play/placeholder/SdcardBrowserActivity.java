@@ -287,7 +287,7 @@ public class SdcardBrowserActivity
 							{
 								String temp = _baseDirectory.substring(0, backInd);
 								
-								newText = temp.substring(0, temp.lastIndexOf('/'));
+								newText = temp.substring(0, Math.max(0, temp.lastIndexOf('/')));
 							}
 							else 
 							{ 

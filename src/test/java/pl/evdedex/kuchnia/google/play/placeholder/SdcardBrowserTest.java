@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -43,6 +45,10 @@ public class SdcardBrowserTest {
 
         browser.onFileSelected(new File(Environment.getExternalStorageDirectory(), "notes"));
         assertEquals(0, list.getAdapter().getCount());
+        // BACK from a typed relative path with a trailing slash goes to the card's top.
+        LibraryScreen.views(browser.getWindow().getDecorView(), EditText.class).get(0).setText("notes/");
+        LibraryScreen.views(browser.getWindow().getDecorView(), Button.class).get(0).performClick();
+        assertEquals(2, list.getAdapter().getCount());
         browser.onFileSelected(folio);
         Intent opened = Shadows.shadowOf(browser).getNextStartedActivity();
         assertEquals(FolioActivity.class.getName(), opened.getComponent().getClassName());
