@@ -9,6 +9,8 @@ import android.os.IBinder;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 public final class AndroidServiceExecutor implements Executor
 {
@@ -42,9 +44,9 @@ public final class AndroidServiceExecutor implements Executor
 
 
 
-		private Binder _binder;
+		private Binder _binder = new Binder();
 
-		private Executor _executor;
+		private Executor _executor = Executors.newCachedThreadPool();
 	}
 
 
@@ -95,7 +97,7 @@ public final class AndroidServiceExecutor implements Executor
 	private AndroidService _service;
 
 	/** Execution queue */
-	private BlockingQueue<Runnable> _queue;
+	private BlockingQueue<Runnable> _queue = new LinkedBlockingQueue<Runnable>();
 
 	/** Tasks handed over to the service */
 	private Set<Runnable> _runningTasks;
