@@ -64,9 +64,17 @@ public class AlertUtils
             // The dialog is built on the UI thread, which Android requires for showing dialogs.
             _threadUtils.runOnUiThread(new Runnable() {
                 @Override public void run() {
-                    // createAlertBuilder returns null when no activity is current, which makes the
-                    // next line throw.
+                    // createAlertBuilder returns null when no activity is current; the download is
+                    // then treated as cancelled.
                     AlertDialog.Builder builder = createAlertBuilder();
+                    if (builder == null)
+                    {
+                        if (negativeRunnable != null)
+                        {
+                            negativeRunnable.run();
+                        }
+                        return;
+                    }
                     builder.setTitle(R.string.metered_connection_title);
                     builder.setMessage(R.string.metered_connection_message);
                     // Not cancelable, so only a button press closes it and exactly one path runs.
