@@ -251,8 +251,8 @@ public class DeviceUtils {
     }
 
     /**
-     * Returns null when the resource fails to load, and getClientVersion would then fail on
-     * isEmpty. The load is retried on each call because nothing is cached in that case.
+     * Returns "" when the resource fails to load. The load is retried on each call because
+     * nothing is cached in that case.
      */
     private String readVersionProperty(String property) {
         if (_versionProperties == null) {
@@ -266,7 +266,7 @@ public class DeviceUtils {
             }
 
             if (props == null) {
-                return null;
+                return "";
             }
 
             _versionProperties = props;
