@@ -90,9 +90,10 @@ public class DpsIterator<T> implements Iterator<T> {
             switch (_traversalType) {
                 case OUTWARD_LOW_INDEX_FIRST:
                 case OUTWARD_HIGH_INDEX_FIRST:
-                    // Once more steps than the list size have been taken, -1 ends the iteration.
+                    // Once a step has been taken for every item outside the initial block, -1 ends the iteration.
                     // This bounds a wrapping traversal, which would otherwise cycle forever.
-                    _currentIndex = _numIterations > _list.size() ? -1 : getNextIndex();
+                    _currentIndex = _numIterations >= _list.size() - (_lastInitialIndex - _firstInitialIndex + 1)
+                            ? -1 : getNextIndex();
                     break;
 
                 default:
