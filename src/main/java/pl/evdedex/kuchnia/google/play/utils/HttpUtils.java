@@ -279,6 +279,8 @@ public class HttpUtils {
                     DpsLog.e(DpsLogCategory.DISTRIBUTION, e);
                 }
 
+                connection.disconnect();
+                connection = null;
             }
         }
 
