@@ -64,6 +64,7 @@ public class NetworkUtils {
      */
     @Inject
     public NetworkUtils (SignalFactory signalFactory, ConnectivityManager _connectivityManager, Application application) {
+        this._connectivityManager = _connectivityManager;
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {}
@@ -144,8 +145,7 @@ public class NetworkUtils {
      * the system
      */
     synchronized void updateNetworkInfo(NetworkInfo networkInfo) {
-        // Lazily fills the manager used by the metered checks; before the first update
-        // isNetworkMetered sees null.
+        // Lazily fills the manager used by the metered checks if none was injected.
         if (_connectivityManager == null) {
             _connectivityManager =
                     (ConnectivityManager) _context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -212,7 +212,7 @@ public class NetworkUtils {
      * @return True if the current network is a metered network.
      */
     public boolean isNetworkMetered() {
-        // Uses the lazily set manager, so calling this before any network update passes null.
+        // Uses the injected manager, or the lazily set one if none was injected.
         return ConnectivityManagerCompat.isActiveNetworkMetered(_connectivityManager);
     }
 
