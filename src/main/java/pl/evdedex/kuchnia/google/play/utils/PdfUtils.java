@@ -132,9 +132,11 @@ public class PdfUtils {
         int overlayHeight = (int) Math.round(overlaySize.height * scalingFactor);
         Rect rectResult = new Rect(0, 0, overlayWidth, overlayHeight);
 
-        // Throws when either size is missing, because the helper dereferences the null rect.
+        // The offset is null when either size is missing, and the rect is then left unshifted.
         Point offsetPt = calculateOverlayOffset(modelWindowSize, overlaySize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-        rectResult.offset(offsetPt.x, offsetPt.y);
+        if (offsetPt != null) {
+            rectResult.offset(offsetPt.x, offsetPt.y);
+        }
 
         // An empty or null cutout leaves the whole offset rect in place.
         if (cutoutRect != null && !cutoutRect.isEmpty()) {
@@ -179,6 +181,6 @@ public class PdfUtils {
                                                VerticalJustification verticalJustification,
                                                HorizontalJustification horizontalJustification) {
     Rect rect = PdfUtils.calculateOverlayRect(modelWindowSize, overlaySize, scalingBehavior, scalingFactor, verticalJustification, horizontalJustification);
-    return new Point(rect.left, rect.top);
+    return rect == null ? null : new Point(rect.left, rect.top);
 }
 }
