@@ -95,9 +95,11 @@ public class InAppBrowserFragment extends Fragment {
     @Override
     public void onDestroy() {
         // Loading a blank page stops the current page's loading and scripts before the fragment is
-        // torn down. _webView is set only in onCreateView, so this throws if the view was never
+        // torn down. _webView is set only in onCreateView, so it is skipped if the view was never
         // created.
-        _webView.loadUrl("about:blank");
+        if (_webView != null) {
+            _webView.loadUrl("about:blank");
+        }
         super.onDestroy();
     }
 
