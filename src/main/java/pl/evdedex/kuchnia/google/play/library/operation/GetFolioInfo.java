@@ -130,9 +130,9 @@ public class GetFolioInfo extends Operation<Void> {
             if (response.descriptors.size() > 0) {
                 // Only the first descriptor that survives rendition filtering is used; any others
                 // for the same product id are ignored.
-                List<?> filteredDescriptors = _renditionUtils.filterFolioByRenditions(response.descriptors);
+                List<FolioDescriptor> filteredDescriptors = _renditionUtils.filterFolioByRenditions(response.descriptors);
                 if (!filteredDescriptors.isEmpty()) {
-                    descriptor = (FolioDescriptor) filteredDescriptors.get(0);
+                    descriptor = filteredDescriptors.get(0);
                 }
             }
 
