@@ -67,8 +67,13 @@ public class LibraryScreen {
         idle();
     }
 
-    /** Taps the folio's cover and waits until the folio is installed. */
+    /** Waits until the folio's cover shows, taps it and waits until the folio is installed. */
     public void download(final Folio folio) throws Exception {
+        await(new Callable<Boolean>() {
+            public Boolean call() {
+                return cover(folio.getId()) != null;
+            }
+        });
         cover(folio.getId()).performClick();
         await(new Callable<Boolean>() {
             public Boolean call() {
