@@ -224,19 +224,23 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
 
     private void unloadPages() {
         for (List<IContent> page : _pages) {
-            for (IContent content : page) {
-                IContentLifecycle lifecycle = content.getLifecycleDelegate();
-                if (lifecycle.isFocused()) {
-                    lifecycle.onUnfocus();
+            unloadPage(page);
+        }
+    }
+
+    private void unloadPage(List<IContent> page) {
+        for (IContent content : page) {
+            IContentLifecycle lifecycle = content.getLifecycleDelegate();
+            if (lifecycle.isFocused()) {
+                lifecycle.onUnfocus();
+            }
+            // Leaving the far window releases the content and its binding registration, so
+            // the rebuilt views can register under the same overlay ids.
+            if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
+                if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.EXIT_FAR) {
+                    lifecycle.onExitFar();
                 }
-                // Leaving the far window releases the content and its binding registration, so
-                // the rebuilt views can register under the same overlay ids.
-                if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
-                    if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.EXIT_FAR) {
-                        lifecycle.onExitFar();
-                    }
-                    lifecycle.onOutside();
-                }
+                lifecycle.onOutside();
             }
         }
     }
@@ -283,18 +287,7 @@ public class ArticleContentViewController implements ScrollView2D.ScrollListener
     public void onLifecycleUpdateStarting() {
         for (int i = 0; i < _pages.size(); i++) {
             if (!_pageAtLocation.containsValue(i)) {
-                for (IContent content : _pages.get(i)) {
-                    IContentLifecycle lifecycle = content.getLifecycleDelegate();
-                    if (lifecycle.isFocused()) {
-                        lifecycle.onUnfocus();
-                    }
-                    if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.OUTSIDE) {
-                        if (lifecycle.getLifecycleState() != IContentLifecycle.LifecycleState.EXIT_FAR) {
-                            lifecycle.onExitFar();
-                        }
-                        lifecycle.onOutside();
-                    }
-                }
+                unloadPage(_pages.get(i));
             }
         }
     }
