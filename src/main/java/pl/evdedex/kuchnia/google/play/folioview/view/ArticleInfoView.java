@@ -195,13 +195,7 @@ public class ArticleInfoView extends LinearLayout {
         public void onDispatch(Operation<PartDownload.Progress> download) {
         	removeSignalHandlers((PartDownload)download);
             DpsLog.d(LOG_CAT, "article (%s) download is done", _article);
-            Folio folio = _article.getFolio();
-        	if(folio!=null) {
-            	Operation op = folio.getCurrentStateChangingOperation();
-            	if(op instanceof BaseFolioDownload) {
-            		((BaseFolioDownload)op).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
-            	}
-        	}
+            removeFolioDownloadDoneHandler();
         }
     };
     
@@ -307,12 +301,16 @@ public class ArticleInfoView extends LinearLayout {
 	        removeSignalHandlers((PartDownload)op);
     	}
     	_article.getChangedSignal().remove(_articleChangeHandler);
-    	Folio folio = _article.getFolio();
-    	if(folio != null) {
-    		Operation folioOp = folio.getCurrentStateChangingOperation();
-    		if(folioOp instanceof BaseFolioDownload) {
-    			((BaseFolioDownload)folioOp).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
-    		}
+    	removeFolioDownloadDoneHandler();
+    }
+
+    private void removeFolioDownloadDoneHandler() {
+        Folio folio = _article.getFolio();
+    	if(folio!=null) {
+        	Operation op = folio.getCurrentStateChangingOperation();
+        	if(op instanceof BaseFolioDownload) {
+        		((BaseFolioDownload)op).getWorkDoneSignal().remove(_folioDownloadDoneHandler);
+        	}
     	}
     }
 
