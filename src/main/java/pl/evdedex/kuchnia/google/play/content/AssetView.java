@@ -122,8 +122,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onNear(int contentVisibilityIndex, WindowLocation location) {
                 super.onNear(contentVisibilityIndex, location);
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.NEAR, contentVisibilityIndex));
-                _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                _loadRunnableCompleted = true;
+                cancelLoadAndUnloadRunnable();
                 // _shouldRenderAsset tells the delayed runnable whether to load or to cancel and
                 // reset when it later fires.
                 _shouldRenderAsset = true;
@@ -135,8 +134,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 super.onInView();
                 _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.IN_VIEW, 0));
                 // Cancel the load and unload runnable - we're in view and should load immediately.
-                _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                _loadRunnableCompleted = true;
+                cancelLoadAndUnloadRunnable();
                 _shouldRenderAsset = true;
                 loadContent(ThreadPreference.BACKGROUND);
             }
@@ -150,16 +148,14 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
                 case TILE_BACKGROUND:
                     _renderer.setLoadPriority(new LoadPriority(contentType, IContentLifecycle.LifecycleState.FAR, contentVisibilityIndex));
                     // Cancel the load and unload runnable - trigger immediate loading.
-                    _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                    _loadRunnableCompleted = true;
+                    cancelLoadAndUnloadRunnable();
                     _shouldRenderAsset = true;
                     loadContent(ThreadPreference.BACKGROUND);
                     break;
 
                 default:
                     // Cancel the load and unload runnable - trigger immediate unloading.
-                    _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                    _loadRunnableCompleted = true;
+                    cancelLoadAndUnloadRunnable();
                     _shouldRenderAsset = false;
                     unloadInternal();
                     break;
@@ -170,8 +166,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onOutside() {
                 super.onOutside();
                 // Cancel the load and unload runnable - trigger immediate unloading.
-                _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                _loadRunnableCompleted = true;
+                cancelLoadAndUnloadRunnable();
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -180,8 +175,7 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             public void onExitFar() {
                 super.onExitFar();
                 // Cancel the load and unload runnable - trigger immediate unloading.
-                _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
-                _loadRunnableCompleted = true;
+                cancelLoadAndUnloadRunnable();
                 _shouldRenderAsset = false;
                 unloadInternal();
             }
@@ -246,6 +240,14 @@ public class AssetView extends View implements IContent, IScalableContent, OnImm
             }
         }
     };
+
+    /**
+     * A removed runnable never reaches its finally block, so its pending flag is cleared here.
+     */
+    private void cancelLoadAndUnloadRunnable() {
+        _threadUtils.removeUiThreadRunnable(_loadAndUnloadRunnable);
+        _loadRunnableCompleted = true;
+    }
 
     /**
      * Post a load content runnable to the UI thread.
