@@ -253,17 +253,17 @@ public class AnalyticsEventHelper {
                     // size of the sequence added.
                     if ((utf8[encodedLen] & 0x80) == 0) {
                         encodedLen += 1;
-                    } else if ((utf8[encodedLen] & 0xC0) == 0x80) {
-                        encodedLen += 2;
                     } else if ((utf8[encodedLen] & 0xE0) == 0xC0) {
+                        encodedLen += 2;
+                    } else if ((utf8[encodedLen] & 0xF0) == 0xE0) {
                         encodedLen += 3;
                     } else {
                         encodedLen += 4;
                     }
-                    // inputIndex counts characters that fit in full. It is a UTF-16 index, so a
-                    // 4-byte character takes two chars in s.
+                    // inputIndex is the UTF-16 index after the characters that fit in full, so a
+                    // 4-byte character moves it two chars on in s.
                     if (encodedLen <= length) {
-                        inputIndex += 1;
+                        inputIndex = s.offsetByCodePoints(inputIndex, 1);
                     }
                 } while (encodedLen <= length);
 

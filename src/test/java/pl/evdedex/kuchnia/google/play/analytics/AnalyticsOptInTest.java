@@ -21,7 +21,8 @@ import pl.evdedex.kuchnia.google.play.library.LibraryScreen;
 import stubs.servers.LocalServers;
 
 /**
- * Answering yes to the usage-data prompt sends the app start, and later a download start, through the analytics SDK.
+ * Answering yes to the usage-data prompt sends the app start, and later a download start, through the analytics SDK;
+ * an event's context cuts each name to its budget of UTF-8 bytes without splitting a character.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsOptInTest {
@@ -54,6 +55,12 @@ public class AnalyticsOptInTest {
                 return sentEvents().contains(TrackEventType.FOLIO_DOWNLOAD_START.getKey());
             }
         });
+        // an event's context cuts each name to its budget of UTF-8 bytes, in whole characters
+        TrackEvent event = new TrackEvent(TrackEventType.FOLIO_DOWNLOAD_START);
+        event.folioName = "Żurek, żeberka i łosoś na święta";
+        event.stackTitle = "Ciasto \uD83C\uDF70 i kawa z mlekiem i miodem";
+        assertEquals("DldStart   | Żurek, żeberka i łosoś  | Ciasto \uD83C\uDF70 i kawa z mlek",
+                AnalyticsEventHelper.getEventContext(event));
     }
 
     static String sentEvents() {
