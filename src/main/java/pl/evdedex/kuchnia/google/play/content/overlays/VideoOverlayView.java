@@ -546,16 +546,16 @@ public class VideoOverlayView extends FrameLayout implements ITrackableOverlay, 
         // The finished position is stored before reset or pause. The seek handler and the toggle
         // handler compare against it to recognise the end.
         _videoViewModel.setFinishedSeekTime(_videoView.getProgress());
+        // A StartOverlayAction's delegate completes only when playback reaches the end, before the
+        // reset below, which would cancel it. Error, reset or a new play cancel it instead.
+        if (_currentExecutionDelegate != null) {
+            _currentExecutionDelegate.done();
+            _currentExecutionDelegate = null;
+        }
         if (_videoViewModel.model.hideWhenFinishedPlaying) {
             _playDelegate.reset();
         } else {
             _playDelegate.pause();
-        }
-        // A StartOverlayAction's delegate completes only when playback reaches the end. Error,
-        // reset or a new play cancel it instead.
-        if (_currentExecutionDelegate != null) {
-            _currentExecutionDelegate.done();
-            _currentExecutionDelegate = null;
         }
     }
 
