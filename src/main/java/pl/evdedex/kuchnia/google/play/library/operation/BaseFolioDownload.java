@@ -112,6 +112,8 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
     private Throwable _executionException = null;
 
     private final Object _workLock = new Object();
+    /** Set with each wake-up under _workLock, so one that comes before the run loop waits is kept. */
+    private boolean _moreWork = false;
     private final Object _persistenceLock = new Object();
 
     /**
@@ -324,12 +326,14 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
                     }
                 }
 
-                // Waits for a doMoreWork or cancel notification. It does not wait when nothing is
-                // active after pre-download, so an empty queue ends the loop.
-                if (!_preDownloadComplete || !_getActiveSections().isEmpty()) {
-                    synchronized (_workLock) {
+                // Waits for a doMoreWork or cancel notification, unless one came since the last
+                // wait. It does not wait when nothing is active after pre-download, so an empty
+                // queue ends the loop.
+                synchronized (_workLock) {
+                    if ((!_preDownloadComplete || !_getActiveSections().isEmpty()) && !_moreWork) {
                         _workLock.wait();
                     }
+                    _moreWork = false;
                 }
 
                 checkForInterruption();
@@ -421,6 +425,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
             }
 
             synchronized (_workLock) {
+                _moreWork = true;
                 _workLock.notifyAll();
             }
         }
@@ -1054,6 +1059,7 @@ public abstract class BaseFolioDownload<T> extends Operation<FolioDownloadProgre
      */
     private void doMoreWork() {
         synchronized (_workLock) {
+            _moreWork = true;
             _workLock.notify();
         }
     }
