@@ -56,9 +56,15 @@ public class StorageSelectorFragment extends DialogFragment implements AdapterVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Storage changes reload the list while the fragment lives; the handler is added here and
-        // nowhere removed in this class.
+        // Storage changes reload the list while the fragment lives; the handler is removed in
+        // onDestroy.
         _storageUtils.getStorageChangedSignal().add(_storageChangedHandler);
+    }
+
+    @Override
+    public void onDestroy() {
+        _storageUtils.getStorageChangedSignal().remove(_storageChangedHandler);
+        super.onDestroy();
     }
 
     @Override
