@@ -48,8 +48,9 @@ public class JavascriptEventToViewerGesture implements JavascriptEventHandler {
 
         if ("touchmove".equals(type)) {
             DpsLog.d(DpsLogCategory.JS_BRIDGE, "Handling touchmove. consumed? %s", consumed);
-            // The duration and angle arguments are passed into the scrollableWidth and
-            // scrollableHeight parameters of canScroll.
+            // The page's bridge script (assets/webview/adobe_event_bridge.js) sends the scrollable
+            // width and height, dx and dy in the duration, dX, dY and angle places, in the order
+            // that canScroll takes them.
             if (consumed || canScroll(duration, dX, dY, angle)) {
                 DpsLog.d(DpsLogCategory.WEBVIEW, "Setting target to WEBVIEW based on touchmove event from JS.");
                 _webView.setGestureTarget(GestureTarget.WEBVIEW);
